@@ -1,0 +1,140 @@
+package com.dorvivex.spammarshall.db;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Vector;
+
+public class DaoBodyfilterCollection {
+
+	protected Vector memoryCursor;
+        protected Connection dbConn;
+        
+        protected final boolean isCursorStatic=true;
+	protected int curIndex;
+
+        public DaoBodyfilterCollection(Connection xdbConn) {
+            dbConn = xdbConn;
+        }
+
+        public int fetchAll(String whereClause) throws SQLException {
+
+            Statement stmt=null;
+            ResultSet rs=null;
+            String sqlstr="select value, profileid, weight, matchCase, preprocessor, operator, lastUpdated, origin from bodyfilter";
+            
+            if (whereClause.trim().length() > 0)
+                sqlstr = sqlstr + " where " + whereClause;
+            
+
+            try
+            {
+            stmt=dbConn.createStatement();
+            rs=stmt.executeQuery(sqlstr);
+            
+            memoryCursor = new Vector(100,100);
+            
+            while (rs.next())
+            {
+                ExBodyfilter tableData = new ExBodyfilter(dbConn);
+                tableData.fillFromResultSet(rs);
+                memoryCursor.addElement(tableData);
+            }
+            
+            }
+            catch(SQLException se){
+                throw se;
+            }
+            finally {
+                try{
+                    if(stmt!=null) stmt.close();
+                    if(rs!=null) rs.close();
+                }catch(SQLException se2){
+                }// nothing we can do
+            }
+            
+            curIndex=0;
+            
+            return memoryCursor.size();
+        }
+
+    public int fetchAll() throws SQLException {
+            return this.fetchAll("");
+    }
+
+        public boolean first() {
+            if (memoryCursor == null)
+                return false;
+
+            curIndex=0;
+
+            return true;
+        }
+
+        public int getCount() {
+            if (memoryCursor == null)
+                return -1;
+            else
+                return memoryCursor.size();
+        }
+
+        public ExBodyfilter getData() {
+            if (memoryCursor == null)
+                return null;
+            else
+            {
+                ExBodyfilter tableObj = (ExBodyfilter)memoryCursor.elementAt(curIndex);
+                return tableObj;
+            }
+        }
+
+    public boolean insert(String m_value, Integer m_profileid, Integer m_weight, String m_matchCase, String m_preprocessor, Integer m_operator, Timestamp m_lastUpdated, Integer m_origin) throws SQLException
+    {
+        ExBodyfilter dbTable = new ExBodyfilter(dbConn);
+        if (dbTable.insert(m_value, m_profileid, m_weight, m_matchCase, m_preprocessor, m_operator, m_lastUpdated, m_origin))
+        {
+            memoryCursor.addElement(dbTable);
+            return true;
+        }
+        else
+            return false;
+    }
+
+        public boolean last() {
+            if (memoryCursor == null)
+                return false;
+
+            curIndex=memoryCursor.size()-1;
+
+            return true;
+        }
+
+        public boolean next() {
+            if (memoryCursor == null)
+                return false;
+
+            if (curIndex<(memoryCursor.size()-1))
+            {
+                curIndex++;
+                return true;
+            }
+            else
+                return false;
+        }
+
+        public boolean prev() {
+            if (memoryCursor == null)
+                return false;
+
+            if (curIndex>0)
+            {
+                curIndex--;
+                return true;
+            }
+            else
+                return false;
+        }
+
+}
