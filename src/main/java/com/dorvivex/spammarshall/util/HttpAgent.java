@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**Agent to download a file from a website over HTTP.
  * <p>
@@ -156,7 +156,7 @@ public class HttpAgent {
 				String password = proxyUid + ":" + proxyPwd;
 				// The credentials "uid:password" are Base64-encoded. For example, uid "a" and
 				// password "b" become "Basic YTpi".
-				auth = "Basic " + new BASE64Encoder().encode(password.getBytes());
+				auth = "Basic " + Base64.getEncoder().encodeToString(password.getBytes());
 				useProxyAuth = true;
 			}
 			

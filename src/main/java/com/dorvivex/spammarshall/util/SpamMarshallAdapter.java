@@ -432,14 +432,10 @@ public class SpamMarshallAdapter extends ConfigurationAdapter {
 		aNodeRoot.appendChild(extraPadding(1));
 		aNodeRoot.appendChild(aNode);
 
-		// The honeyPot element is written only when the flag is true. A saved file with honeyPot
-		// off has no such element.
-		if ( aConfig.isHoneyPot()){
-			aNode = document.createElement("honeyPot");
-			aNode.appendChild(document.createTextNode("" + aConfig.isHoneyPot()));
-			aNodeRoot.appendChild(extraPadding(1));
-			aNodeRoot.appendChild(aNode);
-		}
+		aNode = document.createElement("honeyPot");
+		aNode.appendChild(document.createTextNode("" + aConfig.isHoneyPot()));
+		aNodeRoot.appendChild(extraPadding(1));
+		aNodeRoot.appendChild(aNode);
 		
 		aNode = document.createElement("smtpRetryInterval");
 		aNode.appendChild(document.createTextNode("" + aConfig.getSmtpRetryInterval()));

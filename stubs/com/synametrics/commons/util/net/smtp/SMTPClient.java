@@ -1,0 +1,73 @@
+/*
+ * Stand-in: part of the replacement of the missing commons library (com.synametrics.commons),
+ * written from its callers in this project.
+ */
+package com.synametrics.commons.util.net.smtp;
+
+import com.synametrics.commons.exception.SynametricsException;
+import com.synametrics.commons.util.net.DNSLookup;
+
+import java.io.ByteArrayInputStream;
+import java.util.Properties;
+
+import javax.mail.Address;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Sends an RFC822 text to one recipient with JavaMail's SMTP transport. No host is given: the
+ * mail goes to the MX of the recipient's domain (DNSLookup.lookupMX); when the domain has no MX
+ * or the lookup fails, to the host in the system property mail.smtp.host. The port is
+ * mail.smtp.port when that property is set, else 25.
+ */
+public class SMTPClient {
+    private int soTimeout = 0;
+
+    public SMTPClient() {
+    }
+
+    /** Connect and read timeout in milliseconds; 0 = none. */
+    public void setSoTimeout(int ms) {
+        soTimeout = ms;
+    }
+
+    /** Delivers raw as it is to recipient, with sender as the envelope sender (MAIL FROM). */
+    public void sendRawEmail(String raw, String recipient, String sender) throws SynametricsException {
+        try {
+            InternetAddress to = new InternetAddress(recipient);
+            String address = to.getAddress();
+            String domain = address.substring(address.lastIndexOf('@') + 1);
+            String host = DNSLookup.getInstance().lookupMX("", domain);
+            if (host.equals("NOTFOUND") || host.equals("ERROR")) {
+                host = System.getProperty("mail.smtp.host");
+                if (host == null || host.trim().length() == 0) {
+                    throw new SynametricsException("No mail server found for " + domain);
+                }
+            }
+            Properties props = new Properties();
+            props.putAll(System.getProperties());
+            props.put("mail.smtp.host", host.trim());
+            if (sender != null && sender.trim().length() > 0) {
+                props.put("mail.smtp.from", sender.trim());
+            }
+            if (soTimeout > 0) {
+                props.put("mail.smtp.connectiontimeout", "" + soTimeout);
+                props.put("mail.smtp.timeout", "" + soTimeout);
+            }
+            Session session = Session.getInstance(props);
+            MimeMessage msg = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes()));
+            Transport t = session.getTransport("smtp");
+            try {
+                t.connect();
+                t.sendMessage(msg, new Address[] {to});
+            } finally {
+                t.close();
+            }
+        } catch (MessagingException e) {
+            throw new SynametricsException("Could not send to " + recipient + ": " + e.getMessage(), e);
+        }
+    }
+}
