@@ -65,6 +65,7 @@ public class UserLookupByEmail {
         if (results == null) return false;
 
         try {
+            if (!results.hasMore()) return found;
             SearchResult sr = (SearchResult)results.next();
             Attributes attrs = sr.getAttributes();
             // Two attributes means the entry returned both sAMAccountName and proxyAddresses.
