@@ -302,6 +302,11 @@ public class RulesProfileAdapterForDb implements RulesProfileSaver {
     public boolean readProfile(RulesProfile aProfile) {
         boolean retVal = true;
 
+        // initDb turned persistence off when this class loaded: the XML file is read instead.
+        if (!SpamMarshallConfig.getInstance().isDbUsedForPersistence()) {
+            return new RulesProfileAdapter().readProfile(aProfile);
+        }
+
         LoggingFW.log(10000, this, "About to save profile to the database.");
 
         Connection dbConn;
@@ -532,6 +537,10 @@ public class RulesProfileAdapterForDb implements RulesProfileSaver {
     public boolean saveProfile(RulesProfile aProfile) {
         boolean retVal = true;
 
+        if (!SpamMarshallConfig.getInstance().isDbUsedForPersistence()) {
+            return new RulesProfileAdapter().saveProfile(aProfile);
+        }
+
         LoggingFW.log(10000, this, "About to save profile to the database.");
 
         Connection dbConn;
@@ -755,6 +764,7 @@ public class RulesProfileAdapterForDb implements RulesProfileSaver {
             daoProfile.setM_possiblethreshold(new Integer(aProfile.getGreyAreaThreshold()));
             daoProfile.setM_profileid(new Integer(aProfile.getProfileId()));
             daoProfile.setM_scorethreshold(new Integer(aProfile.getScoreThreshold()));
+            daoProfile.setM_profileVersion(new Integer(aProfile.getProfileVersion()));
 
             if (isNew) {
                 daoProfile.insert();

@@ -4,6 +4,7 @@ import com.dorvivex.spammarshall.db.ExProfile;
 import com.synametrics.commons.util.logging.LoggingFW;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -55,6 +56,13 @@ public class CloneProfile {
 		sqlstr += "select value, " + newId + ", weight, matchCase, operator, Now(), 1 ";
 		sqlstr += "from subjectfilterTmpl where profileid = " + originalId; 
 		stmt.executeUpdate(sqlstr);
+
+		PreparedStatement pstmt = dbConn.prepareStatement("insert into attachmentfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) "
+				+ "select value, ?, weight, matchCase, operator, Now(), 1 from attachmentfilterTmpl where profileid = ?");
+		pstmt.setInt(1, newId);
+		pstmt.setInt(2, originalId);
+		pstmt.executeUpdate();
+		pstmt.close();
 
 		return true;
 	}
