@@ -1,21 +1,21 @@
 /*
  * Stand-in: part of the replacement of the missing commons library (com.synametrics.commons),
- * written from its callers in this project. Writes a DOM document as XML text in one global
- * encoding (default UTF-8; setWriterEncoding("DEFAULT") goes back to it). The text is written
- * exactly as held in the DOM: an element without children is written as <tag/>, and characters
- * the encoding cannot hold, and carriage returns, as character references.
+ * written from its callers in this project. Writes a DOM document as XML text, through the JDK's
+ * XML transformer, in one global encoding (default UTF-8; setWriterEncoding("DEFAULT") goes back to it).
  */
 package com.synametrics.commons.util.config;
 
-import java.io.IOException;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.StringWriter;
-import java.io.Writer;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
 
-import org.w3c.dom.NamedNodeMap;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Result;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.w3c.dom.Node;
 
 public class DOMWriter {
@@ -35,100 +35,24 @@ public class DOMWriter {
 	}
 
 	/** Writes node (usually the Document) to out in the writer encoding. */
-	static void write(Node node, OutputStream out) throws IOException {
-		String enc = getWriterEncoding();
-		Writer w = new OutputStreamWriter(out, enc);
-		write(node, w, enc);
-		w.flush();
+	static void write(Node node, OutputStream out) throws TransformerException {
+		transform(node, new StreamResult(out));
 	}
 
 	/** The node as XML text. */
 	static String print(Node node) {
 		StringWriter w = new StringWriter();
 		try {
-			write(node, w, getWriterEncoding());
-		} catch (IOException e) {
-			// a StringWriter does not fail
+			transform(node, new StreamResult(w));
+		} catch (TransformerException e) {
+			return "";
 		}
 		return w.toString();
 	}
 
-	private static void write(Node node, Writer w, String enc) throws IOException {
-		CharsetEncoder encoder = Charset.forName(enc).newEncoder();
-		if (node.getNodeType() == Node.DOCUMENT_NODE)
-			w.write("<?xml version=\"1.0\" encoding=\"" + enc + "\"?>\n");
-		writeNode(node, w, encoder);
-		if (node.getNodeType() == Node.DOCUMENT_NODE)
-			w.write("\n");
-	}
-
-	private static void writeNode(Node node, Writer w, CharsetEncoder encoder) throws IOException {
-		switch (node.getNodeType()) {
-		case Node.DOCUMENT_NODE:
-			for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-				if (child != node.getFirstChild())
-					w.write("\n");
-				writeNode(child, w, encoder);
-			}
-			break;
-		case Node.ELEMENT_NODE:
-			w.write("<" + node.getNodeName());
-			NamedNodeMap attrs = node.getAttributes();
-			for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
-				Node attr = attrs.item(i);
-				w.write(" " + attr.getNodeName() + "=\"");
-				writeText(attr.getNodeValue(), w, encoder, true);
-				w.write("\"");
-			}
-			if (node.getFirstChild() == null) {
-				w.write("/>");
-			} else {
-				w.write(">");
-				for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
-					writeNode(child, w, encoder);
-				w.write("</" + node.getNodeName() + ">");
-			}
-			break;
-		case Node.TEXT_NODE:
-		case Node.CDATA_SECTION_NODE:
-			writeText(node.getNodeValue(), w, encoder, false);
-			break;
-		case Node.COMMENT_NODE:
-			w.write("<!--" + node.getNodeValue() + "-->");
-			break;
-		case Node.PROCESSING_INSTRUCTION_NODE:
-			w.write("<?" + node.getNodeName() + " " + node.getNodeValue() + "?>");
-			break;
-		default:
-			break;
-		}
-	}
-
-	private static void writeText(String text, Writer w, CharsetEncoder encoder, boolean attribute)
-			throws IOException {
-		if (text == null)
-			return;
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '&')
-				w.write("&amp;");
-			else if (c == '<')
-				w.write("&lt;");
-			else if (c == '>')
-				w.write("&gt;");
-			else if (c == '"' && attribute)
-				w.write("&quot;");
-			else if (c == '\r' || (attribute && (c == '\n' || c == '\t')))
-				w.write("&#" + (int) c + ";");
-			else if (c < 0x20 && c != '\n' && c != '\t')
-				continue; // not allowed in XML 1.0
-			else if (Character.isHighSurrogate(c) && i + 1 < text.length()
-					&& !encoder.canEncode(text.substring(i, i + 2)))
-				w.write("&#" + text.codePointAt(i++) + ";");
-			else if (!Character.isSurrogate(c) && !encoder.canEncode(c))
-				w.write("&#" + (int) c + ";");
-			else
-				w.write(c);
-		}
+	private static void transform(Node node, Result result) throws TransformerException {
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.ENCODING, getWriterEncoding());
+		t.transform(new DOMSource(node), result);
 	}
 }
