@@ -546,7 +546,7 @@ public class RulesProfile implements ScheduledTask {
 	}
 	
 	/**
-	 * Adds a domain to the domain set that isDomainBlackListed checks.
+	 * Adds a domain to the white listed domains that isDomainWhiteListed checks.
 	 *
 	 * @param domainName
 	 */
@@ -555,7 +555,7 @@ public class RulesProfile implements ScheduledTask {
 			return;
 		}
 		
-		blackListedDomains.add(domainName.trim());
+		whiteListedDomains.add(domainName.trim());
 	}
 
 	/**
@@ -1561,6 +1561,7 @@ public class RulesProfile implements ScheduledTask {
 				}
 				
 				restoreEmail(rFile.getAbsolutePath());
+				return true;
 			}
 			LoggingFW.log(10000, this, "Wanted to restore a messaage due to challenge response but the file name was null");
 			return true;
@@ -1768,10 +1769,10 @@ public class RulesProfile implements ScheduledTask {
 	}
 	
 	/**
-	 * Removes a domain from the domain set that isDomainBlackListed checks.
+	 * Removes a domain from the white listed domains.
 	 */
 	public void removeWhiteListedDomain(String domainName) {
-		blackListedDomains.remove(domainName);
+		whiteListedDomains.remove(domainName);
 		dirty = true;
 	}
 	

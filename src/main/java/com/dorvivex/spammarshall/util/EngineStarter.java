@@ -155,6 +155,9 @@ public class EngineStarter {
 		}
 
 		LoggingFW.log(20000, CLASS_NAME, "Engine Starter terminating");
+		// System.exit does not flush the buffered log files
+		System.out.flush();
+		System.err.flush();
 		System.exit(0);
 	}
 
