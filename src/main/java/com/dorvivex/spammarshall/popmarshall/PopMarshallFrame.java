@@ -10,6 +10,7 @@ import com.dorvivex.spammarshall.rulesengine.FormattedEmail;
 import com.dorvivex.spammarshall.rulesengine.REProfileManager;
 import com.dorvivex.spammarshall.rulesengine.RulesProfile;
 import com.dorvivex.spammarshall.util.ArchiveManager;
+import com.dorvivex.spammarshall.util.IdHolderForIMAP;
 import com.dorvivex.spammarshall.util.IjazatNama;
 import com.dorvivex.spammarshall.util.PopMarshallAdapter;
 import com.dorvivex.spammarshall.util.Registrar;
@@ -500,6 +501,7 @@ public class PopMarshallFrame extends JFrame
             + currentProfile.getProfileName() + ". " + TGlob.formatDate(System.currentTimeMillis())
             + TGlob.LINE_SEP);
         int totalEmails = smail.fetchNewEmails(100);
+        IdHolderForIMAP.getInstance().saveIds();
         int spamCount = 0;
         // The rules profile is looked up once per mailbox, so rule edits made during a pass apply
         // from the next profile.
@@ -1106,6 +1108,13 @@ public class PopMarshallFrame extends JFrame
     });
     mnuItemAddProfile.setVisible(false);
     mnuItemCheckNow.setText("Check Now");
+    mnuItemCheckNow.addActionListener(new java.awt.event.ActionListener()
+    {
+      public void actionPerformed(ActionEvent e)
+      {
+        btnCheckPressed(e);
+      }
+    });
     logPanel.setLayout(logLayout);
     goodPanel.setLayout(goodLayout);
     goodSplit.setOrientation(JSplitPane.VERTICAL_SPLIT);
@@ -1649,8 +1658,8 @@ public class PopMarshallFrame extends JFrame
 
   /**
    * Starts the auto-check worker. Each round runs a full pass over all profiles first and then
-   * sleeps, so enabling auto-check triggers an immediate check. The Check button stays disabled
-   * while this mode is on, so it cannot start a second pass alongside the loop.
+   * sleeps, so enabling auto-check triggers an immediate check. The Check button and File > Check
+   * Now stay disabled while this mode is on, so they cannot start a second pass alongside the loop.
    */
   private void startAutoCheck()
   {
@@ -1688,6 +1697,7 @@ public class PopMarshallFrame extends JFrame
     };
     setButtonIcon(btnSuspend, "images/TrafficGreen.gif");
     btnCheck.setEnabled(false);
+    mnuItemCheckNow.setEnabled(false);
     autoChecking = true;
     checkingThread = new Thread(task);
     checkingThread.start();
@@ -1705,6 +1715,7 @@ public class PopMarshallFrame extends JFrame
     setButtonIcon(btnSuspend, "images/TrafficRed.gif");
     setStatus("");
     btnCheck.setEnabled(true);
+    mnuItemCheckNow.setEnabled(true);
     if (checkingThread != null)
     {
       checkingThread.interrupt();

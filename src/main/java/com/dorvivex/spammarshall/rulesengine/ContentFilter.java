@@ -178,6 +178,8 @@ public abstract class ContentFilter implements Comparable, Cloneable {
 			return OPP_DOES_NOT_CONTAIN;
 		} else if (opp.equals(OPP_ENDS_WITH_STR)) {
 			return OPP_ENDS_WITH;
+		} else if (opp.equals(OPP_EQUALS_STR)) {
+			return OPP_EQUALS;
 		} else if (opp.equals(OPP_IS_BLANK_STR)) {
 			return OPP_IS_BLANK;
 		} else if (opp.equals(OPP_STARTS_WITH_STR)) {

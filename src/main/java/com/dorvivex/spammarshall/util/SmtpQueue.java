@@ -207,7 +207,7 @@ public class SmtpQueue
 						.append ( emailFiles[i].getName() )
 						.toString()
 					);
-					SynametricsMail.sendMessage ( "", rawEmail, true );
+					SynametricsMail.sendMessage ( SpamMarshallConfig.getInstance().getSmtpHost(), rawEmail, true );
 					LoggingFW.log 
 					( 
 						10000,

@@ -57,7 +57,8 @@ public class SynametricsMail extends JavaMailWrapper {
     
     
     public SynametricsMail() {  	
-    	this("", null, null, false);
+    	this(SpamMarshallConfig.getInstance().getSmtpHost(), SpamMarshallConfig.getInstance().getSmtpUser(),
+    			SpamMarshallConfig.getInstance().getSmtpPassword(), SpamMarshallConfig.getInstance().isSmtpAuthRequired());
     }
     
  
@@ -344,11 +345,11 @@ public class SynametricsMail extends JavaMailWrapper {
 						uid = pf.getUID(messages[i]);
 						if (uid != null) {
 							if (!idList.contains(uid)) {
-								// A zero or negative maxEmailCount means no limit. Once the limit
-								// is hit the loop stops, so later UIDs are neither returned nor
-								// saved, and the next call sees them as new again.
+								// A zero or negative maxEmailCount means no limit. Past the limit
+								// new messages are skipped and not saved, so the next call takes
+								// them; the UIDs already known are still saved below.
 								if (newMessageCount >= maxEmailCount && maxEmailCount > 0)
-									break;
+									continue;
 								newMessageCount++;
 								newMessages.add(messages[i]);
 							}
@@ -382,7 +383,8 @@ public class SynametricsMail extends JavaMailWrapper {
         				}
 		        	}
 		        	// This only records the id in the holder. Unlike initializeAccount, saveIds is
-		        	// not called here, so the caller must persist it, as main2 does.
+		        	// not called here, so the caller must persist it, as main2 and
+		        	// PopMarshallFrame.checkProfile do.
 		        	IdHolderForIMAP.getInstance().putLastId(email, newLastId);
 				}
 				messages =  new Message[0];
