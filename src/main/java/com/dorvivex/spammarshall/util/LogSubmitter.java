@@ -27,10 +27,12 @@ public class LogSubmitter {
     emailBody.append("Log files are attached").append(TGlob.LINE_SEP).append(
         TGlob.LINE_SEP);
 
-    // The raw contents of config/license.dat go into the mail body.
+    // The raw contents of config/license.dat, when there is one, go into the mail body.
     emailBody.append("License Information").append(TGlob.LINE_SEP).append(
         "---------------------").append(TGlob.LINE_SEP);
-    emailBody.append(TGlob.getFileContents("config/license.dat"));
+    if (new File("config/license.dat").exists()) {
+      emailBody.append(TGlob.getFileContents("config/license.dat"));
+    }
     emailBody
         .append(TGlob.LINE_SEP)
         .append(

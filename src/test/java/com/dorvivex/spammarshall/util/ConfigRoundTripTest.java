@@ -3,6 +3,9 @@ package com.dorvivex.spammarshall.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -21,7 +24,9 @@ import com.dorvivex.spammarshall.rulesengine.SubjectFilter;
 public class ConfigRoundTripTest {
 
 	@Test
-	public void savedConfigurationReadsBack() {
+	public void savedConfigurationReadsBack() throws Exception {
+		Path file = Paths.get("config/SpamMarshallConfig.xml");
+		byte[] shipped = Files.readAllBytes(file);
 		SpamMarshallConfig config = SpamMarshallConfig.getInstance();
 		config.setHoneyPot(false);
 		config.setSpamWall(false);
@@ -38,6 +43,7 @@ public class ConfigRoundTripTest {
 		assertFalse(config.isHoneyPot());
 		assertEquals(2626, config.getProxySmtpPort());
 		assertEquals(9, config.getArchiveAfter());
+		Files.write(file, shipped);
 	}
 
 	@Test

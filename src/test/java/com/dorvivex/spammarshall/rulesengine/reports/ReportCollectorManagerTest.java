@@ -1,0 +1,137 @@
+package com.dorvivex.spammarshall.rulesengine.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Hashtable;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dorvivex.spammarshall.util.NameIntegerPair;
+import com.dorvivex.spammarshall.util.QueuePass;
+import com.dorvivex.spammarshall.util.SpamMarshallConfig;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.synametrics.commons.util.TGlob;
+
+/**
+ * Statistics: counts kept per profile are saved to Reports/, read back and added up in the
+ * reports, and the daily status mail goes to the admin through the outbound queue.
+ */
+public class ReportCollectorManagerTest {
+
+	static final int PROFILE_ID = 7;
+	static GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_SPAM_MARSHALL;
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
+		SpamMarshallConfig.getInstance().setSmtpHost("127.0.0.1");
+		QueuePass.start();
+		File[] old = new File("Reports").listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			if (old[i].getName().startsWith(PROFILE_ID + "_") || old[i].getName().startsWith((PROFILE_ID + 1) + "_")) {
+				old[i].delete();
+			}
+		}
+		mail.start();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		mail.stop();
+	}
+
+	@Test
+	public void savedCountsReadBackAndAddUpInTheReports() throws Exception {
+		// yesterday's counts, as the save task left them
+		Calendar yesterday = new GregorianCalendar();
+		yesterday.add(Calendar.DATE, -1);
+		ReportCollector before = new ReportCollector(PROFILE_ID);
+		before.incSpamCount();
+		before.incGoodCount();
+		before.addSpammersIP("192.0.2.7");
+		new File("Reports").mkdir();
+		TGlob.serializeObjectToFile(false, before, "Reports/" + PROFILE_ID + "_" + TGlob.calculateDateString(yesterday.getTime()) + ".smr");
+
+		ReportCollectorManager manager = ReportCollectorManager.getInstance();
+		ReportCollector today = manager.getCollector(PROFILE_ID);
+		today.incSpamCount();
+		today.incSpamCount();
+		today.incPossibleSpamCount();
+		today.incGoodCount();
+		today.addSpammersIP("192.0.2.7");
+		today.addSpammersIP("198.51.100.1");
+		today.setScore(120);
+		today.addRecipient("bob@localhost", 0, "00007_120_" + TGlob.calculateDateString() + "_1.eml");
+		manager.saveAllCollectors();
+		assertTrue(new File("Reports/" + PROFILE_ID + "_" + TGlob.calculateDateString() + ".smr").exists());
+
+		ReportCollector readBack = manager.getCollector(PROFILE_ID, true);
+		assertNotSame(today, readBack);
+		assertEquals(2, readBack.getSpamCount());
+		assertEquals(1, readBack.getPossibleSpamCount());
+		assertEquals(1, readBack.getGoodCount());
+		assertEquals(120, readBack.getAverageScore(false));
+		assertEquals(1, readBack.getEmailCountForARecipient("bob@localhost", 0));
+
+		ArrayList days = manager.generateHistoricalReport(2, PROFILE_ID, 5);	// largest total first
+		assertEquals(2, days.size());
+		assertEquals(4, ((HistoricCountHolder) days.get(0)).getTotalEmails());
+		assertEquals(2, ((HistoricCountHolder) days.get(1)).getTotalEmails());
+
+		ArrayList months = manager.generateHistoricalYearlyReport(today(Calendar.YEAR), PROFILE_ID, 1);
+		HistoricCountHolder thisMonth = (HistoricCountHolder) months.get(months.size() - 1);
+		boolean sameMonth = yesterday.get(Calendar.MONTH) == today(Calendar.MONTH);
+		assertEquals(sameMonth ? 3 : 2, thisMonth.getSpamCount());
+		assertEquals(sameMonth ? 6 : 4, thisMonth.getTotalEmails());
+
+		Hashtable ips = new Hashtable();
+		ArrayList ipReport = manager.generateIPReport(2, PROFILE_ID);
+		for (int i = 0; i < ipReport.size(); i++) {
+			NameIntegerPair ip = (NameIntegerPair) ipReport.get(i);
+			ips.put(ip.getName(), new Integer(ip.getIntValue()));
+		}
+		assertEquals(new Integer(2), ips.get("192.0.2.7"));
+		assertEquals(new Integer(1), ips.get("198.51.100.1"));
+	}
+
+	private static int today(int field) {
+		return new GregorianCalendar().get(field);
+	}
+
+	@Test
+	public void statusMailReachesTheAdmin() throws Exception {
+		SpamMarshallConfig config = SpamMarshallConfig.getInstance();
+		config.setStatusEmailNotification(true);
+		config.setAdminEmail("admin@localhost");
+		ReportCollector collector = ReportCollectorManager.getInstance().getCollector(PROFILE_ID + 1);
+		collector.incSpamCount();
+		collector.addRecipient("victim@localhost", 0, "00008_500_20240101_1.eml");
+
+		ReportCollectorManager.getInstance().sendStatusEmails();
+		QueuePass.run();
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		MimeMessage[] got = mail.getReceivedMessages();	// one a profile with recipients today
+		String body = "";
+		for (int i = 0; i < got.length; i++) {
+			assertEquals("admin@localhost", got[i].getRecipients(Message.RecipientType.TO)[0].toString());
+			if (((String) got[i].getContent()).indexOf("victim@localhost") >= 0) {
+				body = (String) got[i].getContent();
+			}
+		}
+		assertTrue(body, body.indexOf("Spam: 1") >= 0 && body.indexOf("%Today") < 0);
+	}
+}

@@ -1,0 +1,97 @@
+package com.dorvivex.spammarshall.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * The outbound queue: messages are stored in OutboundMailQueue/, sent through the configured SMTP
+ * server (GreenMail), kept and retried when the send fails, and dropped after the retry count.
+ */
+public class SmtpQueueTest {
+
+	static GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
+		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_SPAM_MARSHALL;
+		SpamMarshallConfig.getInstance().setSmtpHost("127.0.0.1");
+		QueuePass.start();
+	}
+
+	@After
+	public void stopServer() {
+		mail.stop();
+	}
+
+	private static String raw(String to, String subject) {
+		return "From: sender@localhost\r\nTo: " + to + "\r\nSubject: " + subject + "\r\n\r\nHello\r\n";
+	}
+
+	@Test
+	public void queuedMessageReachesEachRecipientOrTheOneGiven() throws Exception {
+		mail.start();
+		SmtpQueue queue = SmtpQueue.getInstance();
+		queue.pushInQueue(raw("ann@localhost, bob@localhost", "Split"), null);
+		queue.pushInQueue(raw("ann@localhost", "Redirected"), "carol@localhost");
+		assertEquals("one file per recipient", 3, queue.getQueueLength());
+
+		QueuePass.run();
+		assertTrue(mail.waitForIncomingEmail(5000, 3));
+		assertEquals(0, queue.getQueueLength());
+		MimeMessage[] got = mail.getReceivedMessages();
+		assertEquals(3, got.length);
+		for (int i = 0; i < got.length; i++) {
+			String to = got[i].getRecipients(Message.RecipientType.TO)[0].toString();
+			assertEquals(got[i].getSubject().equals("Redirected"), to.equals("carol@localhost"));
+		}
+	}
+
+	@Test
+	public void failedSendStaysQueuedAndIsRetriedAfterTheInterval() throws Exception {
+		SpamMarshallConfig config = SpamMarshallConfig.getInstance();
+		config.setSmtpRetryCount(60);
+		config.setSmtpRetryInterval(30);
+		SmtpQueue queue = SmtpQueue.getInstance();
+		queue.pushInQueue(raw("dan@localhost", "Retried"), null);
+
+		QueuePass.run();	// no SMTP server: the send fails
+		assertEquals(1, queue.getQueueLength());
+		mail.start();
+		QueuePass.run();	// the retry interval has not passed yet
+		assertEquals(1, queue.getQueueLength());
+		assertEquals(0, mail.getReceivedMessages().length);
+
+		config.setSmtpRetryInterval(0);
+		QueuePass.run();
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals("Retried", mail.getReceivedMessages()[0].getSubject());
+		assertEquals(0, queue.getQueueLength());
+	}
+
+	@Test
+	public void messageIsDroppedAfterTheRetryCount() throws Exception {
+		SpamMarshallConfig config = SpamMarshallConfig.getInstance();
+		config.setSmtpRetryCount(1);
+		config.setSmtpRetryInterval(0);
+		SmtpQueue queue = SmtpQueue.getInstance();
+		queue.pushInQueue(raw("eve@localhost", "Dropped"), null);
+
+		QueuePass.run();	// first attempt fails
+		QueuePass.run();	// the one retry fails
+		assertEquals(1, queue.getQueueLength());
+		QueuePass.run();
+		assertEquals(0, queue.getQueueLength());
+	}
+}
