@@ -96,6 +96,13 @@ public class PopMarshallUpdateDialog extends JDialog implements AutoUpdateListen
 
 	private void initComponents() throws Exception {
 		pnlUpdate = new UpdatePanel(this);
+		// Start from the saved values, so ticking auto-update saves them back unchanged
+		PopMarshallFrame frame = PopMarshallFrame.getInstance();
+		pnlUpdate.setEnableProxy(frame.isWebProxyEnabled());
+		pnlUpdate.setProxyHost(frame.getProxyHost());
+		pnlUpdate.setProxyPort("" + frame.getProxyPort());
+		pnlUpdate.setProxyUser(frame.getProxyUser());
+		pnlUpdate.setProxyPwd(frame.getProxyPwd());
 		panel1.setLayout(borderLayout1);
 		btnClose.setText("Close");
 		btnClose.addActionListener(new ActionListener() {

@@ -527,9 +527,9 @@ public class UpdatePanel extends JPanel implements DownloadViewer
 
     public void setEnableProxy(boolean enabled)
     {
-        // setSelected fires no ActionEvent, so updateProxyFields is not run and the proxy fields
-        // keep their current enabled state.
+        // setSelected fires no ActionEvent, so the proxy fields are brought in line here.
         chkEnableProxy.setSelected(enabled);
+        updateProxyFields();
     }
 
     public void setProxyHost(String text)
