@@ -3,8 +3,8 @@
  * update notice, activation); not part of the programs. An HTTP server on loopback that takes
  * plain requests and proxy-style ones (GET http://host/path), so a run points the programs' HTTP
  * proxy settings at it. Whatever the host, it answers a path with the file of that path under its
- * folder (the query is ignored), e.g. /SpamMarshallWeb/CheckVersion.jsp (the version manifest),
- * /updates/Profile_99.xml, /updates/words.zip, /updates/PopMarshall.jar, /updates/acceptDonations.txt,
+ * folder (the query is ignored), e.g. .../CheckVersion.jsp (the version manifest),
+ * /updates/Profile_99.xml, /updates/words.zip, the update jars, /updates/acceptDonations.txt,
  * /updates/UpdateAvailable.txt, /updates/LatestFeatureList.htm; a missing file gets 404.
  * Every activation request (.../ActivateProgram.do) is refused in the Status/Reason form that the
  * activation code reads; the reason is the first line of the folder's activationRefusal.txt if present.

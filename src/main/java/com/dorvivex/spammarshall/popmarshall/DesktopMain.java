@@ -4,7 +4,7 @@ package com.dorvivex.spammarshall.popmarshall;
  * Starts the desktop program: the splash screen, then the main frame. init() reads the
  * configuration and checks the licence (the setup wizard opens when there is none).
  */
-public class PopMarshall
+public class DesktopMain
 {
   public static void main(String[] args)
   {
