@@ -37,6 +37,7 @@ public class PopMarshallFrame_AboutBox extends JDialog
     try
     {
       initComponents();
+      lblHeading.setText("   " + parent.getTitle());
       pack();
     } catch (Exception ex)
     {
@@ -49,7 +50,6 @@ public class PopMarshallFrame_AboutBox extends JDialog
     panel1.setLayout(borderLayout1);
     panel1.setPreferredSize(new Dimension(320, 150));
     lblHeading.setFont(new Font("SansSerif", Font.BOLD, 16));
-    lblHeading.setText("   Pop Marshall");
     jPanel1.setLayout(gridLayout1);
     jPanel1.setBorder(BorderFactory.createEmptyBorder(10, 20, 10, 20));
     gridLayout1.setColumns(1);

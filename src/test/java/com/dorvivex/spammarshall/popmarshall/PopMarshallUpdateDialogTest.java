@@ -21,7 +21,7 @@ public class PopMarshallUpdateDialogTest {
 				+ "<webProxyEnabled>true</webProxyEnabled><popProfiles/></PopMarshallProfile>").getBytes());
 			PopMarshallFrame frame = PopMarshallFrame.getInstance();
 			assertTrue(new PopMarshallAdapter().readProfile(frame));
-			PopMarshallUpdateDialog dlg = new PopMarshallUpdateDialog(frame, "Pop Marshall Update Wizard", false);
+			PopMarshallUpdateDialog dlg = new PopMarshallUpdateDialog(frame, "Update Wizard", false);
 			assertTrue(dlg.pnlUpdate.isProxyEnabled());
 			assertFalse(dlg.pnlUpdate.isAutoUpdateEnabled());
 
