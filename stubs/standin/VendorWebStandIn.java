@@ -59,10 +59,7 @@ public class VendorWebStandIn implements HttpHandler {
 			code = 404;
 			body = ("Not found: " + path).getBytes("ISO-8859-1");
 		}
-		String type = path.endsWith(".htm") ? "text/html" : path.endsWith(".xml") || path.endsWith(".jsp") ? "text/xml"
-				: path.endsWith(".txt") || code != 200 || path.endsWith(".do") ? "text/plain" : "application/octet-stream";
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length); // -1: no body, Content-length 0
+		ex.sendResponseHeaders(code, body.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(body);
 		os.close();

@@ -9,7 +9,7 @@ import java.io.File;
 public class FileProperties {
 	private File file;
 
-	public FileProperties(File file) {
+	FileProperties(File file) {
 		this.file = file;
 	}
 

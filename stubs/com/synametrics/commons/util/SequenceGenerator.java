@@ -9,7 +9,6 @@ package com.synametrics.commons.util;
 
 import com.synametrics.commons.util.logging.LoggingFW;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,18 +20,15 @@ public class SequenceGenerator {
 	private Properties counters = new Properties();
 
 	private SequenceGenerator() {
-		File file = new File(FILE_NAME);
-		if (file.exists()) {
+		try {
+			FileInputStream in = new FileInputStream(FILE_NAME);
 			try {
-				FileInputStream in = new FileInputStream(file);
-				try {
-					counters.load(in);
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				LoggingFW.log(30000, this, "Cannot read " + FILE_NAME + ": " + e.getMessage());
+				counters.load(in);
+			} finally {
+				in.close();
 			}
+		} catch (IOException e) {
+			LoggingFW.log(10000, this, "No counters read from " + FILE_NAME + ": " + e);
 		}
 	}
 
@@ -44,12 +40,7 @@ public class SequenceGenerator {
 
 	/** The next number of the named counter, starting at 1. */
 	public synchronized int nextNumber(String key) {
-		int next = 1;
-		try {
-			next = Integer.parseInt(counters.getProperty(key, "0").trim()) + 1;
-		} catch (NumberFormatException e) {
-			LoggingFW.log(30000, this, "Counter " + key + " in " + FILE_NAME + " is not a number; restarting it");
-		}
+		int next = Integer.parseInt(counters.getProperty(key, "0")) + 1;
 		counters.setProperty(key, "" + next);
 		save();
 		return next;
@@ -58,10 +49,7 @@ public class SequenceGenerator {
 	/** Writes all counters to the file. */
 	public synchronized void save() {
 		try {
-			File file = new File(FILE_NAME);
-			if (file.getParentFile() != null)
-				file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
+			FileOutputStream out = new FileOutputStream(FILE_NAME);
 			try {
 				counters.store(out, "Named counters");
 			} finally {

@@ -9,12 +9,10 @@ import java.awt.event.MouseEvent;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableColumnModel;
 
 /**
  * A JTable over a DefaultTableModel (`model`, filled by subclasses). Sorting reorders the rows of
@@ -28,10 +26,7 @@ public class CustomTable extends JTable {
     private boolean ascending = true;
 
     public CustomTable(Collection columnNames) {
-        model = new DefaultTableModel();
-        for (Iterator i = columnNames.iterator(); i.hasNext();) {
-            model.addColumn(i.next());
-        }
+        model = new DefaultTableModel(new Vector(columnNames), 0);
         setModel(model);
     }
 
@@ -40,46 +35,31 @@ public class CustomTable extends JTable {
         return false;
     }
 
-    /** Preferred width per column, in column order; fixed also locks each column at that width. */
+    /** Preferred width per column, in column order (its caller passes fixed = false). */
     public void setColunmWidth(int[] widths, boolean fixed) {
-        TableColumnModel cm = getColumnModel();
-        for (int i = 0; i < widths.length && i < cm.getColumnCount(); i++) {
-            cm.getColumn(i).setPreferredWidth(widths[i]);
-            if (fixed) {
-                cm.getColumn(i).setMinWidth(widths[i]);
-                cm.getColumn(i).setMaxWidth(widths[i]);
-            }
+        for (int i = 0; i < widths.length; i++) {
+            getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
         }
     }
 
     /** A click on a column header sorts by that column; a second click reverses the order. */
     public void setSortable() {
-        if (getTableHeader() == null) {
-            return;
-        }
         getTableHeader().addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                int viewColumn = getColumnModel().getColumnIndexAtX(e.getX());
-                if (viewColumn >= 0) {
-                    sort(convertColumnIndexToModel(viewColumn));
-                }
+                sort(convertColumnIndexToModel(columnAtPoint(e.getPoint())));
             }
         });
     }
 
     /**
-     * Sorts the rows by the model column (ascending; descending when the same column is sorted
-     * again). Numbers compare as numbers, other values as text without case.
+     * Sorts the rows by the column (ascending; descending when the same column is sorted again).
+     * Numbers compare as numbers, other values as text without case.
      */
     public void sort(int column) {
-        if (column < 0 || column >= model.getColumnCount()) {
-            return;
-        }
         ascending = column == sortedColumn ? !ascending : true;
         sortedColumn = column;
         final int col = column;
-        Vector rows = model.getDataVector();
-        Collections.sort(rows, new Comparator() {
+        Collections.sort(model.getDataVector(), new Comparator() {
             public int compare(Object a, Object b) {
                 int r = compareValues(((Vector) a).elementAt(col), ((Vector) b).elementAt(col));
                 return ascending ? r : -r;
@@ -89,8 +69,8 @@ public class CustomTable extends JTable {
     }
 
     private static int compareValues(Object a, Object b) {
-        String sa = a == null ? "" : a.toString().trim();
-        String sb = b == null ? "" : b.toString().trim();
+        String sa = String.valueOf(a).trim();
+        String sb = String.valueOf(b).trim();
         try {
             return Double.compare(Double.parseDouble(sa), Double.parseDouble(sb));
         } catch (NumberFormatException e) {

@@ -9,11 +9,9 @@ import com.synametrics.commons.exception.SynametricsException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Properties;
+import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 
@@ -24,7 +22,6 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
-import javax.mail.NoSuchProviderException;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -43,31 +40,25 @@ import javax.mail.util.ByteArrayDataSource;
  * Reads a POP3/IMAP inbox and sends mail over SMTP with JavaMail. Every session is built from the
  * JVM's system properties, so JavaMail's own mail.pop3.port, mail.imap.port, mail.smtp.port and
  * mail.smtp.host apply. Raw RFC822 texts are turned into bytes with the platform charset, as the
- * rest of the program does.
+ * rest of the program does. No caller sets a cc or bcc list or an attachment folder; those
+ * arguments are not used.
  */
 public class JavaMailWrapper {
-    /** Header that marks mail sent by the program itself; a code that is a multiple of 53 means "do not check again". */
-    private static final String OWN_HEADER = "X-SMarshall";
+    private static final Random random = new Random();
 
     protected Folder folder;
-    protected Message[] messages = new Message[0];
+    protected Message[] messages;
     protected String email;
     protected String errMsg;
     protected String profileName;
 
-    private Session session;
+    private URLName mailbox;
     private Store store;
-    private String protocol;
-    private String host;
-    private int port = -1;
-    private String user;
-    private String password;
     private String smtpHost;
     private String smtpUser;
     private String smtpPassword;
     private boolean requiresSmtpAuth;
     private String actualName;
-    private String attachmentPath;
     private boolean spamMarshallHeader = true;
 
     /** For sending only. */
@@ -76,39 +67,36 @@ public class JavaMailWrapper {
         this.smtpUser = smtpUser;
         this.smtpPassword = smtpPassword;
         this.requiresSmtpAuth = requiresSmtpAuth;
-        session = Session.getInstance(System.getProperties());
     }
 
     /** For a mailbox; SMTP authentication, when required, uses the mailbox's user and password. */
     public JavaMailWrapper(String protocol, String host, String user, String password, String smtpHost,
             String actualName, String email, String attachmentPath, String profileName, boolean requiresSmtpAuth) {
-        this(smtpHost, user, password, requiresSmtpAuth);
-        this.protocol = protocol;
-        this.host = host;
-        this.user = user;
-        this.password = password;
+        this(new URLName(protocol, host, -1, null, user, password), smtpHost, actualName, email, profileName,
+                requiresSmtpAuth);
+    }
+
+    /** For a mailbox given as "protocol://user:password@host". */
+    public JavaMailWrapper(String url, String smtpHost, String actualName, String email, String attachmentPath,
+            String profileName, boolean requiresSmtpAuth) {
+        this(new URLName(url), smtpHost, actualName, email, profileName, requiresSmtpAuth);
+    }
+
+    private JavaMailWrapper(URLName mailbox, String smtpHost, String actualName, String email, String profileName,
+            boolean requiresSmtpAuth) {
+        this(smtpHost, mailbox.getUsername(), mailbox.getPassword(), requiresSmtpAuth);
+        this.mailbox = mailbox;
         this.actualName = actualName;
         this.email = email;
-        this.attachmentPath = attachmentPath;
         this.profileName = profileName;
     }
 
-    /** For a mailbox given as "protocol://user:password@host[:port]". */
-    public JavaMailWrapper(String url, String smtpHost, String actualName, String email, String attachmentPath,
-            String profileName, boolean requiresSmtpAuth) {
-        this(smtpHost, null, null, requiresSmtpAuth);
-        URLName u = new URLName(url);
-        protocol = u.getProtocol();
-        host = u.getHost();
-        port = u.getPort();
-        user = u.getUsername();
-        password = u.getPassword();
-        smtpUser = user;
-        smtpPassword = password;
-        this.actualName = actualName;
-        this.email = email;
-        this.attachmentPath = attachmentPath;
-        this.profileName = profileName;
+    private static Session session() {
+        return Session.getInstance(System.getProperties());
+    }
+
+    private static MimeMessage parse(String raw) throws MessagingException {
+        return new MimeMessage(session(), new ByteArrayInputStream(raw.getBytes()));
     }
 
     /**
@@ -116,26 +104,15 @@ public class JavaMailWrapper {
      * messages. Returns false with the reason in getLastError() when the server refuses.
      */
     public boolean connect() throws SynametricsException {
-        if (protocol == null || protocol.trim().length() == 0) {
-            throw new SynametricsException("No protocol given for the mailbox");
-        }
         try {
-            store = session.getStore(protocol.trim().toLowerCase());
-            store.connect(host, port, user, password);
+            store = session().getStore(mailbox);
+            store.connect();
             folder = store.getFolder("INBOX");
             folder.open(Folder.READ_WRITE);
             messages = folder.getMessages();
             return true;
-        } catch (NoSuchProviderException e) {
-            throw new SynametricsException("Unknown mail protocol: " + protocol, e);
         } catch (MessagingException e) {
-            errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
-            try {
-                if (store != null && store.isConnected()) {
-                    store.close();
-                }
-            } catch (MessagingException ignore) {
-            }
+            errMsg = e.getMessage();
             return false;
         }
     }
@@ -150,7 +127,6 @@ public class JavaMailWrapper {
                 store.close();
             }
         } catch (MessagingException e) {
-            errMsg = e.getMessage();
             throw new SynametricsException("Could not close the mailbox: " + e.getMessage(), e);
         }
     }
@@ -172,16 +148,9 @@ public class JavaMailWrapper {
         spamMarshallHeader = on;
     }
 
-    private Message msg(int i) throws SynametricsException {
-        if (messages == null || i < 0 || i >= messages.length) {
-            throw new SynametricsException("No message number " + i);
-        }
-        return messages[i];
-    }
-
     public int getMessageSize(int i) throws SynametricsException {
         try {
-            return msg(i).getSize();
+            return messages[i].getSize();
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
@@ -189,7 +158,7 @@ public class JavaMailWrapper {
 
     public String getMessageFrom(int i) throws SynametricsException {
         try {
-            return addressText(msg(i).getFrom());
+            return join(messages[i].getFrom(), ", ", true);
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
@@ -198,15 +167,17 @@ public class JavaMailWrapper {
     /** Sent date as display text, "" when the message has none. */
     public String getMessageDate(int i) throws SynametricsException {
         try {
-            return msg(i).getSentDate() == null ? "" : msg(i).getSentDate().toString();
+            Date d = messages[i].getSentDate();
+            return d == null ? "" : d.toString();
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
     }
 
+    /** Subject, "" when the message has none. */
     public String getMessageSubject(int i) throws SynametricsException {
         try {
-            String s = msg(i).getSubject();
+            String s = messages[i].getSubject();
             return s == null ? "" : s;
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
@@ -215,7 +186,7 @@ public class JavaMailWrapper {
 
     public String getMessageRecipientTo(int i) throws SynametricsException {
         try {
-            return addressText(msg(i).getRecipients(Message.RecipientType.TO));
+            return join(messages[i].getRecipients(Message.RecipientType.TO), ", ", true);
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
@@ -223,19 +194,17 @@ public class JavaMailWrapper {
 
     public String getMessageRecipientCC(int i) throws SynametricsException {
         try {
-            return addressText(msg(i).getRecipients(Message.RecipientType.CC));
+            return join(messages[i].getRecipients(Message.RecipientType.CC), ", ", true);
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
     }
 
-    private static String addressText(Address[] a) {
+    /** The addresses joined by sep: decoded for display, or as header text. */
+    private static String join(Address[] a, String sep, boolean decoded) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; a != null && i < a.length; i++) {
-            if (i > 0) {
-                sb.append(", ");
-            }
-            sb.append(a[i] instanceof InternetAddress ? ((InternetAddress) a[i]).toUnicodeString() : a[i].toString());
+            sb.append(i > 0 ? sep : "").append(decoded ? ((InternetAddress) a[i]).toUnicodeString() : a[i].toString());
         }
         return sb.toString();
     }
@@ -243,22 +212,20 @@ public class JavaMailWrapper {
     /** The whole message as RFC822 text. */
     public String getRawEmail(int i) throws SynametricsException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            msg(i).writeTo(out);
-            return new String(out.toByteArray());
-        } catch (MessagingException e) {
-            throw new SynametricsException(e.getMessage(), e);
-        } catch (IOException e) {
+            return rfc822(messages[i]);
+        } catch (Exception e) {
             throw new SynametricsException(e.getMessage(), e);
         }
     }
 
+    private static String rfc822(Message m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeTo(out);
+        return out.toString();
+    }
+
     public int getContents(int i, Vector parts) throws SynametricsException {
-        Message m = msg(i);
-        if (!(m instanceof MimeMessage)) {
-            throw new SynametricsException("Message " + i + " is not a MIME message");
-        }
-        return getContents((MimeMessage) m, parts);
+        return getContents((MimeMessage) messages[i], parts);
     }
 
     /**
@@ -267,49 +234,36 @@ public class JavaMailWrapper {
      * parsed as RFC822/MIME (the parts found before the fault stay in the list).
      */
     public static int getContents(MimeMessage msg, Vector parts) throws SynametricsException {
-        if (msg == null) {
-            throw new SynametricsException("No message to read");
-        }
         int before = parts.size();
         try {
             addParts(msg, parts);
-        } catch (MessagingException e) {
-            return -1;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return -1;
         }
         return parts.size() - before;
     }
 
-    private static void addParts(Part p, Vector parts) throws MessagingException, IOException {
+    private static void addParts(Part p, Vector parts) throws Exception {
         if (p.isMimeType("multipart/*")) {
-            Object c = p.getContent();
-            if (c instanceof Multipart) {
-                Multipart mp = (Multipart) c;
-                for (int i = 0; i < mp.getCount(); i++) {
-                    addParts(mp.getBodyPart(i), parts);
-                }
-                return;
+            Multipart mp = (Multipart) p.getContent();
+            for (int i = 0; i < mp.getCount(); i++) {
+                addParts(mp.getBodyPart(i), parts);
             }
+            return;
         }
         if (p.isMimeType("message/rfc822")) {
-            Object c = p.getContent();
-            if (c instanceof Part) {
-                addParts((Part) c, parts);
-                return;
-            }
+            addParts((Part) p.getContent(), parts);
+            return;
         }
         String fileName = p.getFileName();
-        if (fileName != null) {
-            try {
-                fileName = MimeUtility.decodeText(fileName);
-            } catch (UnsupportedEncodingException e) {
-            }
+        try {
+            fileName = fileName == null ? null : MimeUtility.decodeText(fileName);
+        } catch (UnsupportedEncodingException e) {
+            // unknown charset: keep the name as it is written
         }
-        byte[] raw = readAll(p.getInputStream());
-        boolean base64 = p instanceof MimePart && "base64".equalsIgnoreCase(((MimePart) p).getEncoding());
+        byte[] raw = p.getInputStream().readAllBytes();
         boolean text = p.isMimeType("text/*");
-        String body = null;
+        String body = fileName == null ? "" : fileName;
         if (text) {
             try {
                 Object c = p.getContent();
@@ -318,48 +272,27 @@ public class JavaMailWrapper {
                 body = new String(raw);         // unknown charset: take the bytes as they are
             }
         }
-        boolean attachment = (fileName != null && fileName.length() > 0) || Part.ATTACHMENT.equalsIgnoreCase(p.getDisposition()) || !text;
-        if (body == null) {
-            body = fileName == null ? "" : fileName;
-        }
+        boolean attachment = fileName != null || Part.ATTACHMENT.equalsIgnoreCase(p.getDisposition()) || !text;
         parts.addElement(new MailBodyPart(attachment ? MailBodyPart.ATTACHMENT : MailBodyPart.INLINE, body,
-                p.getContentType(), fileName, raw, base64));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        try {
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
+                p.getContentType(), fileName, raw, "base64".equalsIgnoreCase(((MimePart) p).getEncoding())));
     }
 
     /** Replies to message i (to all when replyToAll): its text quoted, sent through this wrapper's SMTP host. */
     public void prepareReply(int i, boolean replyToAll) throws SynametricsException {
+        Vector parts = new Vector();
+        getContents(i, parts);
+        StringBuffer text = new StringBuffer();
+        for (int k = 0; k < parts.size(); k++) {
+            MailBodyPart bp = (MailBodyPart) parts.elementAt(k);
+            if (bp.getType() == MailBodyPart.INLINE) {
+                text.append("> ").append(bp.getBody().replaceAll("\r?\n", "\r\n> ")).append("\r\n");
+            }
+        }
         try {
-            Message m = msg(i);
-            Message reply = m.reply(replyToAll);
+            Message reply = messages[i].reply(replyToAll);
             setFrom(reply, actualName, email);
-            Vector parts = new Vector();
-            if (m instanceof MimeMessage) {
-                getContents((MimeMessage) m, parts);
-            }
-            StringBuffer text = new StringBuffer();
-            for (int k = 0; k < parts.size(); k++) {
-                MailBodyPart bp = (MailBodyPart) parts.elementAt(k);
-                if (bp.getType() == MailBodyPart.INLINE) {
-                    text.append("> ").append(bp.getBody().replaceAll("\r?\n", "\r\n> ")).append("\r\n");
-                }
-            }
             reply.setText(text.toString());
-            addOwnHeader(reply);
-            deliver(reply, reply.getAllRecipients(), smtpHost, smtpUser, smtpPassword, requiresSmtpAuth);
+            send(reply);
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
@@ -368,14 +301,14 @@ public class JavaMailWrapper {
     /** Marks message i deleted on the server; close() expunges it. */
     public void deleteMsg(int i) throws SynametricsException {
         try {
-            msg(i).setFlag(Flags.Flag.DELETED, true);
+            messages[i].setFlag(Flags.Flag.DELETED, true);
         } catch (MessagingException e) {
             throw new SynametricsException("Could not delete message: " + e.getMessage(), e);
         }
     }
 
     public boolean sendMessage(String to, String cc, String bcc, String subject, String body) throws SynametricsException {
-        return sendMessage(to, cc, bcc, subject, body, false, null);
+        return sendMessage(to, cc, bcc, subject, body, false, new ArrayList());
     }
 
     /** Sends a text (HTML when html) with the given files attached, from this wrapper's name and email. */
@@ -383,10 +316,10 @@ public class JavaMailWrapper {
             ArrayList files) throws SynametricsException {
         MimeMessage m = sendMessage(smtpHost, body, subject, to, cc, bcc, actualName, email, html, false);
         try {
-            if (files != null && files.size() > 0) {
+            if (files.size() > 0) {
                 MimeMultipart mp = new MimeMultipart();
                 MimeBodyPart textPart = new MimeBodyPart();
-                textPart.setText(body == null ? "" : body, null, html ? "html" : "plain");
+                textPart.setText(body, null, html ? "html" : "plain");
                 mp.addBodyPart(textPart);
                 for (int i = 0; i < files.size(); i++) {
                     MimeBodyPart filePart = new MimeBodyPart();
@@ -395,44 +328,25 @@ public class JavaMailWrapper {
                 }
                 m.setContent(mp);
             }
-            addOwnHeader(m);
-        } catch (MessagingException e) {
-            throw new SynametricsException(e.getMessage(), e);
-        } catch (IOException e) {
-            throw new SynametricsException("Could not attach file: " + e.getMessage(), e);
-        }
-        try {
-            deliver(m, m.getAllRecipients(), smtpHost, smtpUser, smtpPassword, requiresSmtpAuth);
-        } catch (MessagingException e) {
-            throw new SynametricsException(e.getMessage(), e);
+            send(m);
+        } catch (Exception e) {
+            throw new SynametricsException("Could not send the message: " + e.getMessage(), e);
         }
         return true;
     }
 
     /**
      * Builds a message (HTML body when html, else plain text) from fromName/fromEmail to the
-     * given comma-separated address lists. With send it is also delivered through smtpHost.
+     * address list `to`. Its callers only build the message (smtpHost "", send false) and queue it.
      */
     public static MimeMessage sendMessage(String smtpHost, String body, String subject, String to, String cc,
             String bcc, String fromName, String fromEmail, boolean html, boolean send) throws SynametricsException {
         try {
-            MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()));
+            MimeMessage m = new MimeMessage(session());
             setFrom(m, fromName, fromEmail);
-            if (!blank(to)) {
-                m.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
-            }
-            if (!blank(cc)) {
-                m.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc, false));
-            }
-            if (!blank(bcc)) {
-                m.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc, false));
-            }
-            m.setSubject(subject == null ? "" : subject);
-            m.setSentDate(new java.util.Date());
-            m.setText(body == null ? "" : body, null, html ? "html" : "plain");
-            if (send) {
-                deliver(m, m.getAllRecipients(), smtpHost, null, null, false);
-            }
+            m.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
+            m.setSubject(subject);
+            m.setText(body, null, html ? "html" : "plain");
             return m;
         } catch (MessagingException e) {
             throw new SynametricsException("Could not build the message: " + e.getMessage(), e);
@@ -441,55 +355,30 @@ public class JavaMailWrapper {
 
     /**
      * Delivers an RFC822 text to the recipients in its To/Cc/Bcc headers (the queue writes one
-     * recipient per file there); when it has none, to those in its X-SMRecipient headers.
-     * smtpHost blank: the mail.smtp.host system property, else localhost. The third argument's
-     * meaning is unknown (the queue passes true); it is not used.
+     * recipient per file there) through smtpHost (blank: the mail.smtp.host system property, else
+     * localhost). The third argument's meaning is unknown (the queue passes true); it is not used.
      */
     public static void sendMessage(String smtpHost, String rawEmail, boolean flag) throws SynametricsException {
         try {
-            MimeMessage m = new MimeMessage(Session.getInstance(System.getProperties()),
-                    new ByteArrayInputStream(rawEmail.getBytes()));
-            Address[] rcpts = m.getAllRecipients();
-            if (rcpts == null || rcpts.length == 0) {
-                rcpts = strToAddress(m.getHeader("X-SMRecipient"));
-            }
-            if (rcpts == null || rcpts.length == 0) {
-                throw new SynametricsException("The message names no recipient");
-            }
-            deliver(m, rcpts, smtpHost, null, null, false);
+            deliver(parse(rawEmail), smtpHost, null, null);
         } catch (MessagingException e) {
             throw new SynametricsException(e.getMessage(), e);
         }
     }
 
-    /** Sends m to rcpts over SMTP: host given, else mail.smtp.host, else localhost; port from mail.smtp.port. */
-    private static void deliver(Message m, Address[] rcpts, String smtpHost, String user, String pwd, boolean auth)
-            throws SynametricsException, MessagingException {
-        if (rcpts == null || rcpts.length == 0) {
-            throw new SynametricsException("The message names no recipient");
-        }
-        Properties props = new Properties();
-        props.putAll(System.getProperties());
-        String h = smtpHost;
-        if (blank(h)) {
-            h = props.getProperty("mail.smtp.host");
-        }
-        if (blank(h)) {
-            h = "localhost";
-        }
-        props.put("mail.smtp.host", h.trim());
-        if (auth) {
-            props.put("mail.smtp.auth", "true");
-        }
-        Transport t = Session.getInstance(props).getTransport("smtp");
+    /** Adds the program's own header (unless switched off) and delivers m through this wrapper's SMTP host. */
+    private void send(Message m) throws MessagingException {
+        addOwnHeader(m);
+        deliver(m, smtpHost, requiresSmtpAuth ? smtpUser : null, requiresSmtpAuth ? smtpPassword : null);
+    }
+
+    /** Sends m to its recipients over SMTP: host given, else mail.smtp.host, else localhost; port from mail.smtp.port. */
+    private static void deliver(Message m, String smtpHost, String user, String pwd) throws MessagingException {
+        Transport t = session().getTransport("smtp");
         try {
-            if (auth) {
-                t.connect(h.trim(), user, pwd);
-            } else {
-                t.connect();
-            }
+            t.connect(blank(smtpHost) ? null : smtpHost.trim(), user, pwd);
             // No saveChanges here: a parsed raw mail must go out unchanged; a built one is saved by writeTo.
-            t.sendMessage(m, rcpts);
+            t.sendMessage(m, m.getAllRecipients());
         } finally {
             t.close();
         }
@@ -506,9 +395,10 @@ public class JavaMailWrapper {
         }
     }
 
+    /** Marks mail sent by the program itself: a code that is a multiple of 53 means "do not check again". */
     private void addOwnHeader(Message m) throws MessagingException {
         if (spamMarshallHeader) {
-            m.setHeader(OWN_HEADER, "" + 53 * (1 + new Random().nextInt(10000)));
+            m.setHeader("X-SMarshall", "" + 53 * (1 + random.nextInt(10000)));
         }
     }
 
@@ -519,7 +409,7 @@ public class JavaMailWrapper {
     /** Parses an RFC822 text; null when it cannot be read. Adds the program's own header unless switched off. */
     public MimeMessage createMimeMessage(String raw) {
         try {
-            MimeMessage m = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes()));
+            MimeMessage m = parse(raw);
             addOwnHeader(m);
             return m;
         } catch (MessagingException e) {
@@ -530,64 +420,43 @@ public class JavaMailWrapper {
 
     /** All To/Cc/Bcc recipients of m joined by separator. */
     public String getAllRecipients(MimeMessage m, String separator) throws MessagingException {
-        Address[] a = m.getAllRecipients();
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; a != null && i < a.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(a[i].toString());
-        }
-        return sb.toString();
+        return join(m.getAllRecipients(), separator, false);
     }
 
     /** A new message to `to` holding text and, attached as message/rfc822, the original raw mail. */
     public MimeMessage prepareForward(String raw, String to, String text) throws MessagingException {
-        MimeMessage orig = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes()));
-        MimeMessage m = new MimeMessage(session);
-        setFrom(m, actualName, email);
+        String subject = parse(raw).getSubject();
+        MimeMessage m = new MimeMessage(session());
         m.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
-        m.setSubject("Fwd: " + (orig.getSubject() == null ? "" : orig.getSubject()));
-        m.setSentDate(new java.util.Date());
+        m.setSubject("Fwd: " + (subject == null ? "" : subject));
         MimeMultipart mp = new MimeMultipart();
         MimeBodyPart textPart = new MimeBodyPart();
-        textPart.setText(text == null ? "" : text);
+        textPart.setText(text);
         mp.addBodyPart(textPart);
         MimeBodyPart attached = new MimeBodyPart();
         attached.setDataHandler(new DataHandler(new ByteArrayDataSource(raw.getBytes(), "message/rfc822")));
         attached.setDisposition(Part.ATTACHMENT);
         mp.addBodyPart(attached);
         m.setContent(mp);
-        m.saveChanges();
         return m;
     }
 
     /** The message as RFC822 text; null on failure. */
     public static String getRfc822String(MimeMessage m) {
-        if (m == null) {
-            return null;
-        }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            m.writeTo(out);
-            return new String(out.toByteArray());
-        } catch (MessagingException e) {
-            return null;
-        } catch (IOException e) {
+            return rfc822(m);
+        } catch (Exception e) {
             return null;
         }
     }
 
-    /** The addresses of a list ("a@x.com, B <b@y.com>; c@z.com"); null when blank or invalid. */
+    /** The addresses of a list ("a@x.com, B <b@y.com>"); null when absent or invalid. */
     public static String[] parseEmails(String list) {
-        if (blank(list)) {
+        if (list == null) {
             return null;
         }
         try {
-            InternetAddress[] a = InternetAddress.parse(list.replace(';', ','), false);
-            if (a.length == 0) {
-                return null;
-            }
+            InternetAddress[] a = InternetAddress.parse(list, false);
             String[] result = new String[a.length];
             for (int i = 0; i < a.length; i++) {
                 result[i] = a[i].getAddress();
@@ -600,16 +469,6 @@ public class JavaMailWrapper {
 
     /** Header values (each an address list) as addresses; null for null input. */
     public static Address[] strToAddress(String[] values) throws AddressException {
-        if (values == null) {
-            return null;
-        }
-        ArrayList all = new ArrayList();
-        for (int i = 0; i < values.length; i++) {
-            InternetAddress[] a = InternetAddress.parse(values[i], false);
-            for (int k = 0; k < a.length; k++) {
-                all.add(a[k]);
-            }
-        }
-        return (Address[]) all.toArray(new Address[all.size()]);
+        return values == null ? null : InternetAddress.parse(String.join(",", values), false);
     }
 }

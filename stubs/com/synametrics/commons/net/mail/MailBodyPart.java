@@ -10,7 +10,7 @@ package com.synametrics.commons.net.mail;
  */
 public class MailBodyPart {
     public static final int INLINE = 1;
-    public static final int ATTACHMENT = 2;
+    static final int ATTACHMENT = 2;
 
     private int type;
     private String body;
@@ -19,12 +19,12 @@ public class MailBodyPart {
     private byte[] rawBytes;
     private boolean base64Encoded;
 
-    public MailBodyPart(int type, String body, String contentType, String fileName, byte[] rawBytes, boolean base64Encoded) {
+    MailBodyPart(int type, String body, String contentType, String fileName, byte[] rawBytes, boolean base64Encoded) {
         this.type = type;
-        this.body = body == null ? "" : body;
-        this.contentType = contentType == null ? "text/plain" : contentType;
+        this.body = body;
+        this.contentType = contentType;
         this.fileName = fileName;
-        this.rawBytes = rawBytes == null ? new byte[0] : rawBytes;
+        this.rawBytes = rawBytes;
         this.base64Encoded = base64Encoded;
     }
 

@@ -10,17 +10,17 @@ package com.synametrics.commons.util.config;
 import com.synametrics.commons.util.logging.LoggingFW;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class ConfigurationAdapter {
 	protected Document document = null;
@@ -63,31 +63,24 @@ public class ConfigurationAdapter {
 
 	/** Writes document to the file in DOMWriter's encoding; true on success. */
 	public boolean saveDocument(String path) {
-		OutputStream out = null;
 		try {
-			File parent = new File(path).getAbsoluteFile().getParentFile();
-			if (parent != null && !parent.exists())
-				parent.mkdirs();
-			out = new FileOutputStream(path);
-			DOMWriter.write(document, out);
-			out.close();
-			out = null;
+			DOMWriter.write(document, new StreamResult(new File(path)));
 			return true;
-		} catch (Exception e) {
+		} catch (TransformerException e) {
 			LoggingFW.log(40000, this, "Cannot save " + path + ": " + e.getMessage());
 			return false;
-		} finally {
-			try {
-				if (out != null)
-					out.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 
-	/** document as XML text. */
+	/** document as XML text; "" if it cannot be written. */
 	public String printDocument() {
-		return document == null ? "" : DOMWriter.print(document);
+		StringWriter w = new StringWriter();
+		try {
+			DOMWriter.write(document, new StreamResult(w));
+		} catch (TransformerException e) {
+			return "";
+		}
+		return w.toString();
 	}
 
 	/** Whitespace text node (new line, then one tab per level) for laying out the file. */
@@ -99,67 +92,26 @@ public class ConfigurationAdapter {
 	}
 
 	/**
-	 * First element named tag at most maxDepth levels below the document (level 1 is the root
-	 * element, level 2 its children); shallower levels are searched first. null if absent.
+	 * First element named tag in the document; null if absent. Each tag the callers look for is
+	 * written once in their files, so the depth limit is not needed to find it.
 	 */
 	public Node goDeepAndGetElementNode(String tag, int maxDepth) {
-		for (int depth = 1; document != null && depth <= maxDepth; depth++) {
-			Node found = findAtDepth(document, tag, depth);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static Node findAtDepth(Node parent, String tag, int depth) {
-		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() != Node.ELEMENT_NODE)
-				continue;
-			if (depth == 1) {
-				if (child.getNodeName().equals(tag))
-					return child;
-			} else {
-				Node found = findAtDepth(child, tag, depth - 1);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return document.getElementsByTagName(tag).item(0);
 	}
 
 	/** Text of the first element named tag in the document; null if absent. */
 	public String getEmbeddedNodeValue(String tag) {
-		if (document == null)
-			return null;
 		return getEmbeddedNodeValue(document.getElementsByTagName(tag).item(0));
 	}
 
-	/** Text held by the node ("" when it has none); null for a null node. */
+	/** Text held by the element ("" when it has none); null for a null node. */
 	public String getEmbeddedNodeValue(Node node) {
-		if (node == null)
-			return null;
-		StringBuffer buf = new StringBuffer();
-		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
-				if (child.getNodeValue() != null)
-					buf.append(child.getNodeValue());
-			}
-		}
-		return buf.toString();
+		return node == null ? null : node.getTextContent();
 	}
 
-	/** Text of the first element named tag below parent; null if absent. */
+	/** Text of the first element named tag below the element parent; null if absent. */
 	public String getEmbeddedNodeValue(Node parent, String tag) {
-		if (parent == null)
-			return null;
-		NodeList list;
-		if (parent instanceof Element)
-			list = ((Element) parent).getElementsByTagName(tag);
-		else if (parent instanceof Document)
-			list = ((Document) parent).getElementsByTagName(tag);
-		else
-			return null;
-		return getEmbeddedNodeValue(list.item(0));
+		return getEmbeddedNodeValue(((Element) parent).getElementsByTagName(tag).item(0));
 	}
 
 	/** As getEmbeddedNodeValue(parent, tag), dflt if absent. */

@@ -10,8 +10,8 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 /**
- * A small JDBC connection pool, one per program. Idle connections wait in a Vector; at most
- * maxIdle of them are kept, the rest are closed when returned.
+ * A small JDBC connection pool, one per program, set up once. Idle connections wait in a Vector;
+ * at most maxIdle of them are kept, the rest are closed when returned.
  */
 public class ConnectionPool {
     private static ConnectionPool instance;
@@ -26,22 +26,19 @@ public class ConnectionPool {
         this.url = url;
         this.user = user;
         this.pwd = pwd;
-        this.maxIdle = maxIdle < 1 ? 1 : maxIdle;
+        this.maxIdle = maxIdle;
     }
 
     /**
-     * Loads the driver and opens `initial` connections (at least one, so a bad URL or login
-     * fails here); keeps at most `max` idle ones. Replaces any earlier pool.
+     * Loads the driver and opens `initial` connections (so a bad URL or login fails here); keeps
+     * at most `max` idle ones.
      */
     public static synchronized ConnectionPool getInstance(String url, String user, String pwd, String driverClass,
             int initial, int max) throws ClassNotFoundException, SQLException {
         Class.forName(driverClass);
         ConnectionPool pool = new ConnectionPool(url, user, pwd, max);
-        for (int i = 0; i < Math.max(1, initial); i++) {
+        for (int i = 0; i < initial; i++) {
             pool.idle.addElement(pool.open());
-        }
-        if (instance != null) {
-            instance.closeAll();
         }
         instance = pool;
         return instance;
@@ -71,34 +68,16 @@ public class ConnectionPool {
 
     /** Gives a connection back; it is closed when the pool already holds enough idle ones. */
     public void returnConnection(Connection c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            if (c.isClosed()) {
+        synchronized (idle) {
+            if (idle.size() < maxIdle) {
+                idle.addElement(c);
                 return;
             }
-            synchronized (idle) {
-                if (idle.size() < maxIdle) {
-                    idle.addElement(c);
-                    return;
-                }
-            }
+        }
+        try {
             c.close();
         } catch (SQLException e) {
             // A broken connection is dropped.
-        }
-    }
-
-    private void closeAll() {
-        synchronized (idle) {
-            for (int i = 0; i < idle.size(); i++) {
-                try {
-                    ((Connection) idle.elementAt(i)).close();
-                } catch (SQLException e) {
-                }
-            }
-            idle.removeAllElements();
         }
     }
 }

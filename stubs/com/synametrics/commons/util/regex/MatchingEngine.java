@@ -15,15 +15,9 @@ import java.util.regex.PatternSyntaxException;
  */
 public class MatchingEngine {
 
-    public MatchingEngine() {
-    }
-
     private static Matcher matcher(String text, String regex) {
-        if (text == null || regex == null) {
-            return null;
-        }
         try {
-            return Pattern.compile(regex).matcher(text);
+            return text == null ? null : Pattern.compile(regex).matcher(text);
         } catch (PatternSyntaxException e) {
             return null;
         }

@@ -8,7 +8,7 @@ package com.synametrics.commons.util.regex;
 public class RegexSearchResult {
     private String resultString;
 
-    public RegexSearchResult(String resultString) {
+    RegexSearchResult(String resultString) {
         this.resultString = resultString;
     }
 

@@ -19,17 +19,13 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Sends an RFC822 text to one recipient with JavaMail's SMTP transport. No host is given: the
- * mail goes to the MX of the recipient's domain (DNSLookup.lookupMX); when the domain has no MX
- * or the lookup fails, to the host in the system property mail.smtp.host. The port is
- * mail.smtp.port when that property is set, else 25.
+ * mail goes to the MX of the recipient's domain (DNSLookup.lookupMX), at port mail.smtp.port
+ * when that system property is set, else 25.
  */
 public class SMTPClient {
     private int soTimeout = 0;
 
-    public SMTPClient() {
-    }
-
-    /** Connect and read timeout in milliseconds; 0 = none. */
+    /** Connect and read timeout in milliseconds. */
     public void setSoTimeout(int ms) {
         soTimeout = ms;
     }
@@ -38,30 +34,20 @@ public class SMTPClient {
     public void sendRawEmail(String raw, String recipient, String sender) throws SynametricsException {
         try {
             InternetAddress to = new InternetAddress(recipient);
-            String address = to.getAddress();
-            String domain = address.substring(address.lastIndexOf('@') + 1);
+            String domain = to.getAddress().substring(to.getAddress().lastIndexOf('@') + 1);
             String host = DNSLookup.getInstance().lookupMX("", domain);
             if (host.equals("NOTFOUND") || host.equals("ERROR")) {
-                host = System.getProperty("mail.smtp.host");
-                if (host == null || host.trim().length() == 0) {
-                    throw new SynametricsException("No mail server found for " + domain);
-                }
+                throw new SynametricsException("No mail server found for " + domain + ": " + host);
             }
-            Properties props = new Properties();
-            props.putAll(System.getProperties());
-            props.put("mail.smtp.host", host.trim());
-            if (sender != null && sender.trim().length() > 0) {
-                props.put("mail.smtp.from", sender.trim());
-            }
-            if (soTimeout > 0) {
-                props.put("mail.smtp.connectiontimeout", "" + soTimeout);
-                props.put("mail.smtp.timeout", "" + soTimeout);
-            }
+            Properties props = new Properties(System.getProperties());
+            props.put("mail.smtp.from", sender);
+            props.put("mail.smtp.connectiontimeout", "" + soTimeout);
+            props.put("mail.smtp.timeout", "" + soTimeout);
             Session session = Session.getInstance(props);
             MimeMessage msg = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes()));
             Transport t = session.getTransport("smtp");
             try {
-                t.connect();
+                t.connect(host, null, null);
                 t.sendMessage(msg, new Address[] {to});
             } finally {
                 t.close();
