@@ -3,13 +3,17 @@ package com.dorvivex.spammarshall.popmarshall;
 import static org.junit.Assert.*;
 
 import com.dorvivex.spammarshall.util.PopMarshallAdapter;
+import com.dorvivex.spammarshall.util.SpamMarshallConfig;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Tools > Check for Updates: the dialog starts from the saved proxy and auto-update values (run under xvfb-run). */
+import standin.VendorWebStandIn;
+
+/** Tools > Check for Updates and the check at start (run under xvfb-run). */
 public class PopMarshallUpdateDialogTest {
 	@Test
 	public void tickingAutoUpdateKeepsTheSavedProxy() throws Exception {
@@ -36,6 +40,40 @@ public class PopMarshallUpdateDialogTest {
 			dlg.dispose();
 		} finally {
 			if (before != null) Files.write(cfg.toPath(), before); else cfg.delete();
+		}
+	}
+
+	@Test
+	public void checkAtStartDownloadsAnUpdateWhenAutoUpdateIsOn() throws Exception {
+		SpamMarshallConfig.CURRENT_PROG = 2;
+		File site = new File("vendor-site-start");	// its own: no Profile_99.xml or words.zip to fetch
+		new File(site, "SpamMarshallWeb").mkdirs();
+		new File(site, "updates").mkdirs();
+		Files.write(new File(site, "SpamMarshallWeb/CheckVersion.jsp").toPath(), ("<manifest><resource entityType=\"1\" buildNumber=\"493\" "
+			+ "version=\"3.33\" resourceName=\"PopMarshall.jar\" destination=\"lib/\"/></manifest>").getBytes());
+		Files.write(new File(site, "updates/PopMarshall.jar").toPath(), "the newer jar".getBytes());
+		File jar = new File("patches/PopMarshall.jar");
+		File words = new File("config/words.dic");	// present, so no "required file" message box
+		boolean hadWords = words.exists();
+		if (!hadWords) Files.write(words.toPath(), "spam\n".getBytes());
+		jar.delete();
+		VendorWebStandIn web = new VendorWebStandIn(site, 0);
+		try {
+			PopMarshallFrame frame = PopMarshallFrame.getInstance();
+			frame.setProxyHost("127.0.0.1");
+			frame.setProxyPort(web.getPort());
+			frame.setProxyUser("");
+			frame.setProxyPwd("");
+			frame.setAutoUpdate(true);
+			Method atStart = PopMarshallFrame.class.getDeclaredMethod("checkForUpdatesAtStartup");	// what init() runs after the licence check
+			atStart.setAccessible(true);
+			atStart.invoke(frame);
+			for (int i = 0; i < 100 && jar.length() < 13; i++) Thread.sleep(100);
+			assertEquals("found and downloaded without asking", "the newer jar", new String(Files.readAllBytes(jar.toPath())));
+		} finally {
+			web.stop();
+			jar.delete();
+			if (!hadWords) words.delete();
 		}
 	}
 }

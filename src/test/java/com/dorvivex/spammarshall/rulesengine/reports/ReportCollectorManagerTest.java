@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -24,9 +26,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.synametrics.commons.util.TGlob;
 
+import standin.VendorWebStandIn;
+
 /**
  * Statistics: counts kept per profile are saved to Reports/, read back and added up in the
- * reports, and the daily status mail goes to the admin through the outbound queue.
+ * reports, and the daily status mail and the update notice go to the admin through the outbound queue.
  */
 public class ReportCollectorManagerTest {
 
@@ -133,5 +137,39 @@ public class ReportCollectorManagerTest {
 			}
 		}
 		assertTrue(body, body.indexOf("Spam: 1") >= 0 && body.indexOf("%Today") < 0);
+	}
+
+	@Test
+	public void updateNoticeReachesTheAdmin() throws Exception {
+		File site = new File("vendor-site/updates");
+		site.mkdirs();
+		Files.write(new File(site, "UpdateAvailable.txt").toPath(), "A newer build is ready. New: %NewFeatures%".getBytes());
+		Files.write(new File(site, "LatestFeatureList.htm").toPath(), "faster checks".getBytes());
+		File notice = new File("config/UpdateAvailable.txt");
+		notice.delete();
+		File cfg = new File("config/SpamMarshallConfig.xml");
+		byte[] before = Files.readAllBytes(cfg.toPath());	// the notice saves the configuration
+		SpamMarshallConfig.getInstance().setAdminEmail("admin@localhost");
+		int had = mail.getReceivedMessages().length;
+		VendorWebStandIn web = new VendorWebStandIn(site.getParentFile(), 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + web.getPort());
+		try {
+			// what the midnight check runs when an update is found and autoUpdateEnabled is off
+			Method send = ReportCollectorManager.class.getDeclaredMethod("sendUpdateAvailableEmail");
+			send.setAccessible(true);
+			send.invoke(ReportCollectorManager.getInstance());
+		} finally {
+			web.stop();
+			System.clearProperty("http.proxyHost");
+			Files.write(cfg.toPath(), before);
+			notice.delete();
+		}
+		QueuePass.run();
+		assertTrue(mail.waitForIncomingEmail(5000, had + 1));
+		MimeMessage got = mail.getReceivedMessages()[mail.getReceivedMessages().length - 1];
+		assertTrue(got.getSubject(), got.getSubject().startsWith("New update available"));
+		assertEquals("admin@localhost", got.getRecipients(Message.RecipientType.TO)[0].toString());
+		assertEquals("A newer build is ready. New: faster checks", got.getContent());
 	}
 }
