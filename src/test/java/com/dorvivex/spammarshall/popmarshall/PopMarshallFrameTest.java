@@ -2,6 +2,7 @@ package com.dorvivex.spammarshall.popmarshall;
 
 import static org.junit.Assert.*;
 
+import com.dorvivex.spammarshall.gui.GenericEditDialog;
 import com.dorvivex.spammarshall.gui.table.EmailSummaryTable;
 import com.dorvivex.spammarshall.rulesengine.ContentFilter;
 import com.dorvivex.spammarshall.rulesengine.EmailCheckResult;
@@ -12,6 +13,7 @@ import com.dorvivex.spammarshall.rulesengine.SubjectFilter;
 import com.dorvivex.spammarshall.util.IdHolderForIMAP;
 import com.dorvivex.spammarshall.util.PopMarshallAdapter;
 import com.dorvivex.spammarshall.util.SmtpQueue;
+import com.dorvivex.spammarshall.util.SpamMarshallConfig;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -20,25 +22,35 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Properties;
 import java.util.Vector;
 
 import javax.mail.internet.MimeMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.VendorWebStandIn;
 
 /**
  * The desktop program's jobs as its frame joins them, against GreenMail on loopback. The licence
@@ -90,6 +102,7 @@ public class PopMarshallFrameTest {
               boxMessages.add(pane.getMessage());
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
+                  pane.setInputValue("typed@localhost"); // what the user types into an input box
                   pane.setValue(JOptionPane.OK_OPTION);
                 }
               });
@@ -208,6 +221,9 @@ public class PopMarshallFrameTest {
     assertTrue(junk.getValueAt(row, 5).toString().indexOf("free money") >= 0);
     assertEquals("JunkBox", junk.getValueAt(row, 0));
     select(junk, row);
+    flushEdt();
+    assertEquals("Free money - you have won", ((JLabel) field(frame, "junkSubjectValue")).getText());
+    assertTrue(((JEditorPane) field(frame, "junkBodyPane")).getText().indexOf("Claim your prize.") >= 0);
 
     // view in the external viewer
     File viewed = new File("viewed.eml");
@@ -246,6 +262,30 @@ public class PopMarshallFrameTest {
     for (String left : new File(RulesProfile.DELETED_FOLDER).list()) {
       assertFalse(left, left.endsWith(".eml") || left.endsWith(".rsn"));
     }
+  }
+
+  @Test
+  public void junkOfNoKnownProfileIsRestoredToTheTypedAddress() throws Exception {
+    GreenMailUser typed = greenMail.setUser("typed@localhost", "typed", "secret");
+    String raw = "From: shop@promo.example\r\nTo: old@elsewhere.example\r\nSubject: Your order\r\n\r\nShipped.\r\n";
+    File eml = new File(RulesProfile.DELETED_FOLDER, "unmapped1.eml");
+    File rsn = new File(RulesProfile.DELETED_FOLDER, "unmapped1.rsn");
+    Files.write(eml.toPath(), raw.getBytes());
+    Files.write(rsn.toPath(), "Subject contains order".getBytes());
+    call(frame, "loadJunkEmails");
+    EmailSummaryTable junk = (EmailSummaryTable) field(frame, "junkTable");
+    int row = rowOf(junk, "unmapped1.eml");
+    assertEquals("Unknown", junk.getValueAt(row, 0));
+    select(junk, row);
+    call(frame, "restoreMessage");
+    assertTrue(boxMessages.contains("Please enter your email address"));
+    call(SmtpQueue.getInstance(), "processQueue");
+    for (int i = 0; i < 50 && greenMail.getManagers().getImapHostManager().getInbox(typed).getMessageCount() == 0; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(1, greenMail.getManagers().getImapHostManager().getInbox(typed).getMessageCount());
+    eml.delete();
+    rsn.delete();
   }
 
   @Test
@@ -312,6 +352,327 @@ public class PopMarshallFrameTest {
     assertNotNull(added);
     assertEquals(ContentFilter.OPP_EQUALS, added.getOperator());
     assertEquals(-40, added.getWeight());
+  }
+
+  @Test
+  public void profileEditedAndProfileDeletedInTheManagerAreSaved() throws Exception {
+    frame.getPopProfiles().clear();
+    frame.getPopProfiles().add(profile("EditBox", "pop3", "edit"));
+    frame.getPopProfiles().add(profile("GoneBox", "imap", "gone"));
+    final PopProfileManager manager = new PopProfileManager(frame, "Profile Manager", true);
+    new Thread() {
+      public void run() {
+        waitFor(manager);
+        later(button(manager, "Edit"));
+        final ProfileEditor editor = (ProfileEditor) waitFor(ProfileEditor.class);
+        onEdt(new Runnable() {
+          public void run() {
+            editor.txtEmail.setText("edited@localhost");
+            editor.btnOk.doClick();
+          }
+        });
+        onEdt(new Runnable() {
+          public void run() {
+            try {
+              ((JList) field(manager, "profileList")).setSelectedIndex(1);
+            } catch (Exception e) {
+              throw new RuntimeException(e);
+            }
+            button(manager, "Delete").doClick();
+          }
+        });
+        later(button(manager, "Close"));
+      }
+    }.start();
+    manager.doModal(frame.getPopProfiles());
+    frame.getPopProfiles().clear();
+    assertTrue(new PopMarshallAdapter().readProfile(frame));
+    assertEquals(1, frame.getPopProfiles().size());
+    assertEquals("EditBox edited@localhost", ((PopProfile) frame.getPopProfiles().get(0)).getProfileName() + " "
+        + ((PopProfile) frame.getPopProfiles().get(0)).getEmail());
+    frame.getPopProfiles().clear();
+  }
+
+  @Test
+  public void headerFilterAddedAndEditedAndSubjectFilterRemovedAreSaved() throws Exception {
+    final int id = RULES_ID + 2;
+    new File("config/Profile_" + id + ".xml").delete();
+    final PopFilterDialog filters = new PopFilterDialog(frame, "Filter Editor", true, id);
+    new Thread() {
+      public void run() {
+        waitFor(filters);
+        onEdt(new Runnable() {
+          public void run() {
+            filters.jTabbedPane1.setSelectedComponent(filters.pnlHeader);
+          }
+        });
+        later(filters.btnAdd);
+        editHeaderFilter("promo@bulk.example", "70");
+        onEdt(new Runnable() {
+          public void run() {
+            filters.pnlHeaderHolder.getGrid().setRowSelectionInterval(0, 0);
+          }
+        });
+        later(filters.btnProperties);
+        editHeaderFilter("promo@bulk.example", "90");
+        onEdt(new Runnable() {
+          public void run() {
+            filters.jTabbedPane1.setSelectedComponent(filters.pnlSubject);
+            filters.pnlSubjectHolder.getGrid().setRowSelectionInterval(0, 0);
+            filters.btnRemove.doClick();
+          }
+        });
+        later(filters.btnClose);
+      }
+    }.start();
+    filters.show();
+    RulesProfile saved = new RulesProfile(id);
+    assertEquals(1, saved.getHeaderFilters().size());
+    ContentFilter header = (ContentFilter) saved.getHeaderFilters().get(0);
+    assertEquals("promo@bulk.example 90", header.getValue() + " " + header.getWeight());
+    assertEquals(2, saved.getSubjectFilters().size());
+    for (int i = 0; i < 2; i++) {
+      assertFalse("free money".equals(((ContentFilter) saved.getSubjectFilters().get(i)).getValue()));
+    }
+    new File("config/Profile_" + id + ".xml").delete();
+  }
+
+  @Test
+  public void goodMessageShowsItsDetailsWhenSelected() throws Exception {
+    // behind the licence check: the good file that isSpam writes and the row checkProfile adds
+    String raw = "From: Ann <ann@friend.example>\r\nTo: me@localhost\r\nSubject: Lunch\r\n\r\nSee you at noon.\r\n";
+    StringBuffer fileName = new StringBuffer();
+    call(REProfileManager.getInstance().getProfile(RULES_ID), "saveGoodEmail", raw, "Sender is a buddy", -1000, fileName);
+    EmailMessageHolder holder = new EmailMessageHolder();
+    holder.setSubject("Lunch");
+    holder.setDateSent("");
+    holder.setMsgType(RulesProfile.GOOD);
+    holder.setFileName(fileName.toString());
+    final EmailSummaryTable good = (EmailSummaryTable) field(frame, "goodTable");
+    call(frame, "addEmailRow", holder, "Sender is a buddy", good);
+    select(good, rowOf(good, fileName.toString()));
+    flushEdt();
+    assertEquals("Lunch", ((JLabel) field(frame, "goodSubjectValue")).getText());
+    assertEquals("See you at noon.", ((JEditorPane) field(frame, "goodBodyPane")).getText().trim());
+    assertEquals("Sender is a buddy", ((JTextArea) field(frame, "goodReasonArea")).getText());
+    onEdt(new Runnable() {
+      public void run() {
+        good.clear();
+      }
+    });
+    new File(RulesProfile.GOOD_FOLDER, fileName.toString()).delete();
+    new File(RulesProfile.GOOD_FOLDER, fileName.toString().replace(".eml", ".rsn")).delete();
+  }
+
+  @Test
+  public void junkSourceIsShownAndSavedToAFile() throws Exception {
+    String raw = "From: pills@spam.example\r\nTo: me@localhost\r\nSubject: Cheap pills\r\n\r\nBuy now.\r\n";
+    File eml = new File(RulesProfile.DELETED_FOLDER, "source1.eml");
+    File rsn = new File(RulesProfile.DELETED_FOLDER, "source1.rsn");
+    Files.write(eml.toPath(), raw.getBytes());
+    Files.write(rsn.toPath(), "Subject contains pills".getBytes());
+    call(frame, "loadJunkEmails");
+    EmailSummaryTable junk = (EmailSummaryTable) field(frame, "junkTable");
+    select(junk, rowOf(junk, "source1.eml"));
+    later((AbstractButton) field(frame, "mnuItemViewCode"));
+    Window source = waitFor(GenericEditDialog.class);
+    assertEquals(raw, ((JTextArea) field(source, "txtMain")).getText());
+
+    final File saved = new File("source-saved.eml").getAbsoluteFile();
+    saved.delete();
+    later((AbstractButton) field(source, "ppmSaveToFile"));
+    JFileChooser chooser = null;
+    for (int i = 0; i < 100 && chooser == null; i++) {
+      Thread.sleep(50);
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+          chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+        }
+      }
+    }
+    final JFileChooser fc = chooser;
+    onEdt(new Runnable() {
+      public void run() {
+        fc.setSelectedFile(saved);
+        fc.approveSelection();
+      }
+    });
+    for (int i = 0; i < 50 && !boxMessages.contains("File successfully saved"); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(raw, new String(Files.readAllBytes(saved.toPath())));
+    later(button(source, "Close"));
+    flushEdt();
+    assertFalse(source.isShowing());
+    saved.delete();
+    eml.delete();
+    rsn.delete();
+  }
+
+  @Test
+  public void checkPassIsToldInTheLogTab() throws Exception {
+    greenMail.setUser("log@localhost", "log", "secret");
+    call(frame, "checkProfile", profile("LogBox", "pop3", "log"));
+    later(frame.getJMenuBar().getMenu(1).getItem(2));
+    flushEdt();
+    assertSame(field(frame, "logPanel"), ((JTabbedPane) field(frame, "mainTabs")).getSelectedComponent());
+    JTextArea log = (JTextArea) field(frame, "logArea");
+    assertTrue(log.getText().indexOf("Checking for new emails for profile: LogBox") >= 0);
+    log.setText(""); // the check-now test counts the passes in the log
+  }
+
+  @Test
+  public void setupWizardFromToolsSavesSmtpIntervalAndArchiveDays() throws Exception {
+    File smCfg = new File("config/SpamMarshallConfig.xml");
+    byte[] before = Files.readAllBytes(smCfg.toPath());
+    SpamMarshallConfig cfg = SpamMarshallConfig.getInstance();
+    String host = cfg.getSmtpHost();
+    int days = cfg.getArchiveAfter();
+    int interval = frame.getCheckingInterval();
+    try {
+      JMenuItem item = frame.getJMenuBar().getMenu(2).getItem(1);
+      assertEquals("Setup Wizard ...", item.getText());
+      later(item);
+      SetupWizard wizard = (SetupWizard) waitFor(SetupWizard.class);
+      Object misc = field(wizard, "miscConfigPanel");
+      type(misc, "txtSmtpHost", "smtp.wizard.test");
+      type(misc, "txtCheckInterval", "45");
+      type(misc, "txtArchiveAfter", "9");
+      // Next through the help, buddy and keyword pages, then Finish
+      for (int page = 4; page <= 6; page++) {
+        nextPage(wizard, page);
+      }
+      flushEdt();
+      assertEquals("Finish", wizard.btnNext.getText());
+      later(wizard.btnNext);
+      for (int i = 0; i < 100 && wizard.isShowing(); i++) {
+        Thread.sleep(50);
+      }
+      assertFalse(wizard.isShowing());
+      String saved = new String(Files.readAllBytes(smCfg.toPath()));
+      assertTrue(saved.indexOf("<smtpHost>smtp.wizard.test</smtpHost>") >= 0);
+      assertTrue(saved.indexOf("<archiveAfter>9</archiveAfter>") >= 0);
+      assertTrue(new String(Files.readAllBytes(new File("config/PopMarshallConfig.xml").toPath()))
+          .indexOf("<checkingInterval>45</checkingInterval>") >= 0);
+    } finally {
+      Files.write(smCfg.toPath(), before);
+      cfg.setSmtpHost(host);
+      cfg.setArchiveAfter(days);
+      frame.setCheckingInterval(interval);
+    }
+  }
+
+  @Test
+  public void unlicensedStartOpensTheWizardAndEndsAfterRefusedActivation() throws Exception {
+    File site = new File("vendor-site");
+    site.mkdirs();
+    Files.write(new File(site, "activationRefusal.txt").toPath(), "Serial key R1-000 is not known\n".getBytes());
+    VendorWebStandIn web = new VendorWebStandIn(site, 0);
+    Vector statuses = trapExit();
+    try {
+      // the licence check of init(), run as the start runs it: off the event thread
+      Thread start = new Thread() {
+        public void run() {
+          try {
+            call(frame, "checkLicense");
+          } catch (Exception exitTrapped) {
+          }
+        }
+      };
+      start.start();
+      SetupWizard wizard = (SetupWizard) waitFor(SetupWizard.class);
+      Object activation = nextPage(wizard, 1);
+      type(activation, "txtLKey", "R1-000");
+      type(activation, "txtProxyHost", "127.0.0.1");
+      type(activation, "txtProxyPort", "" + web.getPort());
+      later(wizard.btnNext);
+      for (int i = 0; i < 100 && !boxMessages.contains("Serial key R1-000 is not known"); i++) {
+        Thread.sleep(50);
+      }
+      assertTrue(boxMessages.contains("Serial key R1-000 is not known"));
+      assertSame(activation, field(wizard, "currentPanel"));
+      later(wizard.btnCancel);
+      start.join(10000);
+    } finally {
+      System.setSecurityManager(null);
+      web.stop();
+    }
+    assertEquals("[0]", statuses.toString());
+  }
+
+  @Test
+  public void exitFromMenuToolbarOrWindowEndsTheProgram() throws Exception {
+    Vector statuses = trapExit();
+    try {
+      final AbstractButton[] exits = {frame.getJMenuBar().getMenu(0).getItem(4),
+          (AbstractButton) ((Container) frame.getContentPane().getComponent(0)).getComponent(0)};
+      assertEquals("Exit", exits[0].getText());
+      for (int i = 0; i <= exits.length; i++) {
+        final int which = i;
+        try {
+          onEdt(new Runnable() {
+            public void run() {
+              if (which < exits.length) {
+                exits[which].doClick();
+              } else {
+                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+              }
+            }
+          });
+        } catch (RuntimeException expected) {
+        }
+      }
+    } finally {
+      System.setSecurityManager(null);
+    }
+    assertEquals("[0, 0, 0]", statuses.toString());
+  }
+
+  /** Turns System.exit into a SecurityException and notes its status; System.setSecurityManager(null) ends it. */
+  static Vector trapExit() {
+    final Vector statuses = new Vector();
+    System.setSecurityManager(new SecurityManager() {
+      public void checkPermission(Permission p) {
+      }
+
+      public void checkExit(int status) {
+        statuses.add("" + status);
+        throw new SecurityException("exit " + status);
+      }
+    });
+    return statuses;
+  }
+
+  /** Clicks the wizard's Next and waits until it shows the page of that index; returns the page. */
+  static Object nextPage(SetupWizard wizard, int index) throws Exception {
+    Object page = ((Object[]) field(wizard, "panels"))[index];
+    later(wizard.btnNext);
+    for (int i = 0; i < 100 && field(wizard, "currentPanel") != page; i++) {
+      Thread.sleep(50);
+    }
+    return page;
+  }
+
+  /** Types into a text field that a dialog or wizard page holds. */
+  static void type(Object owner, String name, final String text) throws Exception {
+    final JTextComponent f = (JTextComponent) field(owner, name);
+    onEdt(new Runnable() {
+      public void run() {
+        f.setText(text);
+      }
+    });
+  }
+
+  /** Fills the header filter editor that the filter dialog opens and clicks Ok. */
+  static void editHeaderFilter(final String value, final String weight) {
+    final HeaderEditorDialog editor = (HeaderEditorDialog) waitFor(HeaderEditorDialog.class);
+    onEdt(new Runnable() {
+      public void run() {
+        editor.txtValue.setText(value);
+        editor.txtWeight.setText(weight);
+        editor.btnOk.doClick();
+      }
+    });
   }
 
   static PopProfile profile(String name, String protocol, String uid) {
