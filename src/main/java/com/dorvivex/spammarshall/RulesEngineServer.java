@@ -146,10 +146,7 @@ public class RulesEngineServer extends Thread {
 				fetcher.getPopFetchPwd(), SpamMarshallConfig.getInstance().getSmtpHost(), "", fetcher.getPopFetchRecipient(),
 				"", "PopFetch_" + fetcher.getPopFetchUser() + "_" + fetcher.getPopFetchPopServer(), false);
 		try {
-			if (!smail.connect()) {
-				LoggingFW.log(30000, CLASS_NAME, "Could not connect to " + fetcher.getPopFetchPopServer() + ". " + smail.getLastError());
-				return;
-			}
+			smail.connect();
 			int totalEmails = smail.fetchNewEmails(fetcher.getPopFetchCount());
 			for (int i = 0; i < totalEmails; i++) {
 				long start = System.currentTimeMillis();

@@ -101,7 +101,8 @@ public class JavaMailWrapper {
 
     /**
      * Opens the store and its INBOX for reading and writing (messages get deleted) and lists the
-     * messages. Returns false with the reason in getLastError() when the server refuses.
+     * messages. When the server cannot be reached or refuses, throws with the server's reason,
+     * which getLastError() also returns.
      */
     public boolean connect() throws SynametricsException {
         try {
@@ -113,7 +114,7 @@ public class JavaMailWrapper {
             return true;
         } catch (MessagingException e) {
             errMsg = e.getMessage();
-            return false;
+            throw new SynametricsException(errMsg, e);
         }
     }
 

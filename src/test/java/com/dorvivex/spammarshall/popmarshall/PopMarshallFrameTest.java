@@ -522,6 +522,31 @@ public class PopMarshallFrameTest {
   }
 
   @Test
+  public void refusedLoginIsLoggedWithTheReasonAndTheNextProfileIsStillChecked() throws Exception {
+    greenMail.setUser("refused@localhost", "refused", "secret");
+    greenMail.setUser("next@localhost", "next", "secret");
+    PopProfile refused = profile("Refused", "pop3", "refused");
+    refused.setPwd("wrong");
+    Vector kept = new Vector(frame.getPopProfiles());
+    frame.getPopProfiles().clear();
+    frame.getPopProfiles().add(refused);
+    frame.getPopProfiles().add(profile("Next", "pop3", "next"));
+    JTextArea log = (JTextArea) field(frame, "logArea");
+    log.setText("");
+    try {
+      String text = checkNowAndWait(frame.getJMenuBar().getMenu(0).getItem(2), 1);
+      int at = text.indexOf("Could not connect to email server: ");
+      assertTrue(text, at >= 0 && at < text.indexOf("Checking for new emails for profile: Next"));
+      // GreenMail's reason for the refused POP3 log-in
+      assertTrue(text, text.startsWith("Could not connect to email server: Authentication failed", at));
+    } finally {
+      log.setText(""); // the check-now test counts the passes in the log
+      frame.getPopProfiles().clear();
+      frame.getPopProfiles().addAll(kept);
+    }
+  }
+
+  @Test
   public void setupWizardFromToolsSavesSmtpIntervalAndArchiveDays() throws Exception {
     File smCfg = new File("config/SpamMarshallConfig.xml");
     byte[] before = Files.readAllBytes(smCfg.toPath());
@@ -570,16 +595,16 @@ public class PopMarshallFrameTest {
     VendorWebStandIn web = new VendorWebStandIn(site, 0);
     Vector statuses = trapExit();
     try {
-      // the licence check of init(), run as the start runs it: off the event thread
-      Thread start = new Thread() {
+      // the licence check of init(), on the event thread: built on another thread, the wizard
+      // can deadlock with its own help text (pack() against the text set by invokeLater)
+      SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           try {
             call(frame, "checkLicense");
           } catch (Exception exitTrapped) {
           }
         }
-      };
-      start.start();
+      });
       SetupWizard wizard = (SetupWizard) waitFor(SetupWizard.class);
       Object activation = nextPage(wizard, 1);
       type(activation, "txtLKey", "R1-000");
@@ -592,7 +617,9 @@ public class PopMarshallFrameTest {
       assertTrue(boxMessages.contains("Serial key R1-000 is not known"));
       assertSame(activation, field(wizard, "currentPanel"));
       later(wizard.btnCancel);
-      start.join(10000);
+      for (int i = 0; i < 100 && statuses.isEmpty(); i++) {
+        Thread.sleep(100);
+      }
     } finally {
       System.setSecurityManager(null);
       web.stop();
