@@ -1,7 +1,7 @@
 /*
  * Stand-in: part of the replacement of the missing commons library (com.synametrics.commons),
  * written from its callers in this project. Static helpers: text, files, dates, dialogs.
- * Text files are read and written in the platform's default character set.
+ * Text files are read and written as ISO-8859-1, one char per byte, so mail files keep their 8-bit bytes.
  */
 package com.synametrics.commons.util;
 
@@ -25,6 +25,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -119,13 +120,13 @@ public class TGlob {
 	}
 
 	public static String getFileContents(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()));
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
 	/** Overwrites file with text; false on failure. */
 	public static boolean saveToFile(File file, String text) {
 		try {
-			Files.write(file.toPath(), text.getBytes());
+			Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
 			return true;
 		} catch (IOException e) {
 			LoggingFW.log(40000, "TGlob", "Cannot write " + file + ": " + e);

@@ -1,5 +1,6 @@
 package com.dorvivex.spammarshall;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -32,6 +34,8 @@ import org.junit.Test;
 
 /** The engine as started by main: its SMTP listener, relay and POP fetcher against GreenMail. No licence: mail passes unscored. */
 public class RulesEngineServerTest {
+
+	private static final String GREETING = "Gr\u00fc\u00dfe aus K\u00f6ln\r\n";
 
 	private GreenMail greenMail;
 
@@ -73,14 +77,16 @@ public class RulesEngineServerTest {
 	}
 
 	@Test
-	public void popFetcherMovesNewMailToItsRecipientOnce() throws Exception {
+	public void popFetcherMovesNewMailToItsRecipientOnceWithIts8BitBodyUnchanged() throws Exception {
 		GreenMailUser box = greenMail.setUser("fetch@localhost", "fetch", "secret");
-		MimeMessage msg = new MimeMessage((Session)null);
-		msg.setFrom(new InternetAddress("sender@example.org"));
-		msg.setRecipient(Message.RecipientType.TO, new InternetAddress("fetch@localhost"));
-		msg.setSubject("Fetched");
-		msg.setText("Hello");
-		box.deliver(msg);
+		String[] charsets = {"ISO-8859-1", "UTF-8"};
+		for (int i = 0; i < charsets.length; i++) {
+			String headers = "From: sender@example.org\r\nTo: fetch@localhost\r\nSubject: " + charsets[i]
+					+ "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=" + charsets[i]
+					+ "\r\nContent-Transfer-Encoding: 8bit\r\n\r\n";
+			byte[] raw = (headers + GREETING).getBytes(charsets[i]);
+			box.deliver(new MimeMessage((Session)null, new ByteArrayInputStream(raw)));
+		}
 		PopFetcherHolder fetcher = new PopFetcherHolder();
 		fetcher.setPopFetchPopServer("127.0.0.1");
 		fetcher.setPopFetchUser("fetch");
@@ -94,10 +100,15 @@ public class RulesEngineServerTest {
 		assertEquals(queued, SmtpQueue.getInstance().getQueueLength());
 
 		// The queue sends once a minute
-		for (int i = 0; i < 90 && inboxCount("alice@localhost") == 0; i++) {
+		for (int i = 0; i < 90 && inboxCount("alice@localhost") < 2; i++) {
 			Thread.sleep(1000);
 		}
-		assertEquals(1, inboxCount("alice@localhost"));
+		assertEquals(2, inboxCount("alice@localhost"));
+		MimeMessage[] got = greenMail.getReceivedMessages();
+		for (int i = 0; i < got.length; i++) {	// GreenMail keeps no line end after the last line
+			assertArrayEquals(got[i].getSubject(), GREETING.trim().getBytes(got[i].getSubject()),
+					got[i].getRawInputStream().readAllBytes());
+		}
 	}
 
 	@Test

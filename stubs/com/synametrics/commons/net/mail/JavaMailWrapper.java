@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
@@ -39,8 +40,8 @@ import javax.mail.util.ByteArrayDataSource;
 /**
  * Reads a POP3/IMAP inbox and sends mail over SMTP with JavaMail. Every session is built from the
  * JVM's system properties, so JavaMail's own mail.pop3.port, mail.imap.port, mail.smtp.port and
- * mail.smtp.host apply. Raw RFC822 texts are turned into bytes with the platform charset, as the
- * rest of the program does. No caller sets a cc or bcc list or an attachment folder; those
+ * mail.smtp.host apply. Raw RFC822 texts hold one char per byte (ISO-8859-1 both ways), so 8-bit
+ * mail passes unchanged. No caller sets a cc or bcc list or an attachment folder; those
  * arguments are not used.
  */
 public class JavaMailWrapper {
@@ -96,7 +97,7 @@ public class JavaMailWrapper {
     }
 
     private static MimeMessage parse(String raw) throws MessagingException {
-        return new MimeMessage(session(), new ByteArrayInputStream(raw.getBytes()));
+        return new MimeMessage(session(), new ByteArrayInputStream(raw.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     /**
@@ -222,7 +223,7 @@ public class JavaMailWrapper {
     private static String rfc822(Message m) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writeTo(out);
-        return out.toString();
+        return out.toString("ISO-8859-1");
     }
 
     public int getContents(int i, Vector parts) throws SynametricsException {
@@ -435,7 +436,7 @@ public class JavaMailWrapper {
         textPart.setText(text);
         mp.addBodyPart(textPart);
         MimeBodyPart attached = new MimeBodyPart();
-        attached.setDataHandler(new DataHandler(new ByteArrayDataSource(raw.getBytes(), "message/rfc822")));
+        attached.setDataHandler(new DataHandler(new ByteArrayDataSource(raw.getBytes(StandardCharsets.ISO_8859_1), "message/rfc822")));
         attached.setDisposition(Part.ATTACHMENT);
         mp.addBodyPart(attached);
         m.setContent(mp);

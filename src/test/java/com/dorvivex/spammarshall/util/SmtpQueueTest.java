@@ -1,7 +1,10 @@
 package com.dorvivex.spammarshall.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -35,12 +38,16 @@ public class SmtpQueueTest {
 		mail.stop();
 	}
 
+	/** 8-bit ISO-8859-1 body, one char per byte as the program holds raw mail */
+	private static final String BODY = "Gr\u00fc\u00dfe aus K\u00f6ln\r\n";
+
 	private static String raw(String to, String subject) {
-		return "From: sender@localhost\r\nTo: " + to + "\r\nSubject: " + subject + "\r\n\r\nHello\r\n";
+		return "From: sender@localhost\r\nTo: " + to + "\r\nSubject: " + subject
+				+ "\r\nContent-Type: text/plain; charset=ISO-8859-1\r\nContent-Transfer-Encoding: 8bit\r\n\r\n" + BODY;
 	}
 
 	@Test
-	public void queuedMessageReachesEachRecipientOrTheOneGiven() throws Exception {
+	public void queuedMessageReachesEachRecipientOrTheOneGivenWithIts8BitBodyUnchanged() throws Exception {
 		mail.start();
 		SmtpQueue queue = SmtpQueue.getInstance();
 		queue.pushInQueue(raw("ann@localhost, bob@localhost", "Split"), null);
@@ -55,6 +62,8 @@ public class SmtpQueueTest {
 		for (int i = 0; i < got.length; i++) {
 			String to = got[i].getRecipients(Message.RecipientType.TO)[0].toString();
 			assertEquals(got[i].getSubject().equals("Redirected"), to.equals("carol@localhost"));
+			// GreenMail keeps no line end after the last line
+			assertArrayEquals(BODY.trim().getBytes(StandardCharsets.ISO_8859_1), got[i].getRawInputStream().readAllBytes());
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.synametrics.commons.exception.SynametricsException;
 import com.synametrics.commons.util.net.DNSLookup;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.mail.Address;
@@ -30,7 +31,7 @@ public class SMTPClient {
         soTimeout = ms;
     }
 
-    /** Delivers raw as it is to recipient, with sender as the envelope sender (MAIL FROM). */
+    /** Delivers raw (one char per byte) as it is to recipient, with sender as the envelope sender (MAIL FROM). */
     public void sendRawEmail(String raw, String recipient, String sender) throws SynametricsException {
         try {
             InternetAddress to = new InternetAddress(recipient);
@@ -44,7 +45,7 @@ public class SMTPClient {
             props.put("mail.smtp.connectiontimeout", "" + soTimeout);
             props.put("mail.smtp.timeout", "" + soTimeout);
             Session session = Session.getInstance(props);
-            MimeMessage msg = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes()));
+            MimeMessage msg = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes(StandardCharsets.ISO_8859_1)));
             Transport t = session.getTransport("smtp");
             try {
                 t.connect(host, null, null);
