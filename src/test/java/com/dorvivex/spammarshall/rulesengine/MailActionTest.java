@@ -32,15 +32,11 @@ public class MailActionTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_SPAM_MARSHALL;
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
+		QueuePass.start();
 		SpamMarshallConfig config = SpamMarshallConfig.getInstance();
-		config.setSmtpHost("127.0.0.1");
 		config.setChallengeResponseEnabled(true);
 		config.setChallengeResponseEmail("challenge@localhost");
 		config.setChallengeResponseThreshold(300);
-		QueuePass.start();
 		mail.start();
 	}
 

@@ -1,5 +1,7 @@
 package com.dorvivex.spammarshall.util;
 
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Iterator;
@@ -11,8 +13,15 @@ import java.util.Map;
  */
 public class QueuePass {
 
-	/** Empties the queue folder, starts the queue and waits until its thread's first pass is over. */
+	/**
+	 * Runs as the engine with its SMTP server at GreenMail's test port on loopback, empties the
+	 * queue folder, starts the queue and waits until its thread's first pass is over.
+	 */
 	public static void start() throws Exception {
+		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_SPAM_MARSHALL;
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
+		SpamMarshallConfig.getInstance().setSmtpHost("127.0.0.1");
 		File[] files = new File(SmtpQueue.queueDirName).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();

@@ -26,10 +26,6 @@ public class SmtpQueueTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
-		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_SPAM_MARSHALL;
-		SpamMarshallConfig.getInstance().setSmtpHost("127.0.0.1");
 		QueuePass.start();
 	}
 

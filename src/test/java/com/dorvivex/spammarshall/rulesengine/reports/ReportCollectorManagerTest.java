@@ -39,10 +39,6 @@ public class ReportCollectorManagerTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_SPAM_MARSHALL;
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + ServerSetupTest.SMTP.getPort());
-		SpamMarshallConfig.getInstance().setSmtpHost("127.0.0.1");
 		QueuePass.start();
 		File[] old = new File("Reports").listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
