@@ -595,8 +595,8 @@ public class PopMarshallFrameTest {
     VendorWebStandIn web = new VendorWebStandIn(site, 0);
     Vector statuses = trapExit();
     try {
-      // the licence check of init(), on the event thread: built on another thread, the wizard
-      // can deadlock with its own help text (pack() against the text set by invokeLater)
+      // the licence check of init(), on the event thread as DesktopMain runs it: built on another
+      // thread, the wizard can deadlock with its own help text (pack() against invokeLater's text)
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           try {
