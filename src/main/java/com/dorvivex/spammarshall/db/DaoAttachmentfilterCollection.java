@@ -7,8 +7,8 @@ import java.sql.Statement;
 import java.util.Vector;
 
 /**
- * In-memory cursor over attachmentfilter rows. Until fetchAll runs, navigation returns false,
- * getData returns null and getCount returns -1.
+ * In-memory cursor over attachmentfilter rows. Until fetchAll or insert runs, navigation returns
+ * false, getData returns null and getCount returns -1.
  */
 public class DaoAttachmentfilterCollection
 {
@@ -111,7 +111,7 @@ public class DaoAttachmentfilterCollection
 	{
 		if (memoryCursor == null)
 		{
-			// -1 means fetchAll never ran, which is not the same as 0 rows.
+			// -1 means neither fetchAll nor insert ran, which is not the same as 0 rows.
 			return -1;
 		}
 
@@ -123,13 +123,11 @@ public class DaoAttachmentfilterCollection
 	 */
 	public ExAttachmentfilter getData()
 	{
-		if (memoryCursor == null)
+		if (memoryCursor == null || memoryCursor.size() == 0)
 		{
 			return null;
 		}
 
-		// On an empty cursor elementAt(0) throws ArrayIndexOutOfBoundsException, so check
-		// getCount() first.
 		ExAttachmentfilter tableObj = (ExAttachmentfilter)memoryCursor.elementAt(curIndex);
 		return tableObj;
 	}
@@ -145,6 +143,10 @@ public class DaoAttachmentfilterCollection
 		if (dbTable.insert(x_value, x_profileid, x_weight, x_matchCase, x_operator, x_lastUpdated, x_origin))
 		{
 			// The row goes at the end, and curIndex does not move.
+			if (memoryCursor == null)
+			{
+				memoryCursor = new Vector(100, 100);
+			}
 			memoryCursor.addElement(dbTable);
 			return true;
 		}

@@ -81,7 +81,7 @@ public class DaoBlacklistedipCollection {
         }
 
         public ExBlacklistedip getData() {
-            if (memoryCursor == null)
+            if (memoryCursor == null || memoryCursor.size() == 0)
                 return null;
             else
             {
@@ -95,6 +95,8 @@ public class DaoBlacklistedipCollection {
         ExBlacklistedip dbTable = new ExBlacklistedip(dbConn);
         if (dbTable.insert(m_ipaddress, m_profileid, m_lastUpdated, m_origin))
         {
+            if (memoryCursor == null)
+                memoryCursor = new Vector(100,100);
             memoryCursor.addElement(dbTable);
             return true;
         }

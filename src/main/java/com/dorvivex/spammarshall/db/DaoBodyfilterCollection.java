@@ -81,7 +81,7 @@ public class DaoBodyfilterCollection {
         }
 
         public ExBodyfilter getData() {
-            if (memoryCursor == null)
+            if (memoryCursor == null || memoryCursor.size() == 0)
                 return null;
             else
             {
@@ -95,6 +95,8 @@ public class DaoBodyfilterCollection {
         ExBodyfilter dbTable = new ExBodyfilter(dbConn);
         if (dbTable.insert(m_value, m_profileid, m_weight, m_matchCase, m_preprocessor, m_operator, m_lastUpdated, m_origin))
         {
+            if (memoryCursor == null)
+                memoryCursor = new Vector(100,100);
             memoryCursor.addElement(dbTable);
             return true;
         }

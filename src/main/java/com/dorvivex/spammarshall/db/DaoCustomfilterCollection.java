@@ -78,7 +78,7 @@ public class DaoCustomfilterCollection
     // returns number of entries in the collection
     public int getCount()
     {
-        // -1 means fetchAll has not run yet; 0 means it ran and found no rows.
+        // -1 means neither fetchAll nor insert has run yet; 0 means fetchAll ran and found no rows.
         if (memoryCursor==null)
             return -1;
         return memoryCursor.size();
@@ -89,9 +89,8 @@ public class DaoCustomfilterCollection
     public ExCustomfilter getData()
     {
         ExCustomfilter tableObj;
-        if (memoryCursor==null)
+        if (memoryCursor==null || memoryCursor.size()==0)
             return null;
-        // On an empty collection elementAt(0) throws ArrayIndexOutOfBoundsException.
         tableObj = (ExCustomfilter)memoryCursor.elementAt( curIndex);
         return tableObj;
     }
@@ -99,9 +98,10 @@ public class DaoCustomfilterCollection
     public boolean insert(  String m_className, Integer m_profileid, Integer m_weight, String m_enabled, Timestamp m_lastUpdated, Integer m_origin) throws SQLException
     {
         boolean retVal= false;
-        // memoryCursor must exist already, so fetchAll must run before this insert.
         ExCustomfilter dbTable = new ExCustomfilter( dbConn);
         retVal = dbTable.insert(  m_className, m_profileid, m_weight, m_enabled, m_lastUpdated, m_origin);
+        if (retVal && memoryCursor==null)
+            memoryCursor = new Vector( 100, 100);
         if (retVal)
             memoryCursor.addElement( dbTable);
         return retVal;

@@ -78,16 +78,15 @@ public class DaoHeaderfilterCollection {
     }
 
     public int getCount() {
-        // -1 means fetchAll has not run yet, which is distinct from a fetch that returned 0 rows.
+        // -1 means neither fetchAll nor insert has run yet, which is distinct from a fetch that
+        // returned 0 rows.
         if (memoryCursor == null) return(-1);
         return(memoryCursor.size());
     }
 
     public ExHeaderfilter getData() {
         ExHeaderfilter tableObj;
-        if (memoryCursor == null) return(null);
-        // On an empty list, curIndex is 0 or, after last(), -1, and elementAt throws
-        // ArrayIndexOutOfBoundsException.
+        if (memoryCursor == null || memoryCursor.size() == 0) return(null);
         tableObj = (ExHeaderfilter)memoryCursor.elementAt(curIndex);
         return(tableObj);
     }
@@ -95,8 +94,8 @@ public class DaoHeaderfilterCollection {
     public boolean insert(String m_value, Integer m_profileid, Integer m_weight, String m_matchCase, Integer m_headerPart, Integer m_operator, Timestamp m_lastUpdated, Integer m_origin) throws SQLException {
         ExHeaderfilter dbTable = new ExHeaderfilter(dbConn);
         if (dbTable.insert(m_value, m_profileid, m_weight, m_matchCase, m_headerPart, m_operator, m_lastUpdated, m_origin)) {
-            // Needs fetchAll to have run first. The new row is appended at the end and curIndex
-            // does not move.
+            // The new row is appended at the end and curIndex does not move.
+            if (memoryCursor == null) memoryCursor = new Vector(100,100);
             memoryCursor.addElement(dbTable);
             return(true);
         }

@@ -75,16 +75,14 @@ public class DaoProfileCollection {
     }
 
     public int getCount() {
-        // -1 tells "never fetched" apart from an empty result of 0.
+        // -1 tells "never fetched or inserted" apart from an empty result of 0.
         if (memoryCursor == null) return(-1);
         return(memoryCursor.size());
     }
 
     public ExProfile getData() {
         ExProfile tableObj;
-        if (memoryCursor == null) return(null);
-        // Throws ArrayIndexOutOfBoundsException when the list is empty, including after last() has
-        // set curIndex to -1.
+        if (memoryCursor == null || memoryCursor.size() == 0) return(null);
         tableObj = (ExProfile)memoryCursor.elementAt(curIndex);
         return(tableObj);
     }
@@ -92,8 +90,8 @@ public class DaoProfileCollection {
     public boolean insert(Integer m_profileid, Timestamp m_createdOn, Timestamp m_lastmodified, Integer m_contentweight, Integer m_domainweight, Integer m_ipweight, Integer m_scorethreshold, Integer m_possiblethreshold, Integer m_profileVersion) throws SQLException {
         ExProfile dbTable = new ExProfile(dbConn);
         if (dbTable.insert(m_profileid, m_createdOn, m_lastmodified, m_contentweight, m_domainweight, m_ipweight, m_scorethreshold, m_possiblethreshold, m_profileVersion)) {
-            // The fetch must have run first. The inserted row goes to the end of the list and the
-            // cursor position is unchanged.
+            // The inserted row goes to the end of the list and the cursor position is unchanged.
+            if (memoryCursor == null) memoryCursor = new Vector(100,100);
             memoryCursor.addElement(dbTable);
             return(true);
         }

@@ -74,7 +74,7 @@ public class DaoRblserverCollection {
 			} catch (SQLException se2) {
 			}
 		}
-		// Reset to 0 even for an empty result, where getData() would throw.
+		// Reset to 0 even for an empty result, where getData() returns null.
 		curIndex = 0;
 		return memoryCursor.size();
 	}
@@ -101,9 +101,7 @@ public class DaoRblserverCollection {
 	/** This method returns the <code>ExRblserver</code> for the current record pointed. */
 	public ExRblserver getData() {
 
-		if (memoryCursor == null) return null;
-		// Throws ArrayIndexOutOfBoundsException when the collection is empty, including after
-		// last() has set curIndex to -1. Check getCount() > 0 first.
+		if (memoryCursor == null || memoryCursor.size() == 0) return null;
 		ExRblserver tableObj = (ExRblserver)memoryCursor.elementAt(curIndex);
 		return tableObj;
 	}

@@ -74,7 +74,7 @@ public int getCount() {
 }
 
 public ExSenderfilter getData() {
-	if (memoryCursor == null)
+	if (memoryCursor == null || memoryCursor.size() == 0)
 		return null;
 	
 	ExSenderfilter tableObj = (ExSenderfilter) memoryCursor.elementAt(curIndex);
@@ -85,6 +85,8 @@ public boolean insert(String mm_value, Integer mm_profileid, Integer mm_weight, 
 	ExSenderfilter dbTable = new ExSenderfilter(dbConn);
 
 	if (dbTable.insert(mm_value, mm_profileid, mm_weight, mm_matchCase, mm_operator, mm_lastUpdated, mm_origin)) {
+		if (memoryCursor == null)
+			memoryCursor = new Vector(100, 100);
 		memoryCursor.addElement(dbTable);
 		return true;
 	}

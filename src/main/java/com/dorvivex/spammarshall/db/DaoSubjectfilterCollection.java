@@ -88,7 +88,7 @@ public class DaoSubjectfilterCollection
 
 	/**
 	 * Returns the number of elements under this collection
-	 * @return the element count, or -1 if nothing has been fetched
+	 * @return the element count, or -1 if nothing has been fetched or inserted
 	 */
 	public int getCount()
 	{
@@ -97,13 +97,13 @@ public class DaoSubjectfilterCollection
 	}
 
 	/**
-	 * On an empty cursor elementAt(0) throws, so check getCount() first.
+	 * Returns null on an empty cursor.
 	 */
 	public ExSubjectfilter getData()
 	{
 	    ExSubjectfilter tableObj;
 
-	    if (memoryCursor == null) return null;
+	    if (memoryCursor == null || memoryCursor.size() == 0) return null;
 
 		tableObj = (ExSubjectfilter) memoryCursor.elementAt(curIndex);
 
@@ -111,8 +111,8 @@ public class DaoSubjectfilterCollection
 	}
 
 	/**
-	 * Needs a prior fetchAll, which creates memoryCursor. The new row goes at the end and curIndex
-	 * stays put.
+	 * Creates memoryCursor if fetchAll has not run. The new row goes at the end and curIndex stays
+	 * put.
 	 */
 	public boolean insert (String m_value,
 											Integer m_profileid,
@@ -127,6 +127,7 @@ public class DaoSubjectfilterCollection
 		dbTable = new ExSubjectfilter (dbConn);
 
 		if (dbTable.insert (m_value,m_profileid,m_weight,m_matchCase,m_operator,m_lastUpdated,m_origin)) {
+			if (memoryCursor == null) memoryCursor = new Vector(100,100);
 			memoryCursor.addElement(dbTable);
 			return true;
 		} else {

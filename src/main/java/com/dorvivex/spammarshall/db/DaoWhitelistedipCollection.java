@@ -88,7 +88,7 @@ public class DaoWhitelistedipCollection
 
 	/**
 	 * Returns the number of elements under this collection
-	 * @return the element count, or -1 if nothing has been fetched
+	 * @return the element count, or -1 if nothing has been fetched or inserted
 	 */
 	public int getCount()
 	{
@@ -97,13 +97,13 @@ public class DaoWhitelistedipCollection
 	}
 
 	/**
-	 * Check getCount() first; elementAt(0) throws when nothing was found.
+	 * Returns null when nothing was found.
 	 */
 	public ExWhitelistedip getData()
 	{
 	    ExWhitelistedip tableObj;
 
-	    if (memoryCursor == null) return null;
+	    if (memoryCursor == null || memoryCursor.size() == 0) return null;
 
 		tableObj = (ExWhitelistedip) memoryCursor.elementAt(curIndex);
 
@@ -111,7 +111,7 @@ public class DaoWhitelistedipCollection
 	}
 
 	/**
-	 * memoryCursor exists only after fetchAll. The new row is appended and curIndex is unchanged.
+	 * Creates memoryCursor if fetchAll has not run. The new row is appended and curIndex is unchanged.
 	 */
 	public boolean insert (String m_ipaddress,
 											Integer m_profileid,
@@ -123,6 +123,7 @@ public class DaoWhitelistedipCollection
 		dbTable = new ExWhitelistedip (dbConn);
 
 		if (dbTable.insert (m_ipaddress,m_profileid,m_lastUpdated,m_origin)) {
+			if (memoryCursor == null) memoryCursor = new Vector(100,100);
 			memoryCursor.addElement(dbTable);
 			return true;
 		} else {
