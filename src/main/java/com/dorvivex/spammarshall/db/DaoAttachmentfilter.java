@@ -221,7 +221,7 @@ public class DaoAttachmentfilter
 			{	}
 		}
 
-		valid                   = true;
+		valid                   = retValue;
 		dirty                   = false;
 		return retValue;
 	}
@@ -593,7 +593,7 @@ public class DaoAttachmentfilter
 			}
 
 
-			if (m_value == null)
+			if (org_m_value == null)
 			{
 				pstmt.setNull(8, Types.VARCHAR);
 			}
@@ -602,7 +602,7 @@ public class DaoAttachmentfilter
 				pstmt.setString(8, org_m_value);
 			}
 
-			if (m_profileid == null)
+			if (org_m_profileid == null)
 			{
 				pstmt.setNull(9, Types.INTEGER);
 			}

@@ -214,7 +214,7 @@ public class DaoBlacklistedip
 			{	}
 		}
 
-		valid                   = true;
+		valid                   = retValue;
 		dirty                   = false;
 		return retValue;
 	}
@@ -503,7 +503,7 @@ public class DaoBlacklistedip
 			}
 
 
-			if (m_ipaddress == null)
+			if (org_m_ipaddress == null)
 			{
 				pstmt.setNull(5, Types.CHAR);
 			}
@@ -512,7 +512,7 @@ public class DaoBlacklistedip
 				pstmt.setString(5, org_m_ipaddress);
 			}
 
-			if (m_profileid == null)
+			if (org_m_profileid == null)
 			{
 				pstmt.setNull(6, Types.INTEGER);
 			}

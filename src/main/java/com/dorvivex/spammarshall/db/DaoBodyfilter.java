@@ -135,7 +135,7 @@ public class DaoBodyfilter {
                 }catch(SQLException se2){
                 }// nothing we can do
             }
-            valid=true;
+            valid=retValue;
             dirty=false;
             return retValue;
     }

@@ -154,9 +154,8 @@ public class DaoHeaderfilter
             } catch (SQLException e) {}
         }
         
-        // valid becomes true even when no row matched, so callers must check the return value to
-        // know whether the fields were loaded.
-        valid = true;
+        // valid is true only when a row was loaded.
+        valid = retValue;
         dirty = false;
         return retValue;
     }

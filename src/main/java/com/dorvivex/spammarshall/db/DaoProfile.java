@@ -144,7 +144,7 @@ public class DaoProfile {
                 // ignored
             }
         }
-        valid = true;
+        valid = retValue;
         dirty = false;
         return(retValue);
     }

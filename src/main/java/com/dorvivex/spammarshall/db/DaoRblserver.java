@@ -184,9 +184,8 @@ public class DaoRblserver {
 			} catch (SQLException se2) {
 			}
 		}
-		// This runs whether or not a row was found, so valid is true even when false is returned.
-		// Only the return value says whether a row was loaded.
-		valid = true;
+		// valid is true only when a row was loaded.
+		valid = retValue;
 		dirty = false;
 		return retValue;
 	}

@@ -135,7 +135,7 @@ public boolean fetchByPk(
 		} catch(SQLException e) {}
 	}
 
-	valid = true;
+	valid = retValue;
 	dirty = false;
 	return retValue;
 }
@@ -361,12 +361,12 @@ public boolean post() throws SQLException {
 			pstmt.setNull(7, Types.INTEGER);
 		else
 			pstmt.setInt(7, m_origin.intValue());
-	if (m_value == null)
+	if (org_m_value == null)
 
 			pstmt.setNull(8, Types.VARCHAR);
 		else
 			pstmt.setString(8, org_m_value);
-	if (m_profileid == null)
+	if (org_m_profileid == null)
 
 			pstmt.setNull(9, Types.INTEGER);
 		else

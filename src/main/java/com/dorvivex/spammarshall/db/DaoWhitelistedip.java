@@ -118,7 +118,7 @@ public class DaoWhitelistedip
 
 	/**
 	 * The arguments only select the row, and fields change only if one is found. valid becomes
-	 * true even when nothing matched, so the return value is what tells.
+	 * true only when a row matched.
 	 */
 	public boolean  fetchByPk(String  m_ipaddress, Integer m_profileid)
 		throws SQLException
@@ -194,7 +194,7 @@ public class DaoWhitelistedip
 			}
 			catch (SQLException e) {}
 		}
-		valid = true;
+		valid = retValue;
 		dirty = false;
 		return retValue;
 	}
