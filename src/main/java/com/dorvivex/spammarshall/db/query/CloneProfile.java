@@ -23,46 +23,57 @@ public class CloneProfile {
 		sqlstr += "select value, " + newId + ", weight, matchCase, preprocessor, operator, Now(), 1 ";
 		sqlstr += "from bodyfilterTmpl where profileid = " + originalId; 
 		Statement stmt = dbConn.createStatement();
-		stmt.executeUpdate(sqlstr);
+		PreparedStatement pstmt = null;
+		try {
+			stmt.executeUpdate(sqlstr);
 
-		sqlstr = "";
-		sqlstr += "insert into customfilter(className, profileid, weight, enabled, lastUpdated, origin) ";
-		sqlstr += "select className, " + newId + ", weight, enabled, Now(), 1 ";
-		sqlstr += "from customfilterTmpl where profileid = " + originalId; 
-		stmt.executeUpdate(sqlstr);
+			sqlstr = "";
+			sqlstr += "insert into customfilter(className, profileid, weight, enabled, lastUpdated, origin) ";
+			sqlstr += "select className, " + newId + ", weight, enabled, Now(), 1 ";
+			sqlstr += "from customfilterTmpl where profileid = " + originalId; 
+			stmt.executeUpdate(sqlstr);
 
-		sqlstr = "";
-		sqlstr += "insert into headerfilter(value, profileid, weight, matchCase, headerpart, operator, lastUpdated, origin) ";
-		sqlstr += "select value, " + newId + ", weight, matchCase, headerpart, operator, Now(), 1 ";
-		sqlstr += "from headerfilterTmpl where profileid = " + originalId; 
-		stmt.executeUpdate(sqlstr);
+			sqlstr = "";
+			sqlstr += "insert into headerfilter(value, profileid, weight, matchCase, headerpart, operator, lastUpdated, origin) ";
+			sqlstr += "select value, " + newId + ", weight, matchCase, headerpart, operator, Now(), 1 ";
+			sqlstr += "from headerfilterTmpl where profileid = " + originalId; 
+			stmt.executeUpdate(sqlstr);
 
-		// The column list and the select list must stay in the same order, because insert-select
-		// matches columns by position, not by name.
-		sqlstr = "";
-		sqlstr += "insert into rblserver(shortName, profileid, fullName, description, domain, ipReversed, resultIfBlackListed, siteURL, lookupUrl, msgIfFound, score, firstIPOnly, enabled, lastUpdated, origin) ";
-		sqlstr += "select shortName, " + newId + ", fullName, description, domain, ipReversed, resultIfBlackListed, siteURL, lookupUrl, msgIfFound, score, firstIPOnly, enabled, Now(), 1 ";
-		sqlstr += "from rblserverTmpl where profileid = " + originalId; 
-		stmt.executeUpdate(sqlstr);
+			// The column list and the select list must stay in the same order, because insert-select
+			// matches columns by position, not by name.
+			sqlstr = "";
+			sqlstr += "insert into rblserver(shortName, profileid, fullName, description, domain, ipReversed, resultIfBlackListed, siteURL, lookupUrl, msgIfFound, score, firstIPOnly, enabled, lastUpdated, origin) ";
+			sqlstr += "select shortName, " + newId + ", fullName, description, domain, ipReversed, resultIfBlackListed, siteURL, lookupUrl, msgIfFound, score, firstIPOnly, enabled, Now(), 1 ";
+			sqlstr += "from rblserverTmpl where profileid = " + originalId; 
+			stmt.executeUpdate(sqlstr);
 
-		sqlstr = "";
-		sqlstr += "insert into senderfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) ";
-		sqlstr += "select value, " + newId + ", weight, matchCase, operator, Now(), 1 ";
-		sqlstr += "from senderfilterTmpl where profileid = " + originalId; 
-		stmt.executeUpdate(sqlstr);
+			sqlstr = "";
+			sqlstr += "insert into senderfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) ";
+			sqlstr += "select value, " + newId + ", weight, matchCase, operator, Now(), 1 ";
+			sqlstr += "from senderfilterTmpl where profileid = " + originalId; 
+			stmt.executeUpdate(sqlstr);
 		
-		sqlstr = "";
-		sqlstr += "insert into subjectfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) ";
-		sqlstr += "select value, " + newId + ", weight, matchCase, operator, Now(), 1 ";
-		sqlstr += "from subjectfilterTmpl where profileid = " + originalId; 
-		stmt.executeUpdate(sqlstr);
+			sqlstr = "";
+			sqlstr += "insert into subjectfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) ";
+			sqlstr += "select value, " + newId + ", weight, matchCase, operator, Now(), 1 ";
+			sqlstr += "from subjectfilterTmpl where profileid = " + originalId; 
+			stmt.executeUpdate(sqlstr);
 
-		PreparedStatement pstmt = dbConn.prepareStatement("insert into attachmentfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) "
-				+ "select value, ?, weight, matchCase, operator, Now(), 1 from attachmentfilterTmpl where profileid = ?");
-		pstmt.setInt(1, newId);
-		pstmt.setInt(2, originalId);
-		pstmt.executeUpdate();
-		pstmt.close();
+			pstmt = dbConn.prepareStatement("insert into attachmentfilter(value, profileid, weight, matchCase, operator, lastUpdated, origin) "
+					+ "select value, ?, weight, matchCase, operator, Now(), 1 from attachmentfilterTmpl where profileid = ?");
+			pstmt.setInt(1, newId);
+			pstmt.setInt(2, originalId);
+			pstmt.executeUpdate();
+			pstmt.close();
+		}
+		finally {
+			// Both statements are released also when an update fails.
+			try {
+				stmt.close();
+				if (pstmt != null)
+					pstmt.close();
+			} catch (SQLException e) {}
+		}
 
 		return true;
 	}

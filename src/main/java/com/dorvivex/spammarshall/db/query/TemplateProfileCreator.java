@@ -96,12 +96,18 @@ public class TemplateProfileCreator extends GenericQuery{
 	 * type.
 	 */
 	private void runStatement(String sqlstr) throws SynametricsException{
+		Statement stmt = null;
 		try {
-			Statement stmt = this.dbConn.createStatement();
+			stmt = this.dbConn.createStatement();
 			stmt.executeUpdate(sqlstr);
 			stmt.close();
 		} catch (SQLException ex) {
 			throw new SynametricsException(ex.getMessage(), ex);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {}
 		}
 	}
 
