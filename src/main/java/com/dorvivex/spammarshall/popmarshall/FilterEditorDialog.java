@@ -45,7 +45,7 @@ public class FilterEditorDialog extends JDialog {
   protected JTextField txtWeight = new JTextField();
   protected JCheckBox chkPrepressor = new JCheckBox();
   /**
-   * Set true only by the Ok button; doModal returns it.
+   * Cleared by each doModal and set true only by the Ok button; doModal returns it.
    */
   protected boolean modalResult = false;
   protected TitledBorder titledBorder1;
@@ -91,6 +91,7 @@ public class FilterEditorDialog extends JDialog {
    */
   public boolean doModal(ContentFilter aFilter, int rulesProfileId, boolean mustDisplayAddMore ) {
   	this.rulesProfileId = rulesProfileId;
+    this.modalResult = false;
     // Must run before modelToView so setSelectedItem can find the filter's operator; the list is
     // rebuilt on every call.
     fillComboBoxes();
@@ -103,7 +104,7 @@ public class FilterEditorDialog extends JDialog {
     this.show();
 
     if (this.modalResult) {
-      viewToModel(aFilter);
+      this.modalResult = viewToModel(aFilter);
     }
 
     return this.modalResult;
@@ -214,10 +215,10 @@ public class FilterEditorDialog extends JDialog {
 
   protected boolean viewToModel(ContentFilter aFilter) {
     try {
+      // A non-integer weight shows an error and returns false before anything is applied.
+      int weight = Integer.parseInt(txtWeight.getText());
       aFilter.setValue(txtValue.getText());
-      // A non-integer weight shows an error and returns false; the value set on the line above
-      // stays applied.
-      aFilter.setWeight(Integer.parseInt(txtWeight.getText()));
+      aFilter.setWeight(weight);
       // fillComboBoxes leaves an entry selected, so getSelectedItem is not null here.
       aFilter.setOperator(ContentFilter.getOperatorInt(cmbOperator.getSelectedItem().toString()));
       aFilter.setMatchCase(chkCase.isSelected());

@@ -140,10 +140,12 @@ public class HeaderEditorDialog extends FilterEditorDialog {
 
   protected boolean viewToModel(ContentFilter aFilter) {
     HeaderFilter hFilter = (HeaderFilter) aFilter;
-    // Set before super.viewToModel, so the header part is applied even when the weight fails to
-    // parse.
+    // Set only when super.viewToModel took the weight, so a bad weight changes nothing.
+    if (!super.viewToModel(aFilter)) {
+      return false;
+    }
     hFilter.setHeaderPartStr(headerPartCombo.getSelectedItem().toString());
-    return super.viewToModel(aFilter);
+    return true;
   }
 
 }

@@ -3,6 +3,7 @@ package com.dorvivex.spammarshall.popmarshall;
 import com.dorvivex.spammarshall.gui.label.GradientLabel;
 import com.dorvivex.spammarshall.gui.label.UnderlinedLabel;
 import com.dorvivex.spammarshall.util.SpamMarshallConfig;
+import com.synametrics.commons.util.TGlob;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -52,8 +53,7 @@ public class PopMarshallConfigDialog extends JDialog {
 	UnderlinedLabel jLabel6 = new UnderlinedLabel();
 	
 	/**
-	 * Set only by Ok and never cleared in this class, so it stays true for later doModal calls on
-	 * the same instance.
+	 * Cleared by each doModal and set only by Ok.
 	 */
 	private boolean okPressed = false;
 	JTextField txtEmailViewer = new JTextField();
@@ -99,13 +99,19 @@ public class PopMarshallConfigDialog extends JDialog {
 		// The dialog is made modal before show(), so show() blocks and the code below runs only
 		// after Ok or Cancel hides it.
 		setModal(true);
+		okPressed = false;
    		show();
    		if(okPressed)
    		{
-   			// This runs first, so text that is empty or not a whole number makes parseInt throw
-   			// before any setting is written. For example, "15" sets an interval of 15, shown as
-   			// minutes by the label.
-   			view.setCheckingInterval(Integer.parseInt(txtFetchInterval.getText()));
+   			// This runs first, so text that is empty or not a whole number shows an error and
+   			// returns false before any setting is written. For example, "15" sets an interval of
+   			// 15, shown as minutes by the label.
+   			try {
+   				view.setCheckingInterval(Integer.parseInt(txtFetchInterval.getText()));
+   			} catch (NumberFormatException nfe) {
+   				TGlob.showErrorW(this, "Invalid fetch interval. Interval must be an integer value");
+   				return false;
+   			}
    			SpamMarshallConfig.getInstance().setSmtpAuthRequired(chkSmtpAuth.isSelected());
 			SpamMarshallConfig.getInstance().setSmtpHost(txtSmtpHost.getText());
 			SpamMarshallConfig.getInstance().setSmtpUser(txtSmtpUser.getText());

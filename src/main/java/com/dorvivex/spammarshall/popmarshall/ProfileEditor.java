@@ -90,19 +90,22 @@ public class ProfileEditor extends JDialog {
 		txtFullName.setText(aProfile.getFullName());
 		txtHost.setText(aProfile.getHost());
 		txtProfileName.setText(aProfile.getProfileName());
-		// Keep the default server type for profiles without one
+		// Back to the default server type for profiles without one
 		if (aProfile.getProtocol() != null) {
 			cmbProtocol.setSelectedItem(aProfile.getProtocol());
+		} else {
+			cmbProtocol.setSelectedIndex(0);
 		}
 		txtPwd.setText(aProfile.getPwd());
 		txtUid.setText(aProfile.getUid());
 
 		// Forced modal whatever the constructor got, so show blocks here until hide is called.
 		this.setModal(true);
+		okPressed = false;
 		this.show();
 
-		// okPressed starts false and changes only in the two button handlers. Closing the window
-		// any other way keeps its current value.
+		// okPressed is cleared above and set only by OK, so closing the window any other way
+		// leaves it false.
 		if (okPressed) {
 			aProfile.setEmail(txtEmail.getText());
 			aProfile.setFullName(txtFullName.getText());

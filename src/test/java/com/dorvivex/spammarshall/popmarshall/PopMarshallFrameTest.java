@@ -438,6 +438,93 @@ public class PopMarshallFrameTest {
   }
 
   @Test
+  public void editorsOpenedAgainGiveFalseOnCancelCloseOrABadNumber() throws Exception {
+    // the filter editor: Ok, then Cancel, then Ok on a weight that is no number
+    final FilterEditorDialog filterEd = new FilterEditorDialog(frame, "Filter Editor", true);
+    SubjectFilter filter = new SubjectFilter();
+    filter.setValue("old");
+    whenShown(filterEd, new Runnable() {
+      public void run() {
+        filterEd.txtWeight.setText("20");
+        filterEd.btnOk.doClick();
+      }
+    });
+    assertTrue(filterEd.doModal(filter, RULES_ID, false));
+    whenShown(filterEd, new Runnable() {
+      public void run() {
+        filterEd.txtValue.setText("cancelled");
+        filterEd.btnCancel.doClick();
+      }
+    });
+    assertFalse(filterEd.doModal(filter, RULES_ID, false));
+    whenShown(filterEd, new Runnable() {
+      public void run() {
+        filterEd.txtValue.setText("typo");
+        filterEd.txtWeight.setText("2O");
+        filterEd.btnOk.doClick();
+      }
+    });
+    assertFalse(filterEd.doModal(filter, RULES_ID, false));
+    assertEquals("old 20", filter.getValue() + " " + filter.getWeight());
+    filterEd.dispose();
+
+    // the profile editor: Ok, then the window's close button
+    final ProfileEditor profileEd = new ProfileEditor(frame, "POP3/IMAP Profile Editor", true);
+    PopProfile box = profile("Box", "pop3", "box");
+    whenShown(profileEd, new Runnable() {
+      public void run() {
+        profileEd.btnOk.doClick();
+      }
+    });
+    assertTrue(profileEd.doModal(box));
+    whenShown(profileEd, new Runnable() {
+      public void run() {
+        profileEd.txtHost.setText("closed.example");
+        profileEd.dispatchEvent(new WindowEvent(profileEd, WindowEvent.WINDOW_CLOSING));
+      }
+    });
+    assertFalse(profileEd.doModal(box));
+    assertEquals("127.0.0.1", box.getHost());
+    profileEd.dispose();
+
+    // Options: Ok, then Cancel, then Ok on an empty interval
+    final PopMarshallConfigDialog options = new PopMarshallConfigDialog(frame, "Pop Marshall Configuration", true);
+    SpamMarshallConfig cfg = SpamMarshallConfig.getInstance();
+    String host = cfg.getSmtpHost();
+    int interval = frame.getCheckingInterval();
+    try {
+      whenShown(options, new Runnable() {
+        public void run() {
+          options.btnOk.doClick();
+        }
+      });
+      assertTrue(options.doModal(frame));
+      whenShown(options, new Runnable() {
+        public void run() {
+          options.txtSmtpHost.setText("cancelled.example");
+          options.btnCancel.doClick();
+        }
+      });
+      assertFalse(options.doModal(frame));
+      assertFalse("cancelled.example".equals(cfg.getSmtpHost()));
+      whenShown(options, new Runnable() {
+        public void run() {
+          options.txtSmtpHost.setText("empty.example");
+          options.txtFetchInterval.setText("");
+          options.btnOk.doClick();
+        }
+      });
+      assertFalse(options.doModal(frame));
+      assertFalse("empty.example".equals(cfg.getSmtpHost()));
+      assertEquals(interval, frame.getCheckingInterval());
+    } finally {
+      cfg.setSmtpHost(host);
+      frame.setCheckingInterval(interval);
+      options.dispose();
+    }
+  }
+
+  @Test
   public void goodMessageShowsItsDetailsWhenSelected() throws Exception {
     // behind the licence check: the good file that isSpam writes and the row checkProfile adds
     String raw = "From: Ann <ann@friend.example>\r\nTo: me@localhost\r\nSubject: Lunch\r\n\r\nSee you at noon.\r\n";
@@ -782,6 +869,16 @@ public class PopMarshallFrameTest {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /** Does what the user does in a modal dialog once it shows; the caller then opens it. */
+  static void whenShown(final Window dialog, final Runnable user) {
+    new Thread() {
+      public void run() {
+        waitFor(dialog);
+        onEdt(user);
+      }
+    }.start();
   }
 
   /** Clicks a button that opens or closes a modal dialog, without waiting for it. */
