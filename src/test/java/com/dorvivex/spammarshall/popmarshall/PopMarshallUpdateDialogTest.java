@@ -4,10 +4,19 @@ import static org.junit.Assert.*;
 
 import com.dorvivex.spammarshall.util.PopMarshallAdapter;
 import com.dorvivex.spammarshall.util.SpamMarshallConfig;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -71,6 +80,64 @@ public class PopMarshallUpdateDialogTest {
 			for (int i = 0; i < 100 && jar.length() < 13; i++) Thread.sleep(100);
 			assertEquals("found and downloaded without asking", "the newer jar", new String(Files.readAllBytes(jar.toPath())));
 		} finally {
+			web.stop();
+			jar.delete();
+			if (!hadWords) words.delete();
+		}
+	}
+
+	@Test
+	public void twoQuickClicksOnCheckAskAndDownloadOnce() throws Exception {
+		SpamMarshallConfig.CURRENT_PROG = 2;
+		File site = new File("vendor-site-twice");
+		new File(site, "SpamMarshallWeb").mkdirs();
+		new File(site, "updates").mkdirs();
+		Files.write(new File(site, "SpamMarshallWeb/CheckVersion.jsp").toPath(), ("<manifest><resource entityType=\"1\" buildNumber=\"493\" "
+			+ "version=\"3.33\" resourceName=\"PopMarshall.jar\" destination=\"lib/\"/></manifest>").getBytes());
+		Files.write(new File(site, "updates/PopMarshall.jar").toPath(), "the newer jar".getBytes());
+		File jar = new File("patches/PopMarshall.jar");
+		File words = new File("config/words.dic");
+		boolean hadWords = words.exists();
+		if (!hadWords) Files.write(words.toPath(), "spam\n".getBytes());
+		final Vector jarGets = new Vector();
+		VendorWebStandIn web = new VendorWebStandIn(site, 0) {
+			public void handle(HttpExchange ex) throws IOException {
+				if (ex.getRequestURI().getPath().endsWith("/PopMarshall.jar")) jarGets.add(ex.getRequestURI());
+				super.handle(ex);
+			}
+		};
+		PopMarshallFrame frame = PopMarshallFrame.getInstance();
+		try {
+			frame.setWebProxyEnabled(true);
+			frame.setProxyHost("127.0.0.1");
+			frame.setProxyPort(web.getPort());
+			frame.setProxyUser("");
+			frame.setProxyPwd("");
+			PopMarshallUpdateDialog dlg = new PopMarshallUpdateDialog(frame, "Update Wizard", false);
+			final AbstractButton check = PopMarshallFrameTest.button(dlg.pnlUpdate, "Check for updates");
+			PopMarshallFrameTest.onEdt(new Runnable() {
+				public void run() {
+					check.doClick();
+					check.doClick();
+				}
+			});
+			for (int i = 0; i < 60; i++) {	// Yes to every "update now?" question
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								pane.setValue(JOptionPane.YES_OPTION);
+							}
+						});
+					}
+				}
+				Thread.sleep(100);
+			}
+			assertEquals(1, jarGets.size());
+			dlg.dispose();
+		} finally {
+			frame.setWebProxyEnabled(false);
 			web.stop();
 			jar.delete();
 			if (!hadWords) words.delete();

@@ -48,7 +48,11 @@ public class UpdatePanel extends JPanel implements DownloadViewer
      * Set when a download begins and cleared in downloadEnded; while set, checkForUpdate does
      * nothing.
      */
-    private boolean updating = false;
+    private volatile boolean updating = false;
+    /**
+     * Whether the running download was started without asking (the check at start).
+     */
+    private boolean silentUpdate = false;
     FlowLayout flowLayout3 = new FlowLayout();
     GridLayout gridLayout2 = new GridLayout();
     JLabel jLabel12 = new JLabel();
@@ -115,15 +119,17 @@ public class UpdatePanel extends JPanel implements DownloadViewer
 
     /**
      * In silent mode the download starts without asking and the "up to date" message is skipped;
-     * the outcome is still logged.
+     * the outcome is still logged. One check runs at a time, so a second click waits for the
+     * first check and then finds the download it started.
      */
-    public void checkForUpdate(boolean silent,
+    public synchronized void checkForUpdate(boolean silent,
                                String username,
                                String password,
                                String host,
                                int port)
     {
         if (updating) return;
+        silentUpdate = silent;
         // The view can veto a check. When view is non-null it must also be a Component for the
         // hourglass casts below.
         if (view != null && !view.isItOkToCheck()) return;
@@ -233,7 +239,7 @@ public class UpdatePanel extends JPanel implements DownloadViewer
                 pgbCurrent.setValue(0);
                 pgbOverAll.setValue(0);
 
-                if (view != null && !chkAutoUpdate.isSelected())
+                if (view != null && !silentUpdate)
                 {
                     // Only notify the view when the update was started manually
                     view.liveUpdateCompleted(true);
