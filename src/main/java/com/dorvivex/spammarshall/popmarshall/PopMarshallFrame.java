@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -462,17 +464,21 @@ public class PopMarshallFrame extends JFrame
       PopProfile aProfile = (PopProfile) popProfiles.get(i);
       checkProfile(aProfile);
     }
+    OutputStream mappingOut = null;
     try
     {
       // The file is overwritten, not appended to, with the whole in-memory map. The map holds both
       // the names loaded at startup and those added during checks. It is written even when every
       // profile failed to connect.
-      profileMappings.store(
-          new BufferedOutputStream(new FileOutputStream(mappingFile, false)),
+      mappingOut = new BufferedOutputStream(new FileOutputStream(mappingFile, false));
+      profileMappings.store(mappingOut,
               "This file stores the mapping between files names and PopMarshall's profile");
     } catch (IOException ex)
     {
       LoggingFW.log(40000, this, ex.getMessage());
+    } finally
+    {
+      try { if (mappingOut != null) { mappingOut.close(); } } catch (IOException ex) { }
     }
     TGlob.hourGlass(this, false);
   }
@@ -777,12 +783,17 @@ public class PopMarshallFrame extends JFrame
   {
     File spamFolder = new File(RulesProfile.DELETED_FOLDER);
     Properties prop = new Properties();
+    InputStream mappingIn = null;
     try
     {
-      prop.load(new FileInputStream(mappingFile));
+      mappingIn = new FileInputStream(mappingFile);
+      prop.load(mappingIn);
     } catch (IOException ex1)
     {
       LoggingFW.log(30000, this, ex1.getMessage());
+    } finally
+    {
+      try { if (mappingIn != null) { mappingIn.close(); } } catch (IOException ex) { }
     }
 
     junkTable.clear();

@@ -161,6 +161,7 @@ public class PopProfileManager extends JDialog implements ListSelectionListener 
 		PopProfile aNewProfile = (PopProfile) profileList.getSelectedValue();
 		if (aNewProfile == null) {
 			TGlob.showErrorW(owner, "Please select a profile to add");
+			pEditor.dispose();
 			return;
 		}
 		if (pEditor.doModal(aNewProfile)) {

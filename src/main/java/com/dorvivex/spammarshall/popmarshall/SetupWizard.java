@@ -409,19 +409,24 @@ public class SetupWizard extends JDialog implements GUIMessageListener {
         }
 
         // leaving() lets the current panel refuse the switch. On refusal the buttons are set from
-        // the requested panel's enableNext() and enableBack(), and the current panel stays
+        // the current panel's enableNext() and enableBack(), and the current panel stays
         // displayed.
         if ( currentPanel == null || currentPanel.leaving(isNext) ) {
             ;  // ok, move on
         } else {
-            btnNext.setEnabled(aPanel.enableNext());
-            btnBack.setEnabled(aPanel.enableBack());
+            btnNext.setEnabled(currentPanel.enableNext());
+            btnBack.setEnabled(currentPanel.enableBack());
             return;
         }
 
         // leaving() and entering() run on the calling thread, which for Next and Back is the
-        // worker thread. If entering() returns false, currentPanel is unchanged.
+        // worker thread. If entering() returns false, currentPanel is unchanged and its buttons
+        // are enabled again.
         if ( !aPanel.entering(isNext) ) {
+            if ( currentPanel != null ) {
+                btnNext.setEnabled(currentPanel.enableNext());
+                btnBack.setEnabled(currentPanel.enableBack());
+            }
             return;
         }        
 

@@ -95,6 +95,8 @@ public class HelpPanel extends WizardPanel {
         } catch (IOException ex) {
             // A read failure is only logged at level 40000, and the wizard still continues.
             LoggingFW.log(40000, this, ex.getMessage());
+        } finally {
+            try { if (is != null) { is.close(); } } catch (IOException ex) { }
         }
     }
 }
