@@ -27,6 +27,8 @@ import com.synametrics.commons.util.regex.MatchingEngine;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1118,9 +1120,10 @@ public class RulesProfile implements ScheduledTask {
 		theResult.getPerfTime()[5] = System.currentTimeMillis();
 		
 		// A message whose X-SMarshall code is a multiple of 53 has already been
-		// processed and is not checked again
+		// processed and is not checked again. The program marks the mail it sends
+		// itself, so the mark counts only on mail that came from this machine.
 		String isFromSpamMarshall = formattedMsg.getHeader("X-SMarshall", ",");
-		if (isFromSpamMarshall != null) {
+		if (isFromSpamMarshall != null && isSentFromThisMachine(emailInput.getSenderIP())) {
 			try {
 				int code = Integer.parseInt(isFromSpamMarshall);
 				if (code % 53 == 0) {
@@ -1525,6 +1528,23 @@ public class RulesProfile implements ScheduledTask {
 		String ip = line.substring(pos+1);
 		if (TGlob.isValidIP(ip)) {
 			emailInput.setSenderIP(ip);
+		}
+	}
+
+	/**
+	 * True when the message came by SMTP from this machine, where the outbound queue sends the
+	 * mail that the program marks, or did not come by SMTP at all (no sender IP: the desktop
+	 * program and the POP fetchers).
+	 */
+	private boolean isSentFromThisMachine(String senderIP) {
+		if (senderIP == null || senderIP.trim().length() == 0) {
+			return true;
+		}
+		try {
+			InetAddress address = InetAddress.getByName(senderIP.trim());
+			return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
+		} catch (IOException ex) {
+			return false;
 		}
 	}
 
