@@ -2459,7 +2459,7 @@ public class RulesProfile implements ScheduledTask {
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
-			return 0;
+			return contentScore;
 		}
 		
 		return contentScore;
@@ -2540,7 +2540,8 @@ public class RulesProfile implements ScheduledTask {
 		if (recipients != null) {
 			for (int i = 0; i < recipients.length; i++) {
 				String oneRecipient = recipients[i];
-				if (oneRecipient.toLowerCase().indexOf(strToSearch.toLowerCase()) >= 0) {
+				// A news group (Newsgroups header) leaves an empty slot
+				if (oneRecipient != null && oneRecipient.toLowerCase().indexOf(strToSearch.toLowerCase()) >= 0) {
 					return 0;
 				}
 			}

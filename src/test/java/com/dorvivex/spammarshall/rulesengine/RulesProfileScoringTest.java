@@ -54,4 +54,12 @@ public class RulesProfileScoringTest {
 		assertTrue("plain mail scored " + plain, plain < profile.getScoreThreshold());
 		assertEquals("'Contains word' must not match inside a longer word", 0, plain);
 	}
+
+	@Test
+	public void mailAlsoPostedToANewsgroupIsScored() {
+		RulesProfile profile = REProfileManager.getInstance().getProfile(PROFILE_ID);
+		String raw = "From: Bulk <bulk@spammerland.com>\r\nTo: me@localhost\r\nNewsgroups: comp.lang.java\r\n"
+				+ "Subject: Cheap VIAGRA now\r\n\r\nVisit our casino today\r\n";
+		assertEquals(150, profile.validateContent(new FormattedEmail(raw, ""), new StringBuffer(), new EmailCheckResult(), false));
+	}
 }
