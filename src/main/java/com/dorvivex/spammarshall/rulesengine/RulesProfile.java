@@ -1369,7 +1369,8 @@ public class RulesProfile implements ScheduledTask {
 	 * This method is used to test whether an email message is spam or not. This
 	 * version of the method will save metrics in this profile's report collector.
 	 * 
-	 * The modified subject is appended to modifiedSubject.
+	 * The modified subject is appended to modifiedSubject, and the message with its disclaimer
+	 * (a good message, when disclaimers are on) to modifiedBody.
 	 * 
 	 * @param emailMsg Original email message including headers before sending/receiving
 	 * @return true if email is spam, otherwise false
@@ -1389,6 +1390,7 @@ public class RulesProfile implements ScheduledTask {
 		}
 		
 		modifiedSubject.append(aResult.getModifiedSubject());
+		modifiedBody.append(aResult.getModifiedBody());
 		return retValue;
 	}
 
