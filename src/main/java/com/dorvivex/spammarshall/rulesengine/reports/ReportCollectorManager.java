@@ -323,7 +323,7 @@ public class ReportCollectorManager {
 		}
 	}
 	
-	public ReportCollector getCollector(int profileId, boolean forceRead){
+	public synchronized ReportCollector getCollector(int profileId, boolean forceRead){
 		ReportCollector candidate = (ReportCollector) collectors.get(new Integer(profileId));
 		if(candidate == null || forceRead){
 			candidate = loadCollector(profileId);
@@ -502,7 +502,7 @@ public class ReportCollectorManager {
 		}
 	}
 	
-	private void initializeAllCollectorData(){
+	private synchronized void initializeAllCollectorData(){
 		Iterator allCollectors = collectors.values().iterator();
 		ReportCollector oneCollector;
 		while(allCollectors.hasNext()){
@@ -541,7 +541,9 @@ public class ReportCollectorManager {
 	}
 	
 	public void saveReportCollector(ReportCollector aCollector){
-		String fileName = reportFileName(aCollector.getProfileId());
+		// The counts go to the file of the day they were collected on: the first save after
+		// midnight still holds the day before
+		String fileName = reportFileName(aCollector.getProfileId(), new Date(aCollector.getReportCreationTime()));
 
 		// I am not sure the following condition will ever be reached
 		if(aCollector.getProfileId() == 0 || aCollector.getProfileId() == 99){

@@ -1,10 +1,13 @@
 package com.dorvivex.spammarshall.rulesengine.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,8 +45,10 @@ public class ReportCollectorManagerTest {
 		QueuePass.start();
 		File[] old = new File("Reports").listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
-			if (old[i].getName().startsWith(PROFILE_ID + "_") || old[i].getName().startsWith((PROFILE_ID + 1) + "_")) {
-				old[i].delete();
+			for (int id = PROFILE_ID; id <= PROFILE_ID + 5; id++) {
+				if (old[i].getName().startsWith(id + "_")) {
+					old[i].delete();
+				}
 			}
 		}
 		mail.start();
@@ -106,6 +111,63 @@ public class ReportCollectorManagerTest {
 		}
 		assertEquals(new Integer(2), ips.get("192.0.2.7"));
 		assertEquals(new Integer(1), ips.get("198.51.100.1"));
+	}
+
+	@Test
+	public void theLastCountsOfADayAreSavedUnderThatDay() throws Exception {
+		// the first save after midnight, before the counts are reset for the new day
+		Calendar yesterday = new GregorianCalendar();
+		yesterday.add(Calendar.DATE, -1);
+		ReportCollector lastNight = new ReportCollector(PROFILE_ID + 2);
+		lastNight.reportCreationTime = yesterday.getTimeInMillis();
+		lastNight.incSpamCount();
+		ReportCollectorManager.getInstance().saveReportCollector(lastNight);
+		assertTrue(new File("Reports/" + (PROFILE_ID + 2) + "_" + TGlob.calculateDateString(yesterday.getTime()) + ".smr").exists());
+		assertFalse(new File("Reports/" + (PROFILE_ID + 2) + "_" + TGlob.calculateDateString() + ".smr").exists());
+	}
+
+	static boolean newProfileAsked;
+
+	/** Its saving lets the engine meet the first message of a new profile (PROFILE_ID + 5) meanwhile. */
+	static class SavedWhileMailComesIn extends ReportCollector {
+		SavedWhileMailComesIn(int profileId) {
+			super(profileId);
+		}
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			if (!newProfileAsked) {
+				newProfileAsked = true;
+				Thread mailThread = new Thread() {
+					public void run() {
+						ReportCollectorManager.getInstance().getCollector(PROFILE_ID + 5);
+					}
+				};
+				mailThread.start();
+				try {
+					mailThread.join(500);
+				} catch (InterruptedException ex) {
+				}
+			}
+			out.defaultWriteObject();
+		}
+	}
+
+	@Test
+	public void aNewProfileMetWhileSavingLeavesTheSaveRunning() throws Exception {
+		ReportCollectorManager manager = ReportCollectorManager.getInstance();
+		java.lang.reflect.Field f = ReportCollectorManager.class.getDeclaredField("collectors");
+		f.setAccessible(true);
+		Hashtable collectors = (Hashtable) f.get(manager);
+		collectors.put(new Integer(PROFILE_ID + 3), new SavedWhileMailComesIn(PROFILE_ID + 3));
+		collectors.put(new Integer(PROFILE_ID + 4), new SavedWhileMailComesIn(PROFILE_ID + 4));
+		try {
+			manager.saveAllCollectors();
+			assertTrue(new File("Reports/" + (PROFILE_ID + 3) + "_" + TGlob.calculateDateString() + ".smr").exists());
+			assertTrue(new File("Reports/" + (PROFILE_ID + 4) + "_" + TGlob.calculateDateString() + ".smr").exists());
+		} finally {
+			collectors.remove(new Integer(PROFILE_ID + 3));
+			collectors.remove(new Integer(PROFILE_ID + 4));
+		}
 	}
 
 	private static int today(int field) {
