@@ -21,8 +21,8 @@ public class ProfileMerger {
      */
     private RulesProfile profile = null;
     /**
-     * Cleared by any add or copy during a merge. mergeProfile saves the target only when this is
-     * false.
+     * Set by mergeProfile and cleared by any add or copy during that merge. mergeProfile saves the
+     * target only when this is false.
      */
     private boolean unchanged = true;
 
@@ -184,6 +184,7 @@ public class ProfileMerger {
 
         // Must precede the merge calls, which add new items through this field.
         this.profile = target; // Assign the profile object as a local object
+        unchanged = true; // Nothing changed yet in this merge
 
         // Must run before the content merges. Otherwise the lookups would still reflect whichever
         // profile was merged previously.
