@@ -1,5 +1,6 @@
 package com.dorvivex.spammarshall.rulesengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -51,5 +52,12 @@ public class BayesianStageTest {
 		assertTrue("spam " + spamScore + " ham " + hamScore, spamScore > 0 && hamScore < 0);
 		assertTrue(spamReason.toString(), spamReason.indexOf("chance that this email is spam") >= 0);
 		assertTrue(hamReason.toString(), hamReason.indexOf("chance that this email is good") >= 0);
+	}
+
+	@Test
+	public void aListMadeWithItsCountsLearnsWords() {
+		WordList list = new WordList(1, 3);
+		list.update("cheap pills cheap");
+		assertEquals(2.0, list.getWord("cheap"), 0);
 	}
 }

@@ -39,6 +39,7 @@ public class WordList implements Serializable {
 	 * Word List constructor
 	 */
 	public WordList(long m, int s) {
+		words = new HashMap(1000, 0.8f);
 		corpusCount = m;
 		minStringLength = s;
 	}
@@ -109,8 +110,9 @@ public class WordList implements Serializable {
 				wordFile = backupFile;
 		}
 
+		LineNumberReader reader = null;
 		try {
-			LineNumberReader reader = new LineNumberReader(new FileReader(
+			reader = new LineNumberReader(new FileReader(
 					wordFile));
 			// Step #1: we are reading preliminary information until we hit an
 			// empty line
@@ -150,7 +152,6 @@ public class WordList implements Serializable {
 					}
 				}
 			}
-			reader.close();
 		}
 		catch (IOException ex) {
 			LoggingFW.log(40000, this,
@@ -160,6 +161,12 @@ public class WordList implements Serializable {
 			LoggingFW
 					.log(40000, this,
 							"Words file seems to be corrupted. It is not in the expected format");
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ex) {
+			}
 		}
 		return result;
 	}
@@ -226,6 +233,9 @@ public class WordList implements Serializable {
 			}
 			pw.close();
 			fw.close();
+			// PrintWriter keeps write errors to itself; on one the backup stays
+			if (pw.checkError())
+				throw new IOException("Could not write " + wordFile.getAbsolutePath());
 			backupFile.delete();
 		} catch (IOException ex) {
 			LoggingFW.log(40000, this,
