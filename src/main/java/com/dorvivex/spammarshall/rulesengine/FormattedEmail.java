@@ -99,7 +99,7 @@ public class FormattedEmail {
 
 			LoggingFW.log(	10000, 
 						            this, 
-						            "Mime messages' content type = " + mimeMessage.getContentType());
+						            "Mime messages' content type = " + (mimeMessage == null ? null : mimeMessage.getContentType()));
 			
 			StringBuffer temp = new StringBuffer(4096);
 			StringBuffer tempHtml = new StringBuffer(4096);
@@ -185,7 +185,9 @@ public class FormattedEmail {
 				htmlBody = tempHtml.toString();
 			} 
 			
-		} catch (Exception e) {} // We are not expecting any problems here
+		} catch (Exception e) {
+			LoggingFW.log( 40000, this, e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -1061,9 +1063,9 @@ From: & lt;xyz@abc.com&gt;
 		for (int i=0; i<unclean.size(); i++) {
 			String ip = unclean.get(i).toString();
 			
-			// Find non-routable IPs
-			if ( ip.startsWith("127.") || ip.startsWith("10.") || ip.startsWith("192.168.1") 
-				|| ip.startsWith("192.168.0.") || ip.startsWith("172.")) {
+			// Find non-routable IPs: 127/8, 10/8, 192.168/16 and 172.16/12
+			if ( ip.startsWith("127.") || ip.startsWith("10.") || ip.startsWith("192.168.") 
+				|| ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) {
 				continue; // Ignore this
 			}
 			
@@ -1084,7 +1086,7 @@ From: & lt;xyz@abc.com&gt;
 		// The marker is searched in the whole message, but only header lines before the first
 		// blank line are dropped and the body is copied unchanged. When the marker occurs only in
 		// the body, the text is still rebuilt, with every line ending turned into TGlob.LINE_SEP.
-		if (original.indexOf("class-id=")  == -1) return original;
+		if (original == null || original.indexOf("class-id=")  == -1) return original;
 		
 		LoggingFW.log(10000, this, "Class-id found in the email and will remove it");
 
