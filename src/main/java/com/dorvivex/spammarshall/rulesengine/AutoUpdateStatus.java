@@ -103,7 +103,7 @@ public class AutoUpdateStatus implements DownloadViewer {
 	/**
 	 * @return Single instance of this class
 	 */
-	public static AutoUpdateStatus getInstance() {
+	public static synchronized AutoUpdateStatus getInstance() {
 		if (instance == null) {
 			instance = new AutoUpdateStatus();
 		}

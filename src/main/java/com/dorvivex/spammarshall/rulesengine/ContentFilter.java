@@ -146,6 +146,12 @@ public abstract class ContentFilter implements Comparable, Cloneable {
 		return false;
 	}
 
+	/** From value alone, as equals. */
+	@Override
+	public int hashCode() {
+		return value == null ? 0 : value.hashCode();
+	}
+
 	/**
 	 * Defines the type of filter, body, header or subject
 	 */

@@ -44,6 +44,11 @@ public abstract class CustomFilter {
 		return false;
 	}
 
+	/** From the name alone, as equals. */
+	public int hashCode() {
+		return getFilterName().hashCode();
+	}
+
 	/**
 	 * Returns the description of the filter. The description is used when Spam Marshall
 	 * GUI is used to describe the functionality it offers. Sub classes should return a

@@ -27,7 +27,7 @@ public class REProfileManager {
      * getInstance
      * @return REProfileManager
      */
-    public static REProfileManager getInstance() {
+    public static synchronized REProfileManager getInstance() {
         // The single instance is created on the first call.
         if (instance == null) {
             instance = new REProfileManager();
@@ -39,7 +39,7 @@ public class REProfileManager {
      * Never returns null. An unknown ID produces a new RulesProfile, which is cached so later
      * calls return that same object.
      */
-    public RulesProfile getProfile(int profileId) {
+    public synchronized RulesProfile getProfile(int profileId) {
         // Return a profile. If it is not in memory, create it.
         RulesProfile p = (RulesProfile) profiles.get(new Integer(profileId));
         if (p == null) {

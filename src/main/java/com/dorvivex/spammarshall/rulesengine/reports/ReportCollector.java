@@ -381,19 +381,20 @@ public class ReportCollector implements Serializable {
 	public int getAverageScore(boolean ignoreNegatives) {
 
 		int score = 0;
+		int count = 0;
 		for ( int i=0; i<scoreHistory.size(); i++ ) {
 			OneScore aScore = (OneScore) scoreHistory.get( i );
 			if (!ignoreNegatives || aScore.score >= 0 ) {
 				score += aScore.score;
+				count++;
 			}
 		}
-		if ( scoreHistory.size() == 0 ) {
+		if ( count == 0 ) {
 			return 0;
 		}		
-		// Negatives left out by ignoreNegatives still count in the divisor, and the division
-		// truncates. For example, scores 10, -4 and 6 give 16/3 = 5 when ignoring negatives and
-		// 12/3 = 4 otherwise.
-		return score/scoreHistory.size();
+		// Only the scores taken count in the divisor, and the division truncates. For example,
+		// scores 10, -4 and 6 give 16/2 = 8 when ignoring negatives and 12/3 = 4 otherwise.
+		return score/count;
 	}
 
 	/** 
