@@ -43,7 +43,7 @@ public class DonationPermissionChecker implements ScheduledTask {
 		}
 	}
 
-	public static DonationPermissionChecker getInstance() {
+	public static synchronized DonationPermissionChecker getInstance() {
 		if (instance == null) {
 			instance = new DonationPermissionChecker();
 		}

@@ -343,7 +343,7 @@ public class ReportCollectorManager {
 		return holder;
 	}
 	
-	public static ReportCollectorManager getInstance(){
+	public static synchronized ReportCollectorManager getInstance(){
 		if(instance == null){
 			instance = new ReportCollectorManager();
 		}
