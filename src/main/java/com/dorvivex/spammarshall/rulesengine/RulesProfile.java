@@ -1121,7 +1121,8 @@ public class RulesProfile implements ScheduledTask {
 		
 		// A message whose X-SMarshall code is a multiple of 53 has already been
 		// processed and is not checked again. The program marks the mail it sends
-		// itself, so the mark counts only on mail that came from this machine.
+		// itself, so the mark counts only on mail that came from this machine (or
+		// not by SMTP).
 		String isFromSpamMarshall = formattedMsg.getHeader("X-SMarshall", ",");
 		if (isFromSpamMarshall != null && isSentFromThisMachine(emailInput.getSenderIP())) {
 			try {
