@@ -27,6 +27,8 @@ import com.synametrics.commons.util.regex.MatchingEngine;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1118,9 +1120,11 @@ public class RulesProfile implements ScheduledTask {
 		theResult.getPerfTime()[5] = System.currentTimeMillis();
 		
 		// A message whose X-SMarshall code is a multiple of 53 has already been
-		// processed and is not checked again
+		// processed and is not checked again. The program marks the mail it sends
+		// itself, so the mark counts only on mail that came from this machine (or
+		// not by SMTP).
 		String isFromSpamMarshall = formattedMsg.getHeader("X-SMarshall", ",");
-		if (isFromSpamMarshall != null) {
+		if (isFromSpamMarshall != null && isSentFromThisMachine(emailInput.getSenderIP())) {
 			try {
 				int code = Integer.parseInt(isFromSpamMarshall);
 				if (code % 53 == 0) {
@@ -1366,7 +1370,8 @@ public class RulesProfile implements ScheduledTask {
 	 * This method is used to test whether an email message is spam or not. This
 	 * version of the method will save metrics in this profile's report collector.
 	 * 
-	 * The modified subject is appended to modifiedSubject.
+	 * The modified subject is appended to modifiedSubject, and the message with its disclaimer
+	 * (a good message, when disclaimers are on) to modifiedBody.
 	 * 
 	 * @param emailMsg Original email message including headers before sending/receiving
 	 * @return true if email is spam, otherwise false
@@ -1386,6 +1391,7 @@ public class RulesProfile implements ScheduledTask {
 		}
 		
 		modifiedSubject.append(aResult.getModifiedSubject());
+		modifiedBody.append(aResult.getModifiedBody());
 		return retValue;
 	}
 
@@ -1525,6 +1531,23 @@ public class RulesProfile implements ScheduledTask {
 		String ip = line.substring(pos+1);
 		if (TGlob.isValidIP(ip)) {
 			emailInput.setSenderIP(ip);
+		}
+	}
+
+	/**
+	 * True when the message came by SMTP from this machine, where the outbound queue sends the
+	 * mail that the program marks, or did not come by SMTP at all (no sender IP: the desktop
+	 * program and the POP fetchers).
+	 */
+	private boolean isSentFromThisMachine(String senderIP) {
+		if (senderIP == null || senderIP.trim().length() == 0) {
+			return true;
+		}
+		try {
+			InetAddress address = InetAddress.getByName(senderIP.trim());
+			return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
+		} catch (IOException ex) {
+			return false;
 		}
 	}
 
@@ -2439,7 +2462,7 @@ public class RulesProfile implements ScheduledTask {
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
-			return 0;
+			return contentScore;
 		}
 		
 		return contentScore;
@@ -2520,7 +2543,8 @@ public class RulesProfile implements ScheduledTask {
 		if (recipients != null) {
 			for (int i = 0; i < recipients.length; i++) {
 				String oneRecipient = recipients[i];
-				if (oneRecipient.toLowerCase().indexOf(strToSearch.toLowerCase()) >= 0) {
+				// A news group (Newsgroups header) leaves an empty slot
+				if (oneRecipient != null && oneRecipient.toLowerCase().indexOf(strToSearch.toLowerCase()) >= 0) {
 					return 0;
 				}
 			}
