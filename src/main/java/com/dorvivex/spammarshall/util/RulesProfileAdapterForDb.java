@@ -344,11 +344,12 @@ public class RulesProfileAdapterForDb implements RulesProfileSaver {
             retVal = retVal && readWhiteListedIPs(aProfile, dbConn);
 
         } catch (Exception e) {
-            // Also catches unchecked exceptions from the readers, such as a null flag column. The
-            // finally block still returns the connection.
+            // Also catches unchecked exceptions from the readers, such as a null flag column: the
+            // profile is then only partly loaded, so the read fails. The finally block still
+            // returns the connection.
             LoggingFW.log(40000, this, e.getMessage(), e);
 
-            return retVal;
+            return false;
         } finally {
             // Always return the pooled connection.
             ConnectionPool.getInstance().returnConnection(dbConn);

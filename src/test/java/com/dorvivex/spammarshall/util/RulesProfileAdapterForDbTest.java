@@ -1,6 +1,7 @@
 package com.dorvivex.spammarshall.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -202,5 +203,20 @@ public class RulesProfileAdapterForDbTest {
 		assertEquals(8, rules(fresh, false).size());
 		assertEquals(85, fresh.getScoreThreshold());
 		assertTrue(SpamMarshallConfig.getInstance().isDbUsedForPersistence());
+	}
+
+	@Test
+	public void unreadableFilterRowFailsTheRead() throws Exception {
+		REProfileManager.getInstance().resetProfile(61);
+		RulesProfile profile = REProfileManager.getInstance().getProfile(61);
+		profile.addBodyFilter(new BodyFilter("casino", 50, ContentFilter.OPP_WORD));
+		assertTrue(profile.saveProfile());
+		Connection c = DriverManager.getConnection(URL, "rulestest", "rulestest");
+		PreparedStatement s = c.prepareStatement("update bodyfilter set matchCase = null where profileid = ?");
+		s.setInt(1, 61);
+		s.executeUpdate();
+		c.close();
+		REProfileManager.getInstance().resetProfile(61);
+		assertFalse(new RulesProfileAdapterForDb().readProfile(profile));
 	}
 }
