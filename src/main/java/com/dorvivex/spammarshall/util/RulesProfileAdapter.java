@@ -1077,6 +1077,7 @@ public class RulesProfileAdapter extends ConfigurationAdapter implements RulesPr
 
 		} else {
 			LoggingFW.log(40000, this, "Could not save a Profile. Next time the Rules engine starts it will use the crash recovery system to restore rules.");
+			retVal = false;
 		}
 
 		// Switch to the default encoding, if one was previously set
@@ -1084,8 +1085,7 @@ public class RulesProfileAdapter extends ConfigurationAdapter implements RulesPr
 			DOMWriter.setWriterEncoding("DEFAULT");
 		}
 
-		// The result covers only building the element tree. A failed file write is logged above,
-		// but the method still returns true if every save call did.
+		// True only if every save call did and the file was written.
 		return retVal;
 	}
 	

@@ -3,6 +3,7 @@ package com.dorvivex.spammarshall.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,6 +65,25 @@ public class ConfigRoundTripTest {
 		assertSame(profile.getSubjectFilters(), read.getSubjectFilters());
 		assertSame(profile.getSenderFilters(), read.getSenderFilters());
 		assertSame(profile.getHeaderFilters(), read.getHeaderFilters());
+	}
+
+	@Test
+	public void profileSaveThatWritesNoFileFails() throws Exception {
+		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_POP_MARSHALL;
+		RulesProfile profile = REProfileManager.getInstance().getProfile(44);
+		// Folders stand at the profile's file name and at its backup name, so no file can be written there
+		File file = new File("config/Profile_44.xml");
+		file.delete();
+		file.mkdir();
+		File backupItem = new File("config/Profile_44.xml_TempBackup/item");
+		backupItem.mkdirs();
+		try {
+			assertFalse(profile.saveProfile());
+		} finally {
+			backupItem.delete();
+			backupItem.getParentFile().delete();
+			file.delete();
+		}
 	}
 
 	private void assertSame(Vector expected, Vector actual) {
