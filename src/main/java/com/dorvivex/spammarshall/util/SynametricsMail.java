@@ -422,6 +422,7 @@ public class SynametricsMail extends JavaMailWrapper {
 					pop3IDSet.add(aLine);
 				} catch (IOException ie) { LoggingFW.log(40000, this, ie.getMessage(), ie); }
 			}
+			try { lnReader.close(); } catch (IOException ie) {}
 		} catch (FileNotFoundException ex) {}
 		return pop3IDSet;
 	}

@@ -1,6 +1,7 @@
 package com.dorvivex.spammarshall.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -9,6 +10,8 @@ import com.sun.mail.pop3.POP3Folder;
 import com.synametrics.commons.util.TGlob;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 import javax.mail.Folder;
 import javax.mail.Session;
@@ -47,6 +50,15 @@ public class SynametricsMailTest {
         smail.close();
       }
       assertEquals("1 1 0", counts[0] + " " + counts[1] + " " + counts[2]);
+      // each fetch read the saved index file; none keeps it open
+      String index = new File("config/LimitBox.idx").getCanonicalPath();
+      File[] fds = new File("/proc/self/fd").listFiles();
+      for (int i = 0; i < fds.length; i++) {
+        try {
+          assertFalse(Files.readSymbolicLink(fds[i].toPath()).toString().equals(index));
+        } catch (NoSuchFileException gone) {
+        }
+      }
     } finally {
       greenMail.stop();
       new File("config/LimitBox.idx").delete();
