@@ -190,8 +190,7 @@ public class PopMarshallAdapter extends ConfigurationAdapter {
     rootNode.appendChild(aNode);
 
     rootNode.appendChild(extraPadding(0));
-    saveDocument(POP_MARSHALL_PROFILE_FILENAME);
-    return true;
+    return saveDocument(POP_MARSHALL_PROFILE_FILENAME);
   }
 
 }

@@ -525,9 +525,8 @@ public class SpamMarshallAdapter extends ConfigurationAdapter {
 
 		aNodeRoot.appendChild(extraPadding(0));
 
-		// The return value reflects only the popFetcher writes; the result of saving the document
-		// is not part of it.
-		saveDocument(CONFIG_FILE_NAME);
+		// The return value reflects the popFetcher writes and the saving of the document.
+		retVal = saveDocument(CONFIG_FILE_NAME) && retVal;
 
 		return retVal;
 	}

@@ -68,7 +68,7 @@ public class ConfigRoundTripTest {
 	}
 
 	@Test
-	public void profileSaveThatWritesNoFileFails() throws Exception {
+	public void saveThatWritesNoFileFails() throws Exception {
 		SpamMarshallConfig.CURRENT_PROG = SpamMarshallConfig.PROG_POP_MARSHALL;
 		RulesProfile profile = REProfileManager.getInstance().getProfile(44);
 		// Folders stand at the profile's file name and at its backup name, so no file can be written there
@@ -77,12 +77,20 @@ public class ConfigRoundTripTest {
 		file.mkdir();
 		File backupItem = new File("config/Profile_44.xml_TempBackup/item");
 		backupItem.mkdirs();
+		// and one at the configuration's, set aside first
+		File config = new File("config/SpamMarshallConfig.xml");
+		File shipped = new File("config/SpamMarshallConfig.xml.keep");
+		config.renameTo(shipped);
+		config.mkdir();
 		try {
 			assertFalse(profile.saveProfile());
+			assertFalse(SpamMarshallConfig.getInstance().saveConfig());
 		} finally {
 			backupItem.delete();
 			backupItem.getParentFile().delete();
 			file.delete();
+			config.delete();
+			shipped.renameTo(config);
 		}
 	}
 
