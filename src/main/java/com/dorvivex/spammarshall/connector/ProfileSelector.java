@@ -81,7 +81,7 @@ public class ProfileSelector extends ConfigurationAdapter {
         return result;
     }
 
-    public static ProfileSelector getInstance(){
+    public static synchronized ProfileSelector getInstance(){
 
         if (instance == null){
           instance = new ProfileSelector();

@@ -39,7 +39,7 @@ public class LogFileWriter implements ScheduledTask {
 
   }
 
-  public static LogFileWriter getInstance() {
+  public static synchronized LogFileWriter getInstance() {
     if (instance == null) {
       instance = new LogFileWriter();
     }
