@@ -192,7 +192,7 @@ public class SpamMarshallConfig
     {
 		// Plain-text form of the message in getDisclaimerHtml.
 		return "-------------------------------------------------------\r\n" +
-				"You don't pay to get spam, why pay to clean it.\n" +
+				"You don't pay to get spam, why pay to clean it.\r\n" +
 				"Visit http://www.filterproduct.example for details and free downloads.\r\n" +
 		        "-------------------------------------------------------";
     }
