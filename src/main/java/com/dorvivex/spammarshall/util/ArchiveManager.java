@@ -83,6 +83,8 @@ public class ArchiveManager {
                         zipper.save();
                     } catch (SynametricsException ex1) {
                         LoggingFW.log(30000, this,  ex1.getMessage(), ex1);
+                    } catch (InvalidInputException ex1) {
+                        LoggingFW.log(30000, this,  ex1.getMessage(), ex1);
                     }catch (IOException ex1) {
                         LoggingFW.log(30000, this,  ex1.getMessage(), ex1);
                     }
