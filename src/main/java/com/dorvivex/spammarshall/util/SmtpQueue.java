@@ -157,7 +157,10 @@ public class SmtpQueue
 			.append ( System.currentTimeMillis() )
 			.append ( ".eml" ).toString();
 		File emailFile		= new File ( new StringBuffer().append ( queueDirName ).append ( "/" ).append ( fileName ).toString() );
-		TGlob.saveToFile ( emailFile, rawEmail );
+		// Written under a name the queue thread skips, then renamed, so a half-written mail is never sent.
+		File tempFile		= new File ( emailFile.getPath() + "_temp" );
+		TGlob.saveToFile ( tempFile, rawEmail );
+		tempFile.renameTo ( emailFile );
 		
 		// Persist the updated sequence number.
 		SequenceGenerator.getInstance().save();
