@@ -226,8 +226,9 @@ public class VersionManager {
 	public void downloadResource(String resourceName, String resourceUrl, DownloadViewer view, int totalDownloads, int currentDownload) {
 		
 		int             fileSize = 0;
+        HttpAgent agent = new HttpAgent(proxyHost, proxyPort + "", proxyUser, proxyPwd);
+        BufferedOutputStream bfOutput = null;
 		try {
-	        HttpAgent agent = new HttpAgent(proxyHost, proxyPort + "", proxyUser, proxyPwd);	        
 	        HttpURLConnection conURL = agent.openConnection(resourceUrl);
 			if (agent.getResponseCode() < 200  || agent.getResponseCode()  >= 300) {
 			   if (view != null) {
@@ -258,7 +259,7 @@ public class VersionManager {
 	        
 	        File tempFile = new File(finalFileName +"_temp"); // this is where the file will be downloaded
 	        FileOutputStream fos = new FileOutputStream(tempFile);
-	        BufferedOutputStream bfOutput = new BufferedOutputStream(fos);	        
+	        bfOutput = new BufferedOutputStream(fos);	        
 	        int totalBytesReadSoFar = 0;	
 	        byte[] data = new byte[1024];
 	        
@@ -273,6 +274,7 @@ public class VersionManager {
  				}
 	        	bfOutput.write(data, 0, bytesRead);	        		        	
 	        }
+	        bfInput.close();
 	        
  			LoggingFW.log(10000, this, "Total bytes download: " + totalBytesReadSoFar);
  			bfOutput.flush();
@@ -304,6 +306,12 @@ public class VersionManager {
 		    if (view != null) {
 		 		view.downloadError(ex.getMessage());
 		 	}
+		} finally {
+			// Releases what an error or an early return left open; a second close does nothing.
+			agent.disconnect();
+			if (bfOutput != null) {
+				try { bfOutput.close(); } catch (IOException ex) {}
+			}
 		}	
 	}
 	
