@@ -31,6 +31,7 @@ public class UserLookupByEmailForEx55 {
 	  	Attributes attrs = sr.getAttributes();
 		String subschemaSubentry = (String)attrs.get("subschemaSubentry").get();
 		String companyO = "o=" + subschemaSubentry.split("o=")[1];
+		results.close();
 		return companyO;
 	}
 
@@ -104,6 +105,7 @@ public class UserLookupByEmailForEx55 {
 				String strRdn = (String) attrs.get("rdn").get();	
 				retVal = true;
 			}
+			vals.close();
 		} catch (NamingException ex) {
 			throw new SynametricsException(ex.getMessage(), ex);
 		} finally {
