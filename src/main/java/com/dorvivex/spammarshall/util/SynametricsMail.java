@@ -14,6 +14,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -560,7 +562,13 @@ try {
     	String userName = System.getProperty("UserName", "Sample User");
     	String userEmail = System.getProperty("UserEmail", "user@mail.example");
     	
-    	String url = protocol + "://" + UID + ":" + PWD + "@" + emailHost;
+    	// The URL decodes escaped user names and passwords, so ':' or '@' in them stay theirs.
+    	String url;
+    	try {
+    		url = protocol + "://" + URLEncoder.encode(UID, "UTF-8") + ":" + URLEncoder.encode(PWD, "UTF-8") + "@" + emailHost;
+    	} catch (UnsupportedEncodingException ex) {
+    		return;
+    	}
 		System.out.println("Will connect to   - " + protocol + "://" + UID + ":****@" + emailHost);
 		System.out.println("SMTP Host         - " + smtpHost);
 		System.out.println("User Name         - " + userName);
