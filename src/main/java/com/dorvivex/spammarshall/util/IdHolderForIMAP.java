@@ -43,7 +43,7 @@ public class IdHolderForIMAP {
 		}
     }
 
-    public static IdHolderForIMAP getInstance() {
+    public static synchronized IdHolderForIMAP getInstance() {
 		if (instance == null) {
 			instance = new IdHolderForIMAP();
 		}

@@ -23,7 +23,7 @@ public class ScheduledTaskManager
 		startTaskThread();
 	}
 	
-	public static ScheduledTaskManager getInstance()
+	public static synchronized ScheduledTaskManager getInstance()
 	{
 		if ( instance == null )
 		{

@@ -60,7 +60,7 @@ public class SmtpQueue
 		startQueueThread();
 	}
 	
-	public static SmtpQueue getInstance()
+	public static synchronized SmtpQueue getInstance()
 	{
 		if ( instance == null )
 		{
