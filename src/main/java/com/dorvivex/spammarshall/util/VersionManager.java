@@ -333,6 +333,8 @@ public class VersionManager {
 			remoteAdapter.readVersionManagerString(is, remoteVersionMgr);
 		} catch (SynametricsException ex1) {
 			LoggingFW.log(30000, this, ex1.getMessage());
+		} finally {
+			agent.disconnect();
 		}
 	}
 
