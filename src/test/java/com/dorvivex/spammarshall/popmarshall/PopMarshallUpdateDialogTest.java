@@ -55,12 +55,7 @@ public class PopMarshallUpdateDialogTest {
 	@Test
 	public void checkAtStartDownloadsAnUpdateWhenAutoUpdateIsOn() throws Exception {
 		SpamMarshallConfig.CURRENT_PROG = 2;
-		File site = new File("vendor-site-start");	// its own: no Profile_99.xml or words.zip to fetch
-		new File(site, "SpamMarshallWeb").mkdirs();
-		new File(site, "updates").mkdirs();
-		Files.write(new File(site, "SpamMarshallWeb/CheckVersion.jsp").toPath(), ("<manifest><resource entityType=\"1\" buildNumber=\"493\" "
-			+ "version=\"3.33\" resourceName=\"PopMarshall.jar\" destination=\"lib/\"/></manifest>").getBytes());
-		Files.write(new File(site, "updates/PopMarshall.jar").toPath(), "the newer jar".getBytes());
+		File site = updateSite("vendor-site-start");	// its own: no Profile_99.xml or words.zip to fetch
 		File jar = new File("patches/PopMarshall.jar");
 		File words = new File("config/words.dic");	// present, so no "required file" message box
 		boolean hadWords = words.exists();
@@ -89,12 +84,7 @@ public class PopMarshallUpdateDialogTest {
 	@Test
 	public void twoQuickClicksOnCheckAskAndDownloadOnce() throws Exception {
 		SpamMarshallConfig.CURRENT_PROG = 2;
-		File site = new File("vendor-site-twice");
-		new File(site, "SpamMarshallWeb").mkdirs();
-		new File(site, "updates").mkdirs();
-		Files.write(new File(site, "SpamMarshallWeb/CheckVersion.jsp").toPath(), ("<manifest><resource entityType=\"1\" buildNumber=\"493\" "
-			+ "version=\"3.33\" resourceName=\"PopMarshall.jar\" destination=\"lib/\"/></manifest>").getBytes());
-		Files.write(new File(site, "updates/PopMarshall.jar").toPath(), "the newer jar".getBytes());
+		File site = updateSite("vendor-site-twice");
 		File jar = new File("patches/PopMarshall.jar");
 		File words = new File("config/words.dic");
 		boolean hadWords = words.exists();
@@ -142,5 +132,16 @@ public class PopMarshallUpdateDialogTest {
 			jar.delete();
 			if (!hadWords) words.delete();
 		}
+	}
+
+	/** A vendor site folder whose manifest offers a newer desktop jar. */
+	static File updateSite(String name) throws IOException {
+		File site = new File(name);
+		new File(site, "SpamMarshallWeb").mkdirs();
+		new File(site, "updates").mkdirs();
+		Files.write(new File(site, "SpamMarshallWeb/CheckVersion.jsp").toPath(), ("<manifest><resource entityType=\"1\" buildNumber=\"493\" "
+			+ "version=\"3.33\" resourceName=\"PopMarshall.jar\" destination=\"lib/\"/></manifest>").getBytes());
+		Files.write(new File(site, "updates/PopMarshall.jar").toPath(), "the newer jar".getBytes());
+		return site;
 	}
 }
