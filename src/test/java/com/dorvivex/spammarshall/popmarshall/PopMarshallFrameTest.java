@@ -94,20 +94,32 @@ public class PopMarshallFrameTest {
     Thread.sleep(1000);
     Thread closer = new Thread() {
       public void run() {
+        // a box is answered once it has shown for a whole round, so its show() has begun to wait
+        Vector shownBefore = new Vector();
         while (true) {
+          Vector shown = new Vector();
           for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()
-                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-              final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-              boxMessages.add(pane.getMessage());
-              SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                  pane.setInputValue("typed@localhost"); // what the user types into an input box
-                  pane.setValue(JOptionPane.OK_OPTION);
+            try {
+              if (w instanceof JDialog && w.isShowing()
+                  && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                shown.add(pane);
+                if (!shownBefore.contains(pane)) {
+                  continue;
                 }
-              });
+                boxMessages.add(pane.getMessage());
+                SwingUtilities.invokeLater(new Runnable() {
+                  public void run() {
+                    pane.setInputValue("typed@localhost"); // what the user types into an input box
+                    pane.setValue(JOptionPane.OK_OPTION);
+                  }
+                });
+              }
+            } catch (RuntimeException e) {
+              // a dialog still being built or already disposed: looked at again next round
             }
           }
+          shownBefore = shown;
           try {
             Thread.sleep(200);
           } catch (InterruptedException e) {

@@ -113,13 +113,17 @@ public class PopMarshallUpdateDialogTest {
 			});
 			for (int i = 0; i < 60; i++) {	// Yes to every "update now?" question
 				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-						final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-						SwingUtilities.invokeLater(new Runnable() {
-							public void run() {
-								pane.setValue(JOptionPane.YES_OPTION);
-							}
-						});
+					try {
+						if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+							final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									pane.setValue(JOptionPane.YES_OPTION);
+								}
+							});
+						}
+					} catch (RuntimeException e) {
+						// a dialog still being built or already disposed: looked at again next round
 					}
 				}
 				Thread.sleep(100);
