@@ -883,11 +883,18 @@ public class PopMarshallFrameTest {
     }
   }
 
-  /** Does what the user does in a modal dialog once it shows; the caller then opens it. */
+  /**
+   * Does what the user does in a modal dialog once it has shown for a moment, so that its show()
+   * on the caller's thread has begun to wait; the caller then opens it.
+   */
   static void whenShown(final Window dialog, final Runnable user) {
     new Thread() {
       public void run() {
         waitFor(dialog);
+        try {
+          Thread.sleep(200);
+        } catch (InterruptedException e) {
+        }
         onEdt(user);
       }
     }.start();
