@@ -883,18 +883,11 @@ public class PopMarshallFrameTest {
     }
   }
 
-  /**
-   * Does what the user does in a modal dialog once it has shown for a moment, so that its show()
-   * on the caller's thread has begun to wait; the caller then opens it.
-   */
+  /** Does what the user does in a modal dialog once it shows; the caller then opens it. */
   static void whenShown(final Window dialog, final Runnable user) {
     new Thread() {
       public void run() {
         waitFor(dialog);
-        try {
-          Thread.sleep(200);
-        } catch (InterruptedException e) {
-        }
         onEdt(user);
       }
     }.start();
@@ -909,10 +902,18 @@ public class PopMarshallFrameTest {
     });
   }
 
+  /**
+   * The window once it has shown for a moment: a modal dialog is visible a little before its show()
+   * waits, and one hidden in between would never give its show() back.
+   */
   static Window waitFor(Object windowOrClass) {
     for (int i = 0; i < 200; i++) {
       for (Window w : Window.getWindows()) {
         if (w.isShowing() && (w == windowOrClass || w.getClass() == windowOrClass)) {
+          try {
+            Thread.sleep(200);
+          } catch (InterruptedException e) {
+          }
           return w;
         }
       }
