@@ -94,32 +94,9 @@ public class PopMarshallFrameTest {
     Thread.sleep(1000);
     Thread closer = new Thread() {
       public void run() {
-        // a box is answered once it has shown for a whole round, so its show() has begun to wait
         Vector shownBefore = new Vector();
         while (true) {
-          Vector shown = new Vector();
-          for (Window w : Window.getWindows()) {
-            try {
-              if (w instanceof JDialog && w.isShowing()
-                  && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                shown.add(pane);
-                if (!shownBefore.contains(pane)) {
-                  continue;
-                }
-                boxMessages.add(pane.getMessage());
-                SwingUtilities.invokeLater(new Runnable() {
-                  public void run() {
-                    pane.setInputValue("typed@localhost"); // what the user types into an input box
-                    pane.setValue(JOptionPane.OK_OPTION);
-                  }
-                });
-              }
-            } catch (RuntimeException e) {
-              // a dialog still being built or already disposed: looked at again next round
-            }
-          }
-          shownBefore = shown;
+          shownBefore = answerBoxes(shownBefore);
           try {
             Thread.sleep(200);
           } catch (InterruptedException e) {
@@ -811,6 +788,36 @@ public class PopMarshallFrameTest {
     p.setEmail(uid + "@localhost");
     p.setFullName(name);
     return p;
+  }
+
+  /**
+   * Answers OK (Yes) to each message box that showed in the round before too, so its show() has
+   * begun to wait, and records its message; gives back the boxes showing now, for the next round.
+   */
+  static Vector answerBoxes(Vector shownBefore) {
+    Vector shown = new Vector();
+    for (Window w : Window.getWindows()) {
+      try {
+        if (w instanceof JDialog && w.isShowing()
+            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+          final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+          shown.add(pane);
+          if (!shownBefore.contains(pane)) {
+            continue;
+          }
+          boxMessages.add(pane.getMessage());
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              pane.setInputValue("typed@localhost"); // what the user types into an input box
+              pane.setValue(JOptionPane.OK_OPTION);
+            }
+          });
+        }
+      } catch (RuntimeException e) {
+        // a dialog still being built or already disposed: looked at again next round
+      }
+    }
+    return shown;
   }
 
   /** Clicks File > Check Now and waits until the log tells of the given number of checked boxes. */

@@ -6,7 +6,6 @@ import com.dorvivex.spammarshall.util.PopMarshallAdapter;
 import com.dorvivex.spammarshall.util.SpamMarshallConfig;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -14,9 +13,6 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -111,21 +107,9 @@ public class PopMarshallUpdateDialogTest {
 					check.doClick();
 				}
 			});
+			Vector shownBefore = new Vector();
 			for (int i = 0; i < 60; i++) {	// Yes to every "update now?" question
-				for (Window w : Window.getWindows()) {
-					try {
-						if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-							final JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									pane.setValue(JOptionPane.YES_OPTION);
-								}
-							});
-						}
-					} catch (RuntimeException e) {
-						// a dialog still being built or already disposed: looked at again next round
-					}
-				}
+				shownBefore = PopMarshallFrameTest.answerBoxes(shownBefore);
 				Thread.sleep(100);
 			}
 			assertEquals(1, jarGets.size());
