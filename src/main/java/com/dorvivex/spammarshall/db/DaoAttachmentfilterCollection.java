@@ -128,8 +128,7 @@ public class DaoAttachmentfilterCollection
 			return null;
 		}
 
-		ExAttachmentfilter tableObj = (ExAttachmentfilter)memoryCursor.elementAt(curIndex);
-		return tableObj;
+		return (ExAttachmentfilter)memoryCursor.elementAt(curIndex);
 	}
 
 	/*

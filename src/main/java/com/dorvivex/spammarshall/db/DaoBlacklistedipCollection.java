@@ -85,8 +85,7 @@ public class DaoBlacklistedipCollection {
                 return null;
             else
             {
-                ExBlacklistedip tableObj = (ExBlacklistedip)memoryCursor.elementAt(curIndex);
-                return tableObj;
+                return (ExBlacklistedip)memoryCursor.elementAt(curIndex);
             }
         }
 

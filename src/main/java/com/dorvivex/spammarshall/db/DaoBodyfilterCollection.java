@@ -85,8 +85,7 @@ public class DaoBodyfilterCollection {
                 return null;
             else
             {
-                ExBodyfilter tableObj = (ExBodyfilter)memoryCursor.elementAt(curIndex);
-                return tableObj;
+                return (ExBodyfilter)memoryCursor.elementAt(curIndex);
             }
         }
 

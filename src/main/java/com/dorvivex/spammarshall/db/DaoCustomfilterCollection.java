@@ -88,11 +88,9 @@ public class DaoCustomfilterCollection
     // pointed by cursor.
     public ExCustomfilter getData()
     {
-        ExCustomfilter tableObj;
         if (memoryCursor==null || memoryCursor.size()==0)
             return null;
-        tableObj = (ExCustomfilter)memoryCursor.elementAt( curIndex);
-        return tableObj;
+        return (ExCustomfilter)memoryCursor.elementAt( curIndex);
     }
     
     public boolean insert(  String m_className, Integer m_profileid, Integer m_weight, String m_enabled, Timestamp m_lastUpdated, Integer m_origin) throws SQLException

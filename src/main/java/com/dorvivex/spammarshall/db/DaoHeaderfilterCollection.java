@@ -85,10 +85,8 @@ public class DaoHeaderfilterCollection {
     }
 
     public ExHeaderfilter getData() {
-        ExHeaderfilter tableObj;
         if (memoryCursor == null || memoryCursor.size() == 0) return(null);
-        tableObj = (ExHeaderfilter)memoryCursor.elementAt(curIndex);
-        return(tableObj);
+        return((ExHeaderfilter)memoryCursor.elementAt(curIndex));
     }
 
     public boolean insert(String m_value, Integer m_profileid, Integer m_weight, String m_matchCase, Integer m_headerPart, Integer m_operator, Timestamp m_lastUpdated, Integer m_origin) throws SQLException {

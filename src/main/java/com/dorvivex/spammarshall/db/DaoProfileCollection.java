@@ -81,10 +81,8 @@ public class DaoProfileCollection {
     }
 
     public ExProfile getData() {
-        ExProfile tableObj;
         if (memoryCursor == null || memoryCursor.size() == 0) return(null);
-        tableObj = (ExProfile)memoryCursor.elementAt(curIndex);
-        return(tableObj);
+        return((ExProfile)memoryCursor.elementAt(curIndex));
     }
 
     public boolean insert(Integer m_profileid, Timestamp m_createdOn, Timestamp m_lastmodified, Integer m_contentweight, Integer m_domainweight, Integer m_ipweight, Integer m_scorethreshold, Integer m_possiblethreshold, Integer m_profileVersion) throws SQLException {

@@ -81,8 +81,7 @@ public class DaoRblserverCollection {
 	/** This method fetches a complete set if the result set fits in memory. */
 	public int fetchAll() throws java.sql.SQLException
 	{
-		String whereClause = "";
-		return fetchAll(whereClause);
+		return fetchAll("");
 	}
 	/** This method sets the index to the first record in the memoryCursor if records exist. */
 	public boolean first() {
@@ -102,8 +101,7 @@ public class DaoRblserverCollection {
 	public ExRblserver getData() {
 
 		if (memoryCursor == null || memoryCursor.size() == 0) return null;
-		ExRblserver tableObj = (ExRblserver)memoryCursor.elementAt(curIndex);
-		return tableObj;
+		return (ExRblserver)memoryCursor.elementAt(curIndex);
 	}
 	/** This method inserts a record into the database table and adds it to the collection; returns true if success. */
     public boolean insert(String new_shortName, Integer new_profileid, String new_fullName, String new_description, String new_domain, String new_ipReversed, String new_resultIfBlackListed, String new_siteURL, String new_lookupUrl, String new_msgIfFound, Integer new_score, String new_firstIPOnly, String new_enabled, Timestamp new_lastUpdated, Integer new_origin) throws java.sql.SQLException {

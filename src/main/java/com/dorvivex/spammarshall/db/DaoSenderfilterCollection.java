@@ -77,8 +77,7 @@ public ExSenderfilter getData() {
 	if (memoryCursor == null || memoryCursor.size() == 0)
 		return null;
 	
-	ExSenderfilter tableObj = (ExSenderfilter) memoryCursor.elementAt(curIndex);
-	return tableObj;
+	return (ExSenderfilter) memoryCursor.elementAt(curIndex);
 }
 
 public boolean insert(String mm_value, Integer mm_profileid, Integer mm_weight, String mm_matchCase, Integer mm_operator, Timestamp mm_lastUpdated, Integer mm_origin) throws SQLException {

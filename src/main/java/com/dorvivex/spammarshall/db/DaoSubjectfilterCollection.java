@@ -101,13 +101,9 @@ public class DaoSubjectfilterCollection
 	 */
 	public ExSubjectfilter getData()
 	{
-	    ExSubjectfilter tableObj;
-
 	    if (memoryCursor == null || memoryCursor.size() == 0) return null;
 
-		tableObj = (ExSubjectfilter) memoryCursor.elementAt(curIndex);
-
-		return tableObj;
+		return (ExSubjectfilter) memoryCursor.elementAt(curIndex);
 	}
 
 	/**

@@ -101,13 +101,9 @@ public class DaoWhitelistedipCollection
 	 */
 	public ExWhitelistedip getData()
 	{
-	    ExWhitelistedip tableObj;
-
 	    if (memoryCursor == null || memoryCursor.size() == 0) return null;
 
-		tableObj = (ExWhitelistedip) memoryCursor.elementAt(curIndex);
-
-		return tableObj;
+		return (ExWhitelistedip) memoryCursor.elementAt(curIndex);
 	}
 
 	/**

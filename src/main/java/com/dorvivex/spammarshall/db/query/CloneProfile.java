@@ -97,8 +97,7 @@ public class CloneProfile {
 				profile.setM_createdOn(new Timestamp(System.currentTimeMillis()));
 				profile.setM_lastmodified(new Timestamp(System.currentTimeMillis()));
 				if (profile.insert()) {
-					boolean retValue = copyRemainingTables(dbConn, originalId, newId);
-					return retValue;
+					return copyRemainingTables(dbConn, originalId, newId);
 				}
 				else {
 					return false;
