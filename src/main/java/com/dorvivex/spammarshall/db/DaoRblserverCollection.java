@@ -101,7 +101,7 @@ public class DaoRblserverCollection {
 	public ExRblserver getData() {
 
 		if (memoryCursor == null || memoryCursor.size() == 0) return null;
-		return (ExRblserver)memoryCursor.elementAt(curIndex);
+		return memoryCursor.elementAt(curIndex);
 	}
 	/** This method inserts a record into the database table and adds it to the collection; returns true if success. */
     public boolean insert(String new_shortName, Integer new_profileid, String new_fullName, String new_description, String new_domain, String new_ipReversed, String new_resultIfBlackListed, String new_siteURL, String new_lookupUrl, String new_msgIfFound, Integer new_score, String new_firstIPOnly, String new_enabled, Timestamp new_lastUpdated, Integer new_origin) throws java.sql.SQLException {
