@@ -4,6 +4,7 @@ import com.synametrics.commons.util.TGlob;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -110,8 +111,8 @@ public class GenericEditDialog extends JDialog {
 			}
 		});
 		jPanel1.setLayout(borderLayout2);
-		// Style 0 is Font.PLAIN. A monospaced font keeps the columns of raw message text aligned.
-		txtMain.setFont(new java.awt.Font("Monospaced", 0, 12));
+		// A monospaced font keeps the columns of raw message text aligned.
+		txtMain.setFont(new java.awt.Font("Monospaced", Font.PLAIN, 12));
 		txtMain.setText("");
 		ppmCopy.setText("Copy");
 		ppmCopy.addActionListener(new java.awt.event.ActionListener() {

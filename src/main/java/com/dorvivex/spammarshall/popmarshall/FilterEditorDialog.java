@@ -154,7 +154,7 @@ public class FilterEditorDialog extends JDialog {
     // With a null layout every child of jPanel1 needs setBounds, or it stays zero-sized and
     // unseen.
     jPanel1.setLayout(null);
-    lblType.setFont(new Font("Dialog", 1, 11));
+    lblType.setFont(new Font("Dialog", Font.BOLD, 11));
     lblType.setPreferredSize(new Dimension(63, 19));
     lblType.setText("  If Subject ...");
     lblType.setBounds(new Rectangle(15, 15, 283, 20));
@@ -165,7 +165,7 @@ public class FilterEditorDialog extends JDialog {
     txtValue.setBounds(new Rectangle(162, 38, 138, 21));
     chkCase.setText("Case Matters");
     chkCase.setBounds(new Rectangle(10, 63, 230, 23));
-    lblWeight.setFont(new Font("Dialog", 1, 11));
+    lblWeight.setFont(new Font("Dialog", Font.BOLD, 11));
     lblWeight.setText("  then spam weight is:");
     lblWeight.setBounds(new Rectangle(18, 137, 283, 20));
     // Only a placeholder; modelToView overwrites it with the filter's weight.

@@ -87,7 +87,7 @@ public class HeaderEditorDialog extends FilterEditorDialog {
 
     jPanel1.setBorder(titledBorder2);
     jPanel1.setLayout(null);
-    lblType.setFont(new Font("Dialog", 1, 11));
+    lblType.setFont(new Font("Dialog", Font.BOLD, 11));
     lblType.setPreferredSize(new Dimension(63, 19));
     lblType.setText("  If Subject ...");
     lblType.setBounds(new Rectangle(15, 15, 283, 20));
@@ -99,7 +99,7 @@ public class HeaderEditorDialog extends FilterEditorDialog {
     txtValue.setBounds(new Rectangle(15, 68, 138, 21));
     chkCase.setText("Case Matters");
     chkCase.setBounds(new Rectangle(15, 110, 230, 23));
-    lblWeight.setFont(new Font("Dialog", 1, 11));
+    lblWeight.setFont(new Font("Dialog", Font.BOLD, 11));
     lblWeight.setText("  then spam weight is:");
     lblWeight.setBounds(new Rectangle(18, 137, 283, 20));
     txtWeight.setText("30");

@@ -126,8 +126,7 @@ public class PopMarshallConfigDialog extends JDialog {
 					"Configuration parameters");
 		titledBorder2 = new TitledBorder("");
 		panel1.setLayout(borderLayout1);
-		// Style 1 is Font.BOLD.
-		lblHeader.setFont(new Font("Dialog", 1, 16));
+		lblHeader.setFont(new Font("Dialog", Font.BOLD, 16));
 		lblHeader.setBorder(BorderFactory.createEtchedBorder());
 		lblHeader.setText("   Pop Marshall Configuration");
 		jPanel1.setLayout(borderLayout2);

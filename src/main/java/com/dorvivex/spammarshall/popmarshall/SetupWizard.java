@@ -193,7 +193,7 @@ public class SetupWizard extends JDialog implements GUIMessageListener {
         titledBorder1 = new TitledBorder("");
         panel1.setLayout(borderLayout1);
         jPanel3.setLayout(borderLayout2);
-        lblHeader.setFont(new Font("Dialog", 1, 14));
+        lblHeader.setFont(new Font("Dialog", Font.BOLD, 14));
         lblHeader.setText("   Pop Marshall Setup Wizard");
         btnNext.setPreferredSize(new Dimension(80, 25));
         btnNext.setText("Next");
@@ -225,7 +225,7 @@ public class SetupWizard extends JDialog implements GUIMessageListener {
         jPanel2.setLayout(borderLayout3);
         jPanel4.setPreferredSize(new Dimension(10, 50));
         jPanel4.setLayout(borderLayout4);
-        txtHelp.setFont(new Font("Dialog", 0, 11));
+        txtHelp.setFont(new Font("Dialog", Font.PLAIN, 11));
         txtHelp.setForeground(Color.blue);
         txtHelp.setOpaque(false);
         txtHelp.setEditable(false);

@@ -11,6 +11,7 @@ import com.synametrics.commons.util.logging.LoggingFW;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
@@ -198,8 +199,7 @@ public class KeywordPanel extends WizardPanel {
 	 */
 	void jbInit() throws Exception {
 		setLayout(mainLayout);
-		// Style 1 is Font.BOLD.
-		titleLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+		titleLabel.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 		titleLabel.setText("   Important keywords");
 		topPanel.setLayout(topLayout);
 		centerPanel.setLayout(centerLayout);
@@ -243,7 +243,7 @@ public class KeywordPanel extends WizardPanel {
 		tipPanel.setPreferredSize(new Dimension(150, 10));
 		tipPanel.setLayout(tipLayout);
 		tipArea.setEnabled(true);
-		tipArea.setFont(new java.awt.Font("Dialog", 0, 12));
+		tipArea.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
 		tipArea.setOpaque(false);
 		tipArea.setEditable(false);
 		tipArea

@@ -5,6 +5,7 @@ import com.dorvivex.spammarshall.popmarshall.PopMarshallFrame;
 import com.dorvivex.spammarshall.util.SpamMarshallConfig;
 
 import java.awt.BorderLayout;
+import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.FocusEvent;
 
@@ -113,7 +114,7 @@ public class MiscConfigPanel extends WizardPanel {
 	void jbInit() throws Exception {
 		setLayout(layout);
 		titlePanel.setLayout(topLayout);
-		titleLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+		titleLabel.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 		titleLabel.setText("   Pop Marshall Configuration");
 		// Null layout means every component is placed by its setBounds(x, y, width, height) and
 		// nothing reflows on resize. Labels are right-aligned to end near x=100 so fields start
