@@ -1,6 +1,7 @@
 package com.dorvivex.spammarshall.popmarshall;
 
 import com.dorvivex.spammarshall.gui.panel.FilterPanel;
+import com.dorvivex.spammarshall.gui.table.FilterTable;
 import com.dorvivex.spammarshall.rulesengine.BodyFilter;
 import com.dorvivex.spammarshall.rulesengine.ContentFilter;
 import com.dorvivex.spammarshall.rulesengine.HeaderFilter;
@@ -64,11 +65,11 @@ public class PopFilterDialog extends JDialog implements DoubleClickListener {
 		{
 			// This dialog is passed to each FilterPanel as the DoubleClickListener, so
 			// double-clicks reach doubleClicked().
-			pnlSenderHolder = new FilterPanel(2 ,this);
-			pnlSubjectHolder = new FilterPanel(1, this);
-			pnlBodyHolder = new FilterPanel(3, this);
-			pnlLanguageHolder = new FilterPanel(5, this);
-			pnlHeaderHolder = new FilterPanel(4, this);
+			pnlSenderHolder = new FilterPanel(FilterTable.TT_SENDER ,this);
+			pnlSubjectHolder = new FilterPanel(FilterTable.TT_SUBJECT, this);
+			pnlBodyHolder = new FilterPanel(FilterTable.TT_BODY, this);
+			pnlLanguageHolder = new FilterPanel(FilterTable.TT_LANGUAGE, this);
+			pnlHeaderHolder = new FilterPanel(FilterTable.TT_HEADER, this);
       
 			profileId = rulesProfileId;
 			parentContainer = parent;
@@ -87,10 +88,10 @@ public class PopFilterDialog extends JDialog implements DoubleClickListener {
 	private void addFilter()
 	{
     // Every tab added in initComponents maps to a filter class here, so on those tabs this is not
-    // null. A filter of type 2 gets the header editor.
+    // null. A header filter gets the header editor.
     ContentFilter aFilter =createFilterForTab();
     FilterEditorDialog dlg;
-    if(aFilter.getFilterType() == 2)
+    if(aFilter.getFilterType() == ContentFilter.FT_HEADER)
       dlg = new HeaderEditorDialog(parentContainer,"Filter Editor", true);
     else
 		  dlg = new FilterEditorDialog(parentContainer,"Filter Editor", true);
@@ -295,7 +296,7 @@ public class PopFilterDialog extends JDialog implements DoubleClickListener {
 		if(selectedFilter != null)
 		{
       FilterEditorDialog dlg;
-      if(selectedFilter.getFilterType() == 2)
+      if(selectedFilter.getFilterType() == ContentFilter.FT_HEADER)
         dlg = new HeaderEditorDialog(parentContainer,"Filter Editor", true);
       else
         dlg = new FilterEditorDialog(parentContainer,"Filter Editor", true);

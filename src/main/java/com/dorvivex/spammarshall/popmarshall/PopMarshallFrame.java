@@ -650,9 +650,7 @@ public class PopMarshallFrame extends JFrame
   private void purgeSelected()
   {
     int row = junkTable.getSelectedRow();
-    // Column 6 of the summary table holds the EmailMessageHolder, and column 5 holds the reason
-    // text.
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     File f = new File(fileName);
     if (f.exists() == true)
@@ -692,7 +690,7 @@ public class PopMarshallFrame extends JFrame
   {
     try
     {
-      EmailMessageHolder oneEmail = (EmailMessageHolder) goodTable.getValueAt(row, 6);
+      EmailMessageHolder oneEmail = (EmailMessageHolder) goodTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
       StringBuffer body = new StringBuffer();
       if (chkRenderHtml.isSelected() == true)
       {
@@ -706,7 +704,7 @@ public class PopMarshallFrame extends JFrame
         goodBodyPane.setContentType("text/plain");
         goodBodyPane.setText(oneEmail.getBody());
       }
-      goodReasonArea.setText((String) goodTable.getValueAt(row, 5));
+      goodReasonArea.setText((String) goodTable.getValueAt(row, EmailSummaryTable.REASON_COL));
       goodReasonArea.setCaretPosition(0);
       goodBodyPane.setCaretPosition(0);
       goodCcValue.setText(oneEmail.getCc());
@@ -735,7 +733,7 @@ public class PopMarshallFrame extends JFrame
       {
         return;
       }
-      EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+      EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
       StringBuffer body = new StringBuffer();
       if (chkRenderHtml.isSelected() == true)
       {
@@ -750,7 +748,7 @@ public class PopMarshallFrame extends JFrame
         junkBodyPane.setText(oneEmail.getBody());
       }
 
-      junkReasonArea.setText((String) junkTable.getValueAt(row, 5));
+      junkReasonArea.setText((String) junkTable.getValueAt(row, EmailSummaryTable.REASON_COL));
       junkReasonArea.setCaretPosition(0);
       junkBodyPane.setCaretPosition(0);
       junkCcValue.setText(oneEmail.getCc());
@@ -1535,7 +1533,7 @@ public class PopMarshallFrame extends JFrame
   private void restoreMessage(String sendTo)
   {
     int row = junkTable.getSelectedRow();
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     try
     {
@@ -1556,7 +1554,7 @@ public class PopMarshallFrame extends JFrame
   {
     String sendersEmail;
     int row = junkTable.getSelectedRow();
-    String profileName = junkTable.getValueAt(row, 0).toString();
+    String profileName = junkTable.getValueAt(row, EmailSummaryTable.PROFILE_NAME_COL).toString();
     PopProfile aProfile = findProfileByName(profileName);
     if (aProfile == null)
     {
@@ -1790,7 +1788,7 @@ public class PopMarshallFrame extends JFrame
   private void viewCode()
   {
     int row = junkTable.getSelectedRow();
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     try
     {
@@ -1807,7 +1805,7 @@ public class PopMarshallFrame extends JFrame
   private void viewMessage()
   {
     int row = junkTable.getSelectedRow();
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     try
     {

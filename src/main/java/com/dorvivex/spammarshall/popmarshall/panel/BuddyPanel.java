@@ -2,6 +2,7 @@ package com.dorvivex.spammarshall.popmarshall.panel;
 
 import com.dorvivex.spammarshall.contract.GUIMessageListener;
 import com.dorvivex.spammarshall.popmarshall.PopMarshallFrame;
+import com.dorvivex.spammarshall.rulesengine.ContentFilter;
 import com.dorvivex.spammarshall.rulesengine.REProfileManager;
 import com.dorvivex.spammarshall.rulesengine.RulesProfile;
 import com.dorvivex.spammarshall.rulesengine.SenderFilter;
@@ -108,7 +109,7 @@ public class BuddyPanel extends WizardPanel {
         Vector sFilters = ruleProfile.getSenderFilters();
         SenderFilter aFilter = new SenderFilter();
         aFilter.setMatchCase(false);
-        aFilter.setOperator(1);
+        aFilter.setOperator(ContentFilter.OPP_CONTAINS);
         // Origin 3 is what loadBuddies filters on. A different value would keep the buddy in the
         // profile but hide it from this list on the next entry.
         aFilter.setOrigin(3);

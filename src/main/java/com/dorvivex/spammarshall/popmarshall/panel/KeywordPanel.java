@@ -3,6 +3,7 @@ package com.dorvivex.spammarshall.popmarshall.panel;
 import com.dorvivex.spammarshall.contract.GUIMessageListener;
 import com.dorvivex.spammarshall.popmarshall.PopMarshallFrame;
 import com.dorvivex.spammarshall.rulesengine.BodyFilter;
+import com.dorvivex.spammarshall.rulesengine.ContentFilter;
 import com.dorvivex.spammarshall.rulesengine.REProfileManager;
 import com.dorvivex.spammarshall.rulesengine.RulesProfile;
 import com.synametrics.commons.util.TGlob;
@@ -141,7 +142,7 @@ public class KeywordPanel extends WizardPanel {
 		aFilter.setMatchCase(false);
 		// Weight and match settings go on each new filter. Origin 3 is what refreshKeywordList()
 		// filters on, so a filter without it would never appear in this list.
-		aFilter.setOperator(8);
+		aFilter.setOperator(ContentFilter.OPP_WORD);
 		aFilter.setOrigin(3);
 		aFilter.setValue(txtNewKeyword.getText());
 		// A negative weight is what makes a match count toward ham rather than spam.
@@ -225,9 +226,9 @@ public class KeywordPanel extends WizardPanel {
 		});
 		lstExistingKeywords.addKeyListener(new java.awt.event.KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				// 127 is KeyEvent.VK_DELETE. Only the list reacts to it, so Delete pressed in the
+				// Only the list reacts to Delete, so Delete pressed in the
 				// text field still edits text.
-				if (e.getKeyCode() == 127) {
+				if (e.getKeyCode() == KeyEvent.VK_DELETE) {
 					deleteKeyword();
 				}
 			}
