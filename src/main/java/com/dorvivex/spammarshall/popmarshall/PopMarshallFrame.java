@@ -78,13 +78,12 @@ import javax.swing.event.ListSelectionListener;
 public class PopMarshallFrame extends JFrame
 {
 
-  private final String mappingFile;
-  {
-    // Relative path, resolved against the working directory. The file maps each stored message
-    // file name to the profile it came from. It is rewritten after every check pass and read
-    // whenever the junk list is loaded.
-    mappingFile = new StringBuffer().append("config").append(TGlob.FILE_SEP).append("profileMappings.dat").toString();
-  }
+  /**
+   * Relative path, resolved against the working directory. The file maps each stored message
+   * file name to the profile it came from. It is rewritten after every check pass and read
+   * whenever the junk list is loaded.
+   */
+  private final String mappingFile = "config" + TGlob.FILE_SEP + "profileMappings.dat";
   private static final String PACKAGE_NAME = "com.dorvivex.spammarshall.popmarshall";
   private boolean autoUpdate;
   private BorderLayout contentLayout = new BorderLayout();
@@ -1687,7 +1686,6 @@ public class PopMarshallFrame extends JFrame
             aCal.add(Calendar.MINUTE, checkingInterval);
             setStatus("Next email check at "
                 + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(aCal.getTime()));
-            Thread.currentThread();
             // checkingInterval is in minutes. For example, 20 minutes gives 60000 * 20 = 1,200,000
             // ms. The product is an int, so the interval must stay at or below 35791 for it not to
             // overflow.
@@ -1745,11 +1743,9 @@ public class PopMarshallFrame extends JFrame
       final String fMsg = msg;
       Runnable task = new Runnable()
       {
-        final String text = fMsg;
-
         public void run()
         {
-          logArea.append(text);
+          logArea.append(fMsg);
         }
       };
       SwingUtilities.invokeLater(task);
@@ -1774,11 +1770,9 @@ public class PopMarshallFrame extends JFrame
       final String fMsg = msg;
       Runnable task = new Runnable()
       {
-        final String text = fMsg;
-
         public void run()
         {
-          statusBar.setMessage(text);
+          statusBar.setMessage(fMsg);
         }
       };
       SwingUtilities.invokeLater(task);

@@ -34,7 +34,7 @@ public class PopMarshallUpdateDialog extends JDialog implements AutoUpdateListen
 	GradientLabel lblHeader = new GradientLabel();
 
 	public PopMarshallUpdateDialog() {
-		this((Frame) null, "", false);
+		this(null, "", false);
 	}
 
 	public PopMarshallUpdateDialog(Frame frame, String title, boolean modal) {

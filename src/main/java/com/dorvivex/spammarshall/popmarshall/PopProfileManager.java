@@ -48,7 +48,7 @@ public class PopProfileManager extends JDialog implements ListSelectionListener 
 	private DefaultListModel listModel;
 
 	public PopProfileManager() {
-		this((Frame) null, "", false);
+		this(null, "", false);
 	}
 
 	public PopProfileManager(Frame frame, String title, boolean modal) {

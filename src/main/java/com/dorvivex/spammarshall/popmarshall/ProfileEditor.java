@@ -57,7 +57,7 @@ public class ProfileEditor extends JDialog {
 	JComboBox cmbProtocol = new JComboBox(new String [] {"pop3", "imap"});
 
 	public ProfileEditor() {
-		this((Frame) null, "", false);
+		this(null, "", false);
 	}
 
 	public ProfileEditor(Frame frame, String title, boolean modal) {

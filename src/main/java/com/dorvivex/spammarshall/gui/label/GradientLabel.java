@@ -48,10 +48,9 @@ public class GradientLabel extends JLabel
     Rectangle underline = new Rectangle(clip.x, (int) clip.getHeight() - 2, (int) clip.
                                         getWidth(),
                                         (int) clip.getHeight());
-    Color color = leftColor;
     // setColor replaces the current paint, so the underline is filled with leftColor and not the
     // gradient.
-    g.setColor(color);
+    g.setColor(leftColor);
     g2.fill(underline);
     // Called last so the text is drawn over the fills.
     super.paint(g);

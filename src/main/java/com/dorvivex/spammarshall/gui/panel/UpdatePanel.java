@@ -103,11 +103,9 @@ public class UpdatePanel extends JPanel implements DownloadViewer
     {
         try
         {
-            String imagePath = imageName;
             // The image is looked up through the system class loader. A missing image is only
             // logged, and the button keeps just its text.
-            ImageIcon img = new ImageIcon(ClassLoader.getSystemResource(imagePath));
-            newButton.setIcon(img);
+            newButton.setIcon(new ImageIcon(ClassLoader.getSystemResource(imageName)));
         }
         catch (Exception e)
         {
