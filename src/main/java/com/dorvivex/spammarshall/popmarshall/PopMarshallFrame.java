@@ -187,7 +187,7 @@ public class PopMarshallFrame extends JFrame
    */
   private int maxMessageSize = 150000;
   private JMenuItem mnuItemCheckNow = new JMenuItem();
-  JMenu mnuEdit = new JMenu();
+  JMenu mnuView = new JMenu();
   private JMenuItem mnuItemManageProfiles = new JMenuItem();
   JMenuItem mnuOptions = new JMenuItem();
   private JPopupMenu junkPopupMenu = new JPopupMenu();
@@ -1277,7 +1277,7 @@ public class PopMarshallFrame extends JFrame
         purgeAllSpam();
       }
     });
-    mnuEdit.setText("View");
+    mnuView.setText("View");
     jMenuItem1.setText("Good Emails");
     jMenuItem1.addActionListener(new java.awt.event.ActionListener()
     {
@@ -1347,7 +1347,7 @@ public class PopMarshallFrame extends JFrame
     mnuFile.add(mnuItemExit);
     mnuHelp.add(mnuItemAbout);
     menuBar.add(mnuFile);
-    menuBar.add(mnuEdit);
+    menuBar.add(mnuView);
     menuBar.add(mnuTools);
     menuBar.add(mnuHelp);
     this.setJMenuBar(menuBar);
@@ -1411,9 +1411,9 @@ public class PopMarshallFrame extends JFrame
     junkPopupMenu.addSeparator();
     junkPopupMenu.add(mnuItemPurge);
     junkPopupMenu.add(mnuItemPurgeAll);
-    mnuEdit.add(jMenuItem1);
-    mnuEdit.add(jMenuItem2);
-    mnuEdit.add(jMenuItem3);
+    mnuView.add(jMenuItem1);
+    mnuView.add(jMenuItem2);
+    mnuView.add(jMenuItem3);
     mnuTools.add(jMenuItem4);
     mnuTools.add(jMenuItem5);
     mnuTools.addSeparator();
@@ -1551,18 +1551,18 @@ public class PopMarshallFrame extends JFrame
    */
   private void restoreMessage()
   {
-    String sendersEmail;
+    String sendTo;
     int row = junkTable.getSelectedRow();
     String profileName = junkTable.getValueAt(row, EmailSummaryTable.PROFILE_NAME_COL).toString();
     PopProfile aProfile = findProfileByName(profileName);
     if (aProfile == null)
     {
-      sendersEmail = TGlob.getInput(this, "Please enter your email address");
+      sendTo = TGlob.getInput(this, "Please enter your email address");
     } else
     {
-      sendersEmail = aProfile.getEmail();
+      sendTo = aProfile.getEmail();
     }
-    restoreMessage(sendersEmail);
+    restoreMessage(sendTo);
   }
 
   /**

@@ -117,8 +117,8 @@ public class PopProfileManager extends JDialog implements ListSelectionListener 
 	private void deleteProfile() {
 		// The list model holds the same objects as the vector, so the selected object is the one
 		// removed from it.
-		PopProfile aNewProfile = (PopProfile) profileList.getSelectedValue();
-		profiles.remove(aNewProfile);
+		PopProfile selectedProfile = (PopProfile) profileList.getSelectedValue();
+		profiles.remove(selectedProfile);
 		refreshList();
 		PopMarshallAdapter pa = new PopMarshallAdapter();
 		pa.saveProfile(owner);
@@ -158,13 +158,13 @@ public class PopProfileManager extends JDialog implements ListSelectionListener 
 		} else {
 			TGlob.centerForm(pEditor, null);
 		}
-		PopProfile aNewProfile = (PopProfile) profileList.getSelectedValue();
-		if (aNewProfile == null) {
+		PopProfile selectedProfile = (PopProfile) profileList.getSelectedValue();
+		if (selectedProfile == null) {
 			TGlob.showErrorW(owner, "Please select a profile to add");
 			pEditor.dispose();
 			return;
 		}
-		if (pEditor.doModal(aNewProfile)) {
+		if (pEditor.doModal(selectedProfile)) {
 			PopMarshallAdapter pa = new PopMarshallAdapter();
 			pa.saveProfile(owner);
 		}

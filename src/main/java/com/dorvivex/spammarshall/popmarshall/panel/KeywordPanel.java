@@ -308,8 +308,8 @@ public class KeywordPanel extends WizardPanel {
 		}
 		int rulesProfileId = PopMarshallFrame.getInstance().getRulesProfileId();
 		RulesProfile ruleProfile = REProfileManager.getInstance().getProfile(rulesProfileId);
-		Vector sFilters = ruleProfile.getBodyFilters();
-		sFilters.remove(bFilter);
+		Vector bFilters = ruleProfile.getBodyFilters();
+		bFilters.remove(bFilter);
 		keywordListModel.removeElement(bFilter);
 	}
 }
