@@ -78,13 +78,12 @@ import javax.swing.event.ListSelectionListener;
 public class PopMarshallFrame extends JFrame
 {
 
-  private final String mappingFile;
-  {
-    // Relative path, resolved against the working directory. The file maps each stored message
-    // file name to the profile it came from. It is rewritten after every check pass and read
-    // whenever the junk list is loaded.
-    mappingFile = new StringBuffer().append("config").append(TGlob.FILE_SEP).append("profileMappings.dat").toString();
-  }
+  /**
+   * Relative path, resolved against the working directory. The file maps each stored message
+   * file name to the profile it came from. It is rewritten after every check pass and read
+   * whenever the junk list is loaded.
+   */
+  private final String mappingFile = "config" + TGlob.FILE_SEP + "profileMappings.dat";
   private static final String PACKAGE_NAME = "com.dorvivex.spammarshall.popmarshall";
   private boolean autoUpdate;
   private BorderLayout contentLayout = new BorderLayout();
@@ -188,7 +187,7 @@ public class PopMarshallFrame extends JFrame
    */
   private int maxMessageSize = 150000;
   private JMenuItem mnuItemCheckNow = new JMenuItem();
-  JMenu mnuEdit = new JMenu();
+  JMenu mnuView = new JMenu();
   private JMenuItem mnuItemManageProfiles = new JMenuItem();
   JMenuItem mnuOptions = new JMenuItem();
   private JPopupMenu junkPopupMenu = new JPopupMenu();
@@ -650,9 +649,7 @@ public class PopMarshallFrame extends JFrame
   private void purgeSelected()
   {
     int row = junkTable.getSelectedRow();
-    // Column 6 of the summary table holds the EmailMessageHolder, and column 5 holds the reason
-    // text.
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     File f = new File(fileName);
     if (f.exists() == true)
@@ -692,7 +689,7 @@ public class PopMarshallFrame extends JFrame
   {
     try
     {
-      EmailMessageHolder oneEmail = (EmailMessageHolder) goodTable.getValueAt(row, 6);
+      EmailMessageHolder oneEmail = (EmailMessageHolder) goodTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
       StringBuffer body = new StringBuffer();
       if (chkRenderHtml.isSelected() == true)
       {
@@ -706,7 +703,7 @@ public class PopMarshallFrame extends JFrame
         goodBodyPane.setContentType("text/plain");
         goodBodyPane.setText(oneEmail.getBody());
       }
-      goodReasonArea.setText((String) goodTable.getValueAt(row, 5));
+      goodReasonArea.setText((String) goodTable.getValueAt(row, EmailSummaryTable.REASON_COL));
       goodReasonArea.setCaretPosition(0);
       goodBodyPane.setCaretPosition(0);
       goodCcValue.setText(oneEmail.getCc());
@@ -735,7 +732,7 @@ public class PopMarshallFrame extends JFrame
       {
         return;
       }
-      EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+      EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
       StringBuffer body = new StringBuffer();
       if (chkRenderHtml.isSelected() == true)
       {
@@ -750,7 +747,7 @@ public class PopMarshallFrame extends JFrame
         junkBodyPane.setText(oneEmail.getBody());
       }
 
-      junkReasonArea.setText((String) junkTable.getValueAt(row, 5));
+      junkReasonArea.setText((String) junkTable.getValueAt(row, EmailSummaryTable.REASON_COL));
       junkReasonArea.setCaretPosition(0);
       junkBodyPane.setCaretPosition(0);
       junkCcValue.setText(oneEmail.getCc());
@@ -1280,7 +1277,7 @@ public class PopMarshallFrame extends JFrame
         purgeAllSpam();
       }
     });
-    mnuEdit.setText("View");
+    mnuView.setText("View");
     jMenuItem1.setText("Good Emails");
     jMenuItem1.addActionListener(new java.awt.event.ActionListener()
     {
@@ -1350,7 +1347,7 @@ public class PopMarshallFrame extends JFrame
     mnuFile.add(mnuItemExit);
     mnuHelp.add(mnuItemAbout);
     menuBar.add(mnuFile);
-    menuBar.add(mnuEdit);
+    menuBar.add(mnuView);
     menuBar.add(mnuTools);
     menuBar.add(mnuHelp);
     this.setJMenuBar(menuBar);
@@ -1414,9 +1411,9 @@ public class PopMarshallFrame extends JFrame
     junkPopupMenu.addSeparator();
     junkPopupMenu.add(mnuItemPurge);
     junkPopupMenu.add(mnuItemPurgeAll);
-    mnuEdit.add(jMenuItem1);
-    mnuEdit.add(jMenuItem2);
-    mnuEdit.add(jMenuItem3);
+    mnuView.add(jMenuItem1);
+    mnuView.add(jMenuItem2);
+    mnuView.add(jMenuItem3);
     mnuTools.add(jMenuItem4);
     mnuTools.add(jMenuItem5);
     mnuTools.addSeparator();
@@ -1535,7 +1532,7 @@ public class PopMarshallFrame extends JFrame
   private void restoreMessage(String sendTo)
   {
     int row = junkTable.getSelectedRow();
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     try
     {
@@ -1554,18 +1551,18 @@ public class PopMarshallFrame extends JFrame
    */
   private void restoreMessage()
   {
-    String sendersEmail;
+    String sendTo;
     int row = junkTable.getSelectedRow();
-    String profileName = junkTable.getValueAt(row, 0).toString();
+    String profileName = junkTable.getValueAt(row, EmailSummaryTable.PROFILE_NAME_COL).toString();
     PopProfile aProfile = findProfileByName(profileName);
     if (aProfile == null)
     {
-      sendersEmail = TGlob.getInput(this, "Please enter your email address");
+      sendTo = TGlob.getInput(this, "Please enter your email address");
     } else
     {
-      sendersEmail = aProfile.getEmail();
+      sendTo = aProfile.getEmail();
     }
-    restoreMessage(sendersEmail);
+    restoreMessage(sendTo);
   }
 
   /**
@@ -1689,7 +1686,6 @@ public class PopMarshallFrame extends JFrame
             aCal.add(Calendar.MINUTE, checkingInterval);
             setStatus("Next email check at "
                 + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(aCal.getTime()));
-            Thread.currentThread();
             // checkingInterval is in minutes. For example, 20 minutes gives 60000 * 20 = 1,200,000
             // ms. The product is an int, so the interval must stay at or below 35791 for it not to
             // overflow.
@@ -1747,11 +1743,9 @@ public class PopMarshallFrame extends JFrame
       final String fMsg = msg;
       Runnable task = new Runnable()
       {
-        final String text = fMsg;
-
         public void run()
         {
-          logArea.append(text);
+          logArea.append(fMsg);
         }
       };
       SwingUtilities.invokeLater(task);
@@ -1776,11 +1770,9 @@ public class PopMarshallFrame extends JFrame
       final String fMsg = msg;
       Runnable task = new Runnable()
       {
-        final String text = fMsg;
-
         public void run()
         {
-          statusBar.setMessage(text);
+          statusBar.setMessage(fMsg);
         }
       };
       SwingUtilities.invokeLater(task);
@@ -1790,7 +1782,7 @@ public class PopMarshallFrame extends JFrame
   private void viewCode()
   {
     int row = junkTable.getSelectedRow();
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     try
     {
@@ -1807,7 +1799,7 @@ public class PopMarshallFrame extends JFrame
   private void viewMessage()
   {
     int row = junkTable.getSelectedRow();
-    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, 6);
+    EmailMessageHolder oneEmail = (EmailMessageHolder) junkTable.getValueAt(row, EmailSummaryTable.MESSAGE_HOLDER_COL);
     String fileName = RulesProfile.DELETED_FOLDER + TGlob.FILE_SEP + oneEmail.getFileName();
     try
     {

@@ -3,6 +3,7 @@ package com.dorvivex.spammarshall.popmarshall.panel;
 import com.dorvivex.spammarshall.contract.GUIMessageListener;
 import com.dorvivex.spammarshall.popmarshall.PopMarshallFrame;
 import com.dorvivex.spammarshall.rulesengine.BodyFilter;
+import com.dorvivex.spammarshall.rulesengine.ContentFilter;
 import com.dorvivex.spammarshall.rulesengine.REProfileManager;
 import com.dorvivex.spammarshall.rulesengine.RulesProfile;
 import com.synametrics.commons.util.TGlob;
@@ -11,6 +12,7 @@ import com.synametrics.commons.util.logging.LoggingFW;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
@@ -140,7 +142,7 @@ public class KeywordPanel extends WizardPanel {
 		aFilter.setMatchCase(false);
 		// Weight and match settings go on each new filter. Origin 3 is what refreshKeywordList()
 		// filters on, so a filter without it would never appear in this list.
-		aFilter.setOperator(8);
+		aFilter.setOperator(ContentFilter.OPP_WORD);
 		aFilter.setOrigin(3);
 		aFilter.setValue(txtNewKeyword.getText());
 		// A negative weight is what makes a match count toward ham rather than spam.
@@ -198,8 +200,7 @@ public class KeywordPanel extends WizardPanel {
 	 */
 	void jbInit() throws Exception {
 		setLayout(mainLayout);
-		// Style 1 is Font.BOLD.
-		titleLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+		titleLabel.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 		titleLabel.setText("   Important keywords");
 		topPanel.setLayout(topLayout);
 		centerPanel.setLayout(centerLayout);
@@ -225,9 +226,9 @@ public class KeywordPanel extends WizardPanel {
 		});
 		lstExistingKeywords.addKeyListener(new java.awt.event.KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				// 127 is KeyEvent.VK_DELETE. Only the list reacts to it, so Delete pressed in the
+				// Only the list reacts to Delete, so Delete pressed in the
 				// text field still edits text.
-				if (e.getKeyCode() == 127) {
+				if (e.getKeyCode() == KeyEvent.VK_DELETE) {
 					deleteKeyword();
 				}
 			}
@@ -243,7 +244,7 @@ public class KeywordPanel extends WizardPanel {
 		tipPanel.setPreferredSize(new Dimension(150, 10));
 		tipPanel.setLayout(tipLayout);
 		tipArea.setEnabled(true);
-		tipArea.setFont(new java.awt.Font("Dialog", 0, 12));
+		tipArea.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
 		tipArea.setOpaque(false);
 		tipArea.setEditable(false);
 		tipArea
@@ -307,8 +308,8 @@ public class KeywordPanel extends WizardPanel {
 		}
 		int rulesProfileId = PopMarshallFrame.getInstance().getRulesProfileId();
 		RulesProfile ruleProfile = REProfileManager.getInstance().getProfile(rulesProfileId);
-		Vector sFilters = ruleProfile.getBodyFilters();
-		sFilters.remove(bFilter);
+		Vector bFilters = ruleProfile.getBodyFilters();
+		bFilters.remove(bFilter);
 		keywordListModel.removeElement(bFilter);
 	}
 }
