@@ -526,9 +526,7 @@ public class SpamMarshallAdapter extends ConfigurationAdapter {
 		aNodeRoot.appendChild(extraPadding(0));
 
 		// The return value reflects the popFetcher writes and the saving of the document.
-		retVal = saveDocument(CONFIG_FILE_NAME) && retVal;
-
-		return retVal;
+		return saveDocument(CONFIG_FILE_NAME) && retVal;
 	}
 
 }

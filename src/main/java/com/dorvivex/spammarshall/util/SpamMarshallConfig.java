@@ -169,8 +169,7 @@ public class SpamMarshallConfig
      */
     public String getAppRootDirectory()
     {
-        String rootDir = System.getProperty("app.root.directory", System.getProperty("user.dir"));
-        return rootDir;
+        return System.getProperty("app.root.directory", System.getProperty("user.dir"));
     }
 
     public int getArchiveAfter() {

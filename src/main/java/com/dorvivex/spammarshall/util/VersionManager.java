@@ -83,7 +83,7 @@ public class VersionManager {
 		if (fileSize == 0) {
 			return 100;
 		}
-		return (int)( (soFar * 100)/ fileSize)	 ;	
+		return (soFar * 100) / fileSize;
 	}
 
 	/**
@@ -91,8 +91,7 @@ public class VersionManager {
 	 */
 	private String getLocalCheckVersionUrl() {
 		try {
-			String urlString = "http://" + InetAddress.getLocalHost().getHostAddress() + ":" + SpamMarshallConfig.getInstance().getWebServerPort() + "/SpamMarshall/CheckVersion.jsp";
-			return urlString;
+			return "http://" + InetAddress.getLocalHost().getHostAddress() + ":" + SpamMarshallConfig.getInstance().getWebServerPort() + "/SpamMarshall/CheckVersion.jsp";
 		} catch (UnknownHostException ex) {
 			return "";
 		}		

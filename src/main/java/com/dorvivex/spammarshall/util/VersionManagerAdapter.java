@@ -41,8 +41,6 @@ public class VersionManagerAdapter extends ConfigurationAdapter {
 	 * Writes the contents of this object in an XML document format suitable for storing in file system
 	 */
 	public String createVersionManagerString(VersionManager verMgr) {
-		boolean retVal = true;
-
 		// Lets create a new document
 		document = createNewDocument();
 		
@@ -113,8 +111,7 @@ public class VersionManagerAdapter extends ConfigurationAdapter {
 			}
 		}
 		
-		String lastestFeatureList = getEmbeddedNodeValue("LatestFeatureList");
-		verMgr.setLatestFeatureList(lastestFeatureList);
+		verMgr.setLatestFeatureList(getEmbeddedNodeValue("LatestFeatureList"));
 		return true;
 	}
 }
