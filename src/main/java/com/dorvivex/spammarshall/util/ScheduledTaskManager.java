@@ -99,7 +99,7 @@ public class ScheduledTaskManager
 				{
 					try
 					{
-						if ( SpamMarshallConfig.getInstance().CURRENT_PROG == 3 )
+						if ( SpamMarshallConfig.getInstance().CURRENT_PROG == SpamMarshallConfig.PROG_WEB_MARSHALL )
 						{
 							Thread.sleep ( LONG_INTERVAL_MS );
 						}

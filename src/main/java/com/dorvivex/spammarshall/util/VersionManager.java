@@ -124,8 +124,8 @@ public class VersionManager {
 	 */
 	private void addCandidates(ArrayList candidates) {
 
-		if (SpamMarshallConfig.CURRENT_PROG == 4 || 
-		    SpamMarshallConfig.CURRENT_PROG == 1) {
+		if (SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_CONTROL_PANEL || 
+		    SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_SPAM_MARSHALL) {
 	
 			if (remoteVersions.getBuildNumber(EN_CONTROLPANEL_JAR) > getBuildNumber(EN_CONTROLPANEL_JAR)) {
 				candidates.add(EN_CONTROLPANEL_JAR); 
@@ -136,7 +136,7 @@ public class VersionManager {
 			if (remoteVersions.getBuildNumber(EN_WEBFRONT_ZIP) > getBuildNumber(EN_WEBFRONT_ZIP)) {
 				candidates.add(EN_WEBFRONT_ZIP);
 			}
-		} else if (SpamMarshallConfig.CURRENT_PROG == 2) {
+		} else if (SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_POP_MARSHALL) {
 			if (remoteVersions.getBuildNumber(EN_POPMARSHALL_JAR) > getBuildNumber(EN_POPMARSHALL_JAR)) {
 				candidates.add(EN_POPMARSHALL_JAR);
 			}			
@@ -401,7 +401,7 @@ public class VersionManager {
 		entities.put(EN_PROFILE_99_XML, 		new SMEntity(ET_XML_RULES, pVersion, "3.32", EN_PROFILE_99_XML, "config/"));
 		ensurePatchesDir();
 		
-		if (SpamMarshallConfig.CURRENT_PROG == 5) {
+		if (SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_WEB_SITE) {
 			readLatestFeatures();
 		}
 		
@@ -410,7 +410,7 @@ public class VersionManager {
 	public boolean isUpdateRequired(DownloadViewer view) {
 		remoteVersions = new VersionManager(proxyHost, proxyPort, proxyUser, proxyPwd);
 		checkRemoteVersion(remoteVersions, false);
-		if (SpamMarshallConfig.CURRENT_PROG == 4) {
+		if (SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_CONTROL_PANEL) {
 			checkRemoteVersion(this, true);
 		}
 		
@@ -418,8 +418,8 @@ public class VersionManager {
 		downloadLatestProfile();
 		downloadRequiredWords(view);
 		
-		if (SpamMarshallConfig.CURRENT_PROG == 4 || 
-			SpamMarshallConfig.CURRENT_PROG == 1) {
+		if (SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_CONTROL_PANEL || 
+			SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_SPAM_MARSHALL) {
 			if (remoteVersions.getBuildNumber(EN_CONTROLPANEL_JAR) > getBuildNumber(EN_CONTROLPANEL_JAR)) {
 				return true;
 			}
@@ -429,7 +429,7 @@ public class VersionManager {
 			if (remoteVersions.getBuildNumber(EN_WEBFRONT_ZIP) > getBuildNumber(EN_WEBFRONT_ZIP)) {
 				return true;
 			}	
-		} else if (SpamMarshallConfig.CURRENT_PROG == 2) {
+		} else if (SpamMarshallConfig.CURRENT_PROG == SpamMarshallConfig.PROG_POP_MARSHALL) {
 			if (remoteVersions.getBuildNumber(EN_POPMARSHALL_JAR) > getBuildNumber(EN_POPMARSHALL_JAR)) {
 				return true;
 			}
