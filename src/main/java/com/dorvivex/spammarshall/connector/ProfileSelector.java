@@ -234,12 +234,12 @@ public class ProfileSelector extends ConfigurationAdapter {
         SelectorHolder aHolder = new SelectorHolder();
         aHolder.friendlyName = getEmbeddedNodeValue(aNode, "friendlyName");
         aHolder.ipAddress = getEmbeddedNodeValue(aNode, "ipAddress");
-        aHolder.ipOperator = getEmbeddedNodeValueInt(aNode, "ipOperator", 2);
+        aHolder.ipOperator = getEmbeddedNodeValueInt(aNode, "ipOperator", OPP_CONTAINS);
         aHolder.profileId = getEmbeddedNodeValueInt(aNode, "profileId", 2);
         aHolder.recipient = getEmbeddedNodeValue(aNode, "recipient");
-        aHolder.recipientOperator = getEmbeddedNodeValueInt(aNode, "recipientOperator", 2);
+        aHolder.recipientOperator = getEmbeddedNodeValueInt(aNode, "recipientOperator", OPP_CONTAINS);
         aHolder.sender = getEmbeddedNodeValue(aNode, "sender");
-        aHolder.senderOperator = getEmbeddedNodeValueInt(aNode, "senderOperator", 2);
+        aHolder.senderOperator = getEmbeddedNodeValueInt(aNode, "senderOperator", OPP_CONTAINS);
         aHolder.loginName = getEmbeddedNodeValue(aNode, "loginName");
         aHolder.password = TGlob.encryptString(getEmbeddedNodeValue(aNode, "password"));
         aHolder.deleted = getEmbeddedNodeValue(aNode, "deleted").equals("true");

@@ -108,9 +108,9 @@ public class RulesProfileAdapter extends ConfigurationAdapter implements RulesPr
 			aFilter.setPreProcessor(false);
 		// preProcessor is set first; the shared fields and the operator check follow.
 		boolean retVal = readContentFilter(aFilter, aNode);
-		// Must run after readContentFilter, which sets matchCase from the file; operator 7 then
-		// overrides whatever the file said.
-		if( aFilter.getOperator() == 7 )
+		// Must run after readContentFilter, which sets matchCase from the file; the regular
+		// expression operator then overrides whatever the file said.
+		if( aFilter.getOperator() == ContentFilter.OPP_REGEX )
 			aFilter.setMatchCase(true);
 		return retVal;
 	}
