@@ -356,10 +356,10 @@ public class ProfileSelector extends ConfigurationAdapter {
 
         aNode = document.createElement("profiles");
         for (int i=0; i < holders.size(); i++){
-            Node bFilter = document.createElement("profile");
-            writeProfile((SelectorHolder)holders.get(i), bFilter);
+            Node profileNode = document.createElement("profile");
+            writeProfile((SelectorHolder)holders.get(i), profileNode);
             aNode.appendChild(extraPadding(2));
-            aNode.appendChild(bFilter);
+            aNode.appendChild(profileNode);
             aNode.appendChild(extraPadding((i == holders.size() -1)? 1 : 2));
         }
 
