@@ -331,19 +331,19 @@ public class EngineStarter {
 		try {
 			LoggingFW.log(20000, this, "Executing: " + cmdLine);
 
-			Process euid = Runtime.getRuntime().exec( cmdLine, null);
+			Process process = Runtime.getRuntime().exec( cmdLine, null);
 
 			// Both child streams are read on their own threads; a child whose output pipes are not
 			// drained can block once they fill.
-			StreamGobbler errorGobbler = new StreamGobbler( euid.getErrorStream(), "ERROR: ");
-			StreamGobbler outputGobbler = new StreamGobbler( euid.getInputStream(), "");
+			StreamGobbler errorGobbler = new StreamGobbler( process.getErrorStream(), "ERROR: ");
+			StreamGobbler outputGobbler = new StreamGobbler( process.getInputStream(), "");
 
 			errorGobbler.start();
 			outputGobbler.start();
 
 			if (isNTService) {
 				try {
-					int exitCode = euid.waitFor();
+					int exitCode = process.waitFor();
 					System.out.println("Exit code = " + exitCode);
 				} catch (InterruptedException ex1) {
 				}

@@ -153,10 +153,10 @@ public class HttpAgent {
 			
 			// Authentication is sent only when a proxy is set and the user id is not blank.
 			if (proxyUid != null && proxyUid.trim().length() > 0) {
-				String password = proxyUid + ":" + proxyPwd;
+				String credentials = proxyUid + ":" + proxyPwd;
 				// The credentials "uid:password" are Base64-encoded. For example, uid "a" and
 				// password "b" become "Basic YTpi".
-				auth = "Basic " + Base64.getEncoder().encodeToString(password.getBytes());
+				auth = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
 				useProxyAuth = true;
 			}
 			

@@ -92,15 +92,15 @@ public class PopMarshallAdapter extends ConfigurationAdapter {
     // Now deal with the pop profiles
     Node node = this.goDeepAndGetElementNode("popProfiles", 3);
     Node childNode;
-    NodeList filterNodes = node.getChildNodes();
-    for (int i = 0; i < filterNodes.getLength(); i++) {
-      childNode = filterNodes.item(i);
+    NodeList profileNodes = node.getChildNodes();
+    for (int i = 0; i < profileNodes.getLength(); i++) {
+      childNode = profileNodes.item(i);
       // Non-element children, such as whitespace text, are skipped. Each element's text is a
       // profile file name.
       if (childNode.getNodeType() != Node.ELEMENT_NODE) {
         continue;
       }
-      childNode = filterNodes.item(i);
+      childNode = profileNodes.item(i);
       if (childNode.getNodeType() == Node.ELEMENT_NODE) {
         // Profiles are appended to the view's existing list, and entries already there are kept.
         PopProfile pp = addProfile(getEmbeddedNodeValue(childNode));
@@ -170,12 +170,12 @@ public class PopMarshallAdapter extends ConfigurationAdapter {
 
     aNode = document.createElement("popProfiles");
     Node aProfileNode;
-    List filters = view.getPopProfiles();
-    for (int i = 0; i < filters.size(); i++) {
+    List popProfiles = view.getPopProfiles();
+    for (int i = 0; i < popProfiles.size(); i++) {
       aProfileNode = document.createElement("popProfile");
 
       // Need to create a PopProfileAdapter
-      PopProfile pp = (PopProfile) filters.get(i);
+      PopProfile pp = (PopProfile) popProfiles.get(i);
       PopProfileAdapter ppa = new PopProfileAdapter();
       // Each profile is written to its own file first, and only the generated name is stored here.
       String fileName = TGlob.generateFileName(pp.getProfileName());
@@ -184,7 +184,7 @@ public class PopMarshallAdapter extends ConfigurationAdapter {
       aNode.appendChild(extraPadding(2));
       aNode.appendChild(aProfileNode);
       // The last entry gets padding 1 instead of 2 before the closing popProfiles tag.
-      aNode.appendChild(extraPadding((i == filters.size() - 1) ? 1 : 2));
+      aNode.appendChild(extraPadding((i == popProfiles.size() - 1) ? 1 : 2));
     }
     rootNode.appendChild(extraPadding(1));
     rootNode.appendChild(aNode);

@@ -263,10 +263,10 @@ public class RulesProfileAdapter extends ConfigurationAdapter implements RulesPr
 			// A mismatch is only logged; the values read are still applied to aProfile. Any
 			// non-numeric value among the plain parseInt fields ends the load with false and
 			// leaves the setters that already ran in effect.
-			int readProfile = Integer.parseInt(getEmbeddedNodeValue("profileId")); 
-			if ( readProfile != aProfile.getProfileId() ) {
+			int fileProfileId = Integer.parseInt(getEmbeddedNodeValue("profileId")); 
+			if ( fileProfileId != aProfile.getProfileId() ) {
 				LoggingFW.log(30000, this, "The profile id read from file is "
-					+ readProfile+ ", but in memory value = " + aProfile.getProfileId());
+					+ fileProfileId+ ", but in memory value = " + aProfile.getProfileId());
 			}
 			aProfile.setContentWeight(Integer.parseInt(getEmbeddedNodeValue("contentWeight")));
 			aProfile.setDomainValidationWeight(Integer.parseInt(getEmbeddedNodeValue("domainWeight")));

@@ -167,34 +167,34 @@ public class SpamMarshallAdapter extends ConfigurationAdapter {
 	 * Appends the five fields of one fetcher as children of aFetcherNode. It finishes with
 	 * extraPadding(2) so the closing popFetcher tag gets the fetcher's own level.
 	 */
-	private boolean writePopFetcher(PopFetcherHolder aHolders, Node aFetcherNode){
+	private boolean writePopFetcher(PopFetcherHolder aHolder, Node aFetcherNode){
 		Node aNode;
 
 		aNode = document.createElement("popFetchCount");
 		// The int is turned into text by concatenation, e.g. a count of 5 is written as "5".
-		aNode.appendChild(document.createTextNode("" + aHolders.getPopFetchCount()));
+		aNode.appendChild(document.createTextNode("" + aHolder.getPopFetchCount()));
 		aFetcherNode.appendChild(extraPadding(3));
 		aFetcherNode.appendChild(aNode);
 
 		aNode = document.createElement("popFetchPopServer");
-		aNode.appendChild(document.createTextNode(aHolders.getPopFetchPopServer()));
+		aNode.appendChild(document.createTextNode(aHolder.getPopFetchPopServer()));
 		aFetcherNode.appendChild(extraPadding(3));
 		aFetcherNode.appendChild(aNode);
 
 		aNode = document.createElement("popFetchPwd");
-		aNode.appendChild(document.createTextNode(aHolders.getPopFetchPwd()));
+		aNode.appendChild(document.createTextNode(aHolder.getPopFetchPwd()));
 		aFetcherNode.appendChild(extraPadding(3));
 		aFetcherNode.appendChild(aNode);
 
 		aNode = document.createElement("popFetchRecipient");
-		aNode.appendChild(document.createTextNode(aHolders.getPopFetchRecipient()));
+		aNode.appendChild(document.createTextNode(aHolder.getPopFetchRecipient()));
 		aFetcherNode.appendChild(extraPadding(3));
 		aFetcherNode.appendChild(aNode);
 		
 		aNode = document.createElement("popFetchUser");
 		// String concatenation writes a null user as the text "null", which reads back as that
 		// literal string. ldapPwd is written the same way.
-		aNode.appendChild(document.createTextNode("" + aHolders.getPopFetchUser()));
+		aNode.appendChild(document.createTextNode("" + aHolder.getPopFetchUser()));
 		aFetcherNode.appendChild(extraPadding(3));
 		aFetcherNode.appendChild(aNode);
 		

@@ -98,13 +98,13 @@ public class SynametricsMail extends JavaMailWrapper {
         			return null;
         		}
 
-    			Multipart onePart = (Multipart) body; 
-                LoggingFW.log(10000, CLASS_NAME, "Total parts = " + onePart.getCount()); 
+    			Multipart multipart = (Multipart) body; 
+                LoggingFW.log(10000, CLASS_NAME, "Total parts = " + multipart.getCount()); 
 
                 MimeMultipart outputMP = new MimeMultipart("alternative");
                 
-                for (int i = 0; i < onePart.getCount(); i++) { 
-                	BodyPart bp = onePart.getBodyPart(i); 
+                for (int i = 0; i < multipart.getCount(); i++) { 
+                	BodyPart bp = multipart.getBodyPart(i); 
                     Object embeddedBody = bp.getContent(); 
                     String embeddedContentType = bp.getContentType().toLowerCase();
 
