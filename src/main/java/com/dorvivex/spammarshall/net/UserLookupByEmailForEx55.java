@@ -92,9 +92,8 @@ public class UserLookupByEmailForEx55 {
 		    String companyO = UserLookupByEmailForEx55.findCompanyO(ctx);
 			// Example: domainName "domain1" and "o=Org" give "cn=Recipients,ou=domain1,o=Org".
 			String strSuffix = "cn=Recipients,ou=" + domainName + "," + companyO;
-			String strEmail = email;
 		      // Specify the ldap search filter
-			String strFilter = "(|(mail=" + escapeFilterValue(strEmail) + ") (otherMailbox=*smtp$" + escapeFilterValue(strEmail) + "*))";
+			String strFilter = "(|(mail=" + escapeFilterValue(email) + ") (otherMailbox=*smtp$" + escapeFilterValue(email) + "*))";
 			// The filter matches mail exactly, or an otherMailbox value containing "smtp$" plus
 			// the address. Only the wildcards outside the escaped address act as wildcards. Null
 			// controls mean default SearchControls, a one-level search.
