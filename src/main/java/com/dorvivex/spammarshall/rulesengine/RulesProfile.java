@@ -1113,11 +1113,11 @@ public class RulesProfile implements ScheduledTask {
 		StringBuffer bayesianReason = new StringBuffer(512);
 		theResult.setTsBeforeParse(System.currentTimeMillis());
 
-		theResult.getPerfTime()[4] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_PRE_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		LoggingFW.perf(1, this, "Message Formatting");
 		FormattedEmail formattedMsg = new FormattedEmail(emailInput.getRawEmail(), emailInput.getSenderIP());
 		LoggingFW.perf(0, this, "Message Formatting");
-		theResult.getPerfTime()[5] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_POST_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		
 		// A message whose X-SMarshall code is a multiple of 53 has already been
 		// processed and is not checked again. The program marks the mail it sends
@@ -1166,7 +1166,7 @@ public class RulesProfile implements ScheduledTask {
 			learnSenderFilters(formattedMsg);
 		}
 		
-		theResult.getPerfTime()[6] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_PRE_CUSTOM] = System.currentTimeMillis();
 		
 		if (totalScore == 0) {
 			LoggingFW.perf(1, this, "Total Custom Validation");
@@ -1174,7 +1174,7 @@ public class RulesProfile implements ScheduledTask {
 			LoggingFW.perf(0, this, "Total Custom Validation");
 		}
 		
-		theResult.getPerfTime()[7] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_POST_CUSTOM] = System.currentTimeMillis();
 		
 		// So far so good. Will now continue with content validation
 		int tempScore;
@@ -1185,20 +1185,20 @@ public class RulesProfile implements ScheduledTask {
 			LoggingFW.perf(0, this, "Domain Validation");
 		}
 		
-		theResult.getPerfTime()[22] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_PRE_BAYESIAN] = System.currentTimeMillis();
 		
 		// Run the bayesian test
 		if (totalScore >= 0) {
 			bayesianScore = validateBayesian(formattedMsg, bayesianReason, theResult, emailInput.isSaveMetrics());
 		}
 
-		theResult.getPerfTime()[23] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_POST_BAYESIAN] = System.currentTimeMillis();
 		
 		if (domainValidationWeight > 0 && totalScore < scoreThreshold && totalScore >= 0) {
 			LoggingFW.perf(1, this, "Domain Validation");
-			theResult.getPerfTime()[16] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_MX_RECORD] = System.currentTimeMillis();
 			tempScore = validateDomainMx(formattedMsg, theResult.getReason());
-			theResult.getPerfTime()[17] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
 			if (tempScore > 0) {
 				if (emailInput.isSaveMetrics()) {
 					reportCollector.addFilterCount("No MX Record Found", 9);
@@ -1211,9 +1211,9 @@ public class RulesProfile implements ScheduledTask {
 		int rblScore = 0;
 		if (this.ipWeight > 0 && totalScore < scoreThreshold && totalScore >= -150) {
 			LoggingFW.perf(1, this, "IP Validation");
-			theResult.getPerfTime()[18] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_RBL] = System.currentTimeMillis();
 			rblScore = validateRblServers(formattedMsg, theResult.getReason(), emailInput.getSenderIP(), emailInput.isSaveMetrics());
-			theResult.getPerfTime()[19] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_RBL] = System.currentTimeMillis();
 			LoggingFW.perf(0, this, "Domain Validation");
 			totalScore += (rblScore * this.ipWeight) / 100;
 		}
@@ -2426,37 +2426,37 @@ public class RulesProfile implements ScheduledTask {
 	public int validateContent(FormattedEmail anEmail, StringBuffer spamLog, EmailCheckResult theResult, boolean saveMetrics) {
 		int contentScore = 0;
 		try {
-			theResult.getPerfTime()[20] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_ATTACHMENT] = System.currentTimeMillis();
 			contentScore += validateAttachments(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[21] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_ATTACHMENT] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[14] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_SENDER] = System.currentTimeMillis();
 			contentScore += validateSender(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[15] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_SENDER] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[12] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_SUBJECT] = System.currentTimeMillis();
 			contentScore += validateSubject(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[13] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_SUBJECT] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[10] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_HEADER] = System.currentTimeMillis();
 			contentScore += validateHeaders(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[11] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_HEADER] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[8] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_BODY] = System.currentTimeMillis();
 			contentScore += validateBody(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[9] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_BODY] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
