@@ -627,7 +627,7 @@ public class RulesProfile implements ScheduledTask {
 				}
 
 				SenderFilter newFilter = new SenderFilter(oneRec.toLowerCase().trim(), -5);
-				newFilter.setOperator(1);
+				newFilter.setOperator(ContentFilter.OPP_CONTAINS);
 				addSenderFilter(newFilter);
 			}
 		}
@@ -2001,32 +2001,32 @@ public class RulesProfile implements ScheduledTask {
 		}
 
 		switch (aFilter.getOperator()) {
-			case 1:
+			case ContentFilter.OPP_CONTAINS:
 				if (matchesSearch(strToSearch, aFilter.getValue(), matchCase)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 2:
+			case ContentFilter.OPP_STARTS_WITH:
 				if (tempStr.startsWith(value)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 3:
+			case ContentFilter.OPP_ENDS_WITH:
 				if (tempStr.endsWith(value)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 4:
+			case ContentFilter.OPP_DOES_NOT_CONTAIN:
 				if (tempStr.indexOf(value) == -1) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 5:
+			case ContentFilter.OPP_IS_BLANK:
 				if (tempStr.trim().length() == 0) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 6:
+			case ContentFilter.OPP_EQUALS:
 				if (matchCase) {
 					if (strToSearch.equals(aFilter.getValue())) {
 						score += aFilter.getWeight();
@@ -2037,19 +2037,19 @@ public class RulesProfile implements ScheduledTask {
 					}
 				}
 				break;
-			case 7:
+			case ContentFilter.OPP_REGEX:
 				// Will search for reg exp ONLY
 				if (MatchingEngine.search(tempStr, value)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 8:
+			case ContentFilter.OPP_WORD:
 				// The value must match as a whole word
 				if (MatchingEngine.search(tempStr, "\\b" + value + "\\b")) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 60:
+			case SenderFilter.OPP_MOSTLY_NUMBER:
 				if (isMostlyNumeric(tempStr)) {
 					score += aFilter.getWeight();
 				}
@@ -2501,13 +2501,13 @@ public class RulesProfile implements ScheduledTask {
 		for (int i = 0; i < headerFilters.size(); i++) {
 			HeaderFilter oneFilter = (HeaderFilter)headerFilters.get(i);
 			String headerString = "";
-			if (oneFilter.getHeaderPart() == 204) {
+			if (oneFilter.getHeaderPart() == HeaderFilter.HPART_BCC) {
 				headerString = anEmail.getHeader("Bcc", ";");
-			} else if (oneFilter.getHeaderPart() == 203) {
+			} else if (oneFilter.getHeaderPart() == HeaderFilter.HPART_CC) {
 				headerString = anEmail.getHeader("Cc", ";");
-			} else if (oneFilter.getHeaderPart() == 201) {
+			} else if (oneFilter.getHeaderPart() == HeaderFilter.HPART_TO) {
 				headerString = anEmail.getHeader("To", ";");
-			} else if (oneFilter.getHeaderPart() == 205) {
+			} else if (oneFilter.getHeaderPart() == HeaderFilter.HPART_CONTENT_TYPE) {
 				headerString = anEmail.getHeader("Content-Type", ";");
 			} else {
 				LoggingFW.log(30000, this, "Invalid Header part");
