@@ -84,7 +84,7 @@ public class HeaderFilter extends ContentFilter{
 	}
 
 	public int getFilterType(){
-		return 2;
+		return FT_HEADER;
 	}
 	
 	public String getFilterTypeStr(){

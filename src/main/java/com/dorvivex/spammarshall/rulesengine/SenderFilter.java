@@ -100,7 +100,7 @@ public class SenderFilter extends ContentFilter {
      *
      */
     public int getFilterType() {
-        return 3;
+        return FT_SENDER;
     }
 
     /**

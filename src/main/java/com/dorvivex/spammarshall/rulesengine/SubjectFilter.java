@@ -31,7 +31,7 @@ public class SubjectFilter extends ContentFilter {
 
 
     public int getFilterType() {
-        return 4;
+        return FT_SUBJECT;
     }
 
     public String getFilterTypeStr() {
