@@ -1201,7 +1201,7 @@ public class RulesProfile implements ScheduledTask {
 			theResult.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
 			if (tempScore > 0) {
 				if (emailInput.isSaveMetrics()) {
-					reportCollector.addFilterCount("No MX Record Found", 9);
+					reportCollector.addFilterCount("No MX Record Found", ReportCollector.FT_MXRECORDFILTER);
 				}
 			}
 			totalScore += (tempScore * domainValidationWeight) / 100;
@@ -1317,7 +1317,7 @@ public class RulesProfile implements ScheduledTask {
 		}
 
 		if (emailInput.isSaveMetrics()) {
-			reportCollector.addFilterCount("" + (totalScore), 10);
+			reportCollector.addFilterCount("" + (totalScore), ReportCollector.FT_SCORE_DISTRIBUTION);
 			reportCollector.setScore(totalScore);
 			reportCollector.addMessageHistory(mailStatus);
 			if (emailInput.getRecipients() == null) {
@@ -1948,7 +1948,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(body, lcBody, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 1);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_BODY);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Email body ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2252,7 +2252,7 @@ public class RulesProfile implements ScheduledTask {
 				contentScore = applyFilter(strToSearch, contentScore, oneFilter, oneFilter.isMatchCase());
 				if (contentScore != cBefore) {
 					if (saveMetrics) {
-						reportCollector.addFilterCount(oneFilter.getValue(), 11);
+						reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_ATTACHMENT);
 					}
 					if (contentScore > 0) {
 						spamLog.append("Attachment ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2340,7 +2340,7 @@ public class RulesProfile implements ScheduledTask {
 		if (senderIP.length() > 0 && isIpInList(senderIP, whiteListedIPs)) {
 			spamLog.append("Senders' IP '").append(senderIP).append("' is in white list. Spam score decreased by ").append(scoreThreshold).append(". ").append(TGlob.LINE_SEP);
 			if (saveMetrics) {
-				reportCollector.addFilterCount(senderIP, 6);
+				reportCollector.addFilterCount(senderIP, ReportCollector.FT_WHITELISTIP);
 			}
 			return scoreThreshold * -1;
 		}
@@ -2348,7 +2348,7 @@ public class RulesProfile implements ScheduledTask {
 		if (senderIP.length() > 0 && isIpInList(senderIP, blackListedIPs)) {
 			spamLog.append("Senders' IP '").append(senderIP).append("' is black listed. Spam score increased by ").append(scoreThreshold).append(". ").append(TGlob.LINE_SEP);
 			if (saveMetrics) {
-				reportCollector.addFilterCount(senderIP, 5);
+				reportCollector.addFilterCount(senderIP, ReportCollector.FT_BLACKLISTIP);
 			}
 			return scoreThreshold;
 		}
@@ -2360,7 +2360,7 @@ public class RulesProfile implements ScheduledTask {
 				totalScore += scoreThreshold;
 				spamLog.append("Senders' IP '").append(oneIP).append("' is black listed. Spam score increased by ").append(scoreThreshold).append(". ").append(TGlob.LINE_SEP);
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneIP.trim(), 5);
+					reportCollector.addFilterCount(oneIP.trim(), ReportCollector.FT_BLACKLISTIP);
 				}
 			}
 
@@ -2369,7 +2369,7 @@ public class RulesProfile implements ScheduledTask {
 				totalScore += -5000;
 				spamLog.append("Senders' IP '").append(oneIP).append("' is whited listed. Spam score decreased by ").append("5000. ").append(TGlob.LINE_SEP);
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneIP.trim(), 6);
+					reportCollector.addFilterCount(oneIP.trim(), ReportCollector.FT_WHITELISTIP);
 				}
 			}
 		}
@@ -2399,7 +2399,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(body, lcBody, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 1);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_BODY);
 				}
 				if (contentScore > 0) {
 					spamLog.append("found '").append(oneFilter.getValue()).append("' in email body. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2484,7 +2484,7 @@ public class RulesProfile implements ScheduledTask {
 					totalScore += newScore;
 					if (newScore != 0) {
 						if (saveMetrics) {
-							reportCollector.addFilterCount(aFilter.getFilterName(), 7);
+							reportCollector.addFilterCount(aFilter.getFilterName(), ReportCollector.FT_CUSTOMFILTER);
 						}
 					}
 				} catch (Exception e) {
@@ -2521,7 +2521,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(headerString, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 2);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_HEADER);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Field ").append(oneFilter.getHeaderPartStr()).append(": ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("' in email header. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2556,7 +2556,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(strToSearch, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 3);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_SENDER);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Sender ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2600,7 +2600,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(anEmail.getSubject(), contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 4);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_SUBJECT);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Subject ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2660,14 +2660,14 @@ public class RulesProfile implements ScheduledTask {
 						if (oneServer.getResultIfBlackListed().indexOf(answer) >= 0) {
 							ipScore += oneServer.getScore();
 							if (saveMetrics) {
-								reportCollector.addFilterCount(oneServer.getFullName(), 8);
+								reportCollector.addFilterCount(oneServer.getFullName(), ReportCollector.FT_RBLFILTER);
 							}
 							spamLog.append("IP Address ").append(oneIPAddress).append(" (").append(oneServer.getMsgIfFound()).append("). Score increased by ").append(oneServer.getScore()).append(TGlob.LINE_SEP);
 						}
 					} else {
 						ipScore += oneServer.getScore();
 						if (saveMetrics) {
-							reportCollector.addFilterCount(oneServer.getFullName(), 8);
+							reportCollector.addFilterCount(oneServer.getFullName(), ReportCollector.FT_RBLFILTER);
 						}
 						spamLog.append("IP Address ").append(oneIPAddress).append(" (").append(oneServer.getMsgIfFound()).append("). Score increased by ").append(oneServer.getScore()).append(TGlob.LINE_SEP);
 					}
