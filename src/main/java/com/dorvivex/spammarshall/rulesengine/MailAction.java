@@ -100,11 +100,11 @@ public class MailAction {
             mmsg.addHeader("X-SMOrgScore", "" + theResult.getFinalScore());
             mmsg.addHeader("X-SMOrgIP", formattedMsg.getSendersIP());
             // message types: 0 = spam, 2 = possible spam, 1 = good
-            if (theResult.getMsgType() == 0) {
+            if (theResult.getMsgType() == RulesProfile.SPAM) {
                 mmsg.addHeader("X-SMOrgCategory", "Spam");
-            } else if (theResult.getMsgType() == 2) {
+            } else if (theResult.getMsgType() == RulesProfile.POSSIBLE_SPAM) {
                 mmsg.addHeader("X-SMOrgCategory", "Possible Spam");
-            } else if (theResult.getMsgType() == 1) {
+            } else if (theResult.getMsgType() == RulesProfile.GOOD) {
                 mmsg.addHeader("X-SMOrgCategory", "Good");
             }
             mmsg.setReplyTo(null);
@@ -134,13 +134,13 @@ public class MailAction {
         String sType;
 
         switch (msgType) {
-            case 1:
+            case RulesProfile.GOOD:
                 sType = "Good";
                 break;
-            case 2:
+            case RulesProfile.POSSIBLE_SPAM:
                 sType = "Possible Spam";
                 break;
-            case 0:
+            case RulesProfile.SPAM:
                 // Type 0 is labelled "Quarantined" here, while the donation header labels it
                 // "Spam".
                 sType = "Quarantined";
@@ -328,7 +328,7 @@ public class MailAction {
      */
     public boolean takeAction(FormattedEmail formattedMsg, EmailCheckResult theResult, String rawEmail, int deletionThreshold) {
         // messages flagged for deletion (type 3) are not handled here
-        if (theResult.getMsgType() == 3) {
+        if (theResult.getMsgType() == RulesProfile.RESTORED) {
             return false;
         }
 
@@ -338,7 +338,7 @@ public class MailAction {
         }
 
         // message types: 1 = good, 0 = spam, 2 = possible spam
-        if (theResult.getMsgType() == 1) {
+        if (theResult.getMsgType() == RulesProfile.GOOD) {
             // Donation runs before the configured action and does not depend on it. It happens
             // even when the action is ACTION_NOTHING.
             if (SpamMarshallConfig.getInstance().isDonateGood()) {
@@ -371,7 +371,7 @@ public class MailAction {
                 case MailAction.ACTION_NOTHING:
                     return false;
             }
-        } else if (theResult.getMsgType() == 0) {
+        } else if (theResult.getMsgType() == RulesProfile.SPAM) {
             if (SpamMarshallConfig.getInstance().isDonateSpam()) {
                 donateMessage(formattedMsg, theResult, rawEmail, SpamMarshallConfig.getInstance().getDonationEmail());
             }
@@ -402,7 +402,7 @@ public class MailAction {
                 case MailAction.ACTION_NOTHING:
                     return false;
             }
-        } else if (theResult.getMsgType() == 2) {
+        } else if (theResult.getMsgType() == RulesProfile.POSSIBLE_SPAM) {
             if (SpamMarshallConfig.getInstance().isDonatePossibleSpam()) {
                 donateMessage(formattedMsg, theResult, rawEmail, SpamMarshallConfig.getInstance().getDonationEmail());
             }

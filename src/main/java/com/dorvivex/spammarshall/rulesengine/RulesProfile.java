@@ -1479,9 +1479,9 @@ public class RulesProfile implements ScheduledTask {
 		StringBuffer logString = new StringBuffer(1024);
 		logString.append("-------------------------------------------------").append(TGlob.LINE_SEP);
 		logString.append(TGlob.formatDate(System.currentTimeMillis()));
-		if (aMonitor.getStatus() == 0) {
+		if (aMonitor.getStatus() == SPAM) {
 			logString.append(" [SPAM] Subject: ");
-		} else if (aMonitor.getStatus() == 1) {
+		} else if (aMonitor.getStatus() == GOOD) {
 			logString.append(" [NORMAL] Subject: ");
 		} else {
 			logString.append(" [POSSIBLE SPAM] Subject: ");

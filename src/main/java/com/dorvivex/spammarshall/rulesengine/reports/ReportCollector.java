@@ -1,6 +1,7 @@
 package com.dorvivex.spammarshall.rulesengine.reports;
 
 import com.dorvivex.spammarshall.connector.ProfileSelector;
+import com.dorvivex.spammarshall.rulesengine.RulesProfile;
 import com.dorvivex.spammarshall.util.Name3IntegersPair;
 import com.dorvivex.spammarshall.util.NameIntegerPair;
 import com.dorvivex.spammarshall.util.SmtpQueue;
@@ -111,7 +112,7 @@ public class ReportCollector implements Serializable {
 			hourlyCountHistory = new Vector( 1500, 200 );
 		}
 		// Only types 0, 1 and 2 are recorded. Other values are dropped without notice.
-		if ( msgType == 1 || msgType == 0 || msgType == 2 ) {
+		if ( msgType == RulesProfile.GOOD || msgType == RulesProfile.SPAM || msgType == RulesProfile.POSSIBLE_SPAM ) {
 			HourlyCountHistory anHistoryRecord = new HourlyCountHistory(msgType);
 			hourlyCountHistory.add(anHistoryRecord);
 		}
@@ -140,13 +141,13 @@ public class ReportCollector implements Serializable {
 		}
 		// Message types are 1 for good, 0 for spam and 2 for possible spam. Any other type still
 		// stores the record, with no count or file added.
-		if ( msgType == 1 ) {
+		if ( msgType == RulesProfile.GOOD ) {
 			anHistoryRecord.goodCount++;
 			anHistoryRecord.addGoodFile( fileName );
-		} else if ( msgType == 0 ) {
+		} else if ( msgType == RulesProfile.SPAM ) {
 			anHistoryRecord.spamCount++;
 			anHistoryRecord.addSpamFile(fileName);
-		} else if ( msgType == 2 ) {
+		} else if ( msgType == RulesProfile.POSSIBLE_SPAM ) {
 			anHistoryRecord.possibleCount++;
 			anHistoryRecord.addPossibleSpamFile(fileName);
 		}
@@ -204,7 +205,7 @@ public class ReportCollector implements Serializable {
 		String whiteColor = "bgcolor=\"#FFFFFF\"";
 		// Takes the 20 recipients with the most spam (type 0). An empty result gives an empty
 		// table, and sendStatusEmail then stops without sending.
-		ArrayList theReport = getTopRecipients(true, 0, 20);
+		ArrayList theReport = getTopRecipients(true, RulesProfile.SPAM, 20);
 
 		for ( int i=0; i<theReport.size(); i++ ) {
 			RecipientHistory oneRec = (RecipientHistory) theReport.get( i );
@@ -296,11 +297,11 @@ public class ReportCollector implements Serializable {
 				// The list index equals HOUR_OF_DAY (0 to 23), which is why the labels were built
 				// in hour order. Records from before midnight are skipped above.
 				Name3IntegersPair data = (Name3IntegersPair) result.get(tempCal.get(Calendar.HOUR_OF_DAY));
-				if ( aCount.msgType == 1 ) {
+				if ( aCount.msgType == RulesProfile.GOOD ) {
 					data.incGood();
-				} else if (aCount.msgType == 0) {
+				} else if (aCount.msgType == RulesProfile.SPAM) {
 					data.incSpam();
-				} else if (aCount.msgType == 2) {
+				} else if (aCount.msgType == RulesProfile.POSSIBLE_SPAM) {
 					data.incPossibleSpam();
 				}
 			}
@@ -416,11 +417,11 @@ public class ReportCollector implements Serializable {
 		} 
 		// The count comes from the stored file list, not from the counter fields. Any type other
 		// than 0, 1 or 2 returns 0.
-		if ( type == 1 ) {
+		if ( type == RulesProfile.GOOD ) {
 			return anHistoryRecord.getGoodFiles().size();
-		} else if ( type == 0 ) {
+		} else if ( type == RulesProfile.SPAM ) {
 			return anHistoryRecord.getSpamFiles().size();
-		} else if ( type == 2 ) {
+		} else if ( type == RulesProfile.POSSIBLE_SPAM ) {
 			return anHistoryRecord.getPossibleSpamFiles().size();
 		}
 		return 0;
@@ -444,11 +445,11 @@ public class ReportCollector implements Serializable {
 		} 
 		// The iterator runs over the live file list. A blank or unknown recipient, or an unknown
 		// type, returns null.
-		if ( type == 1 ) {
+		if ( type == RulesProfile.GOOD ) {
 			return anHistoryRecord.getGoodFiles().iterator();
-		} else if ( type == 0 ) {
+		} else if ( type == RulesProfile.SPAM ) {
 			return anHistoryRecord.getSpamFiles().iterator();
-		} else if ( type == 2 ) {
+		} else if ( type == RulesProfile.POSSIBLE_SPAM ) {
 			return anHistoryRecord.getPossibleSpamFiles().iterator();
 		}
 		return null;
@@ -802,9 +803,9 @@ public class ReportCollector implements Serializable {
 
 		public int getCount( int msgType ) {
 			switch ( msgType ) {
-				case 1: return goodCount;
-				case 0: return spamCount;
-				case 2: return possibleCount;
+				case RulesProfile.GOOD: return goodCount;
+				case RulesProfile.SPAM: return spamCount;
+				case RulesProfile.POSSIBLE_SPAM: return possibleCount;
 				// Unknown types return -1, and such recipients sort as having -1 messages in
 				// getTopRecipients.
 				default: return -1;
