@@ -312,10 +312,10 @@ public abstract class ContentFilter implements Comparable, Cloneable {
 
 	/**
 	 * Sets the weight of this filter
-	 * @param rs The weight to set
+	 * @param weight The weight to set
 	 */
-	public void setWeight(int rs) {
-		weight = rs;
+	public void setWeight(int weight) {
+		this.weight = weight;
 	}
 
 	/**

@@ -47,12 +47,12 @@ public class EmlFileNameFilter implements FilenameFilter {
 		Called by framework. This code should not be calling it directly.
 		
 	*/
-  	public boolean accept(File dir, String s) {
+  	public boolean accept(File dir, String name) {
 		if (profileId == -1) {
-			return (s.toLowerCase().endsWith(".eml"));
+			return (name.toLowerCase().endsWith(".eml"));
 		}
 		else {
-			return ((s.toLowerCase().endsWith(".eml")) && s.startsWith(profileIdString));
+			return ((name.toLowerCase().endsWith(".eml")) && name.startsWith(profileIdString));
 		}
 	}
 	

@@ -35,8 +35,8 @@ public class HeaderFilter extends ContentFilter{
 	 * @exception   none
 	 */
 	
-	public HeaderFilter(String fn, int fa, int fm){
-		super(fn, fa, fm);
+	public HeaderFilter(String ruleValue, int ruleWeight, int ruleOperator){
+		super(ruleValue, ruleWeight, ruleOperator);
 	}
 	
 	public HeaderFilter (){
