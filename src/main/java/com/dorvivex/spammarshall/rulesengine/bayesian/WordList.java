@@ -38,10 +38,10 @@ public class WordList implements Serializable {
 	/**
 	 * Word List constructor
 	 */
-	public WordList(long m, int s) {
+	public WordList(long corpusCount, int minStringLength) {
 		words = new HashMap(1000, 0.8f);
-		corpusCount = m;
-		minStringLength = s;
+		this.corpusCount = corpusCount;
+		this.minStringLength = minStringLength;
 	}
 
 	public WordList() {
@@ -282,7 +282,7 @@ public class WordList implements Serializable {
 		sorter.addAll(s);
 
 		Iterator i = sorter.iterator();
-		String test;
+		String word;
 		OccurrenceCount eCount;
 		Integer eValue;
 		Map.Entry e;
@@ -290,10 +290,10 @@ public class WordList implements Serializable {
 			if (!i.hasNext())
 				break;
 			e = (Map.Entry) i.next();
-			test = (String) e.getKey();
+			word = (String) e.getKey();
 			eCount = (OccurrenceCount) e.getValue();
 			eValue = new Integer(eCount.getValue());
-			result[inSet][0] = test;
+			result[inSet][0] = word;
 			result[inSet][1] = eValue;
 		}
 
