@@ -500,14 +500,14 @@ public class FormattedEmail {
 		if (!isBodyInHtml()) return result;
 		
 		ArrayList a = new ArrayList(20);
-		String other = null;
+		String searchText = null;
 		if (tagsOnly) {
-			other = getHtmlTags();
+			searchText = getHtmlTags();
 		} else {
-			other = originalRawMessage;
+			searchText = originalRawMessage;
 		}
 		// count bounds the loop over a, so it must equal the number of results added.
-		int count = MatchingEngine.search(other, regex, a);
+		int count = MatchingEngine.search(searchText, regex, a);
 
 		if (count == 0) return result;
 
@@ -652,7 +652,7 @@ From: & lt;xyz@abc.com&gt;
 	 * @exception   none
 	 */
 	public HashMap getHtmlTagMap() {
-		// Called only to fill htmlTagMap as a side effect. getHtmlTagsArray adds to the counts on
+		// Called only to fill htmlTagMap as a side effect. collectHtmlTags adds to the counts on
 		// every call, so the htmlTags cache in getHtmlTags is what keeps each tag counted once.
 		// For a non-HTML body the map stays empty.
 		getHtmlTags();
@@ -671,7 +671,7 @@ From: & lt;xyz@abc.com&gt;
 		if (!bodyInHtml) return "";
 		if (htmlTags != null) return htmlTags;
 		
-		getHtmlTagsArray();
+		collectHtmlTags();
 		return htmlTags;
 	}
 	
@@ -683,7 +683,7 @@ From: & lt;xyz@abc.com&gt;
 	 * @return      none
 	 * @exception   none
 	 */
-	public void getHtmlTagsArray() {
+	public void collectHtmlTags() {
 		
 		// Lets configure a character buffer for ripping the tags
 		char[] buffer = htmlBody.toCharArray();
@@ -1115,7 +1115,7 @@ From: & lt;xyz@abc.com&gt;
 				result.append(temp).append(TGlob.LINE_SEP);
 			}
 
-		} catch (IOException o) {
+		} catch (IOException ex) {
 			return original;
 		}
 		
@@ -1189,8 +1189,8 @@ From: & lt;xyz@abc.com&gt;
 		StringBuffer buffer = new StringBuffer(1024);
 		
 		try {
-			InputStream o = MimeUtility.decode(input, "uuencode");
-			InputStreamReader isr = new InputStreamReader(o);
+			InputStream decoded = MimeUtility.decode(input, "uuencode");
+			InputStreamReader isr = new InputStreamReader(decoded);
 			BufferedReader br = new BufferedReader(isr);
 			String line = null;
 			
