@@ -124,11 +124,8 @@ public class EngineMonitor implements Serializable {
 		this.score = score;
 	}
 	
-	/**
-	 * The parameter is named lastUpdated but sets serverRunningSince.
-	 */
-	public void setServerRunningSince(long lastUpdated) {
-		this.serverRunningSince = lastUpdated;
+	public void setServerRunningSince(long serverRunningSince) {
+		this.serverRunningSince = serverRunningSince;
 	}
 	
 	

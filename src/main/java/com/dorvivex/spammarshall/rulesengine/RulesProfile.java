@@ -1123,10 +1123,10 @@ public class RulesProfile implements ScheduledTask {
 		// processed and is not checked again. The program marks the mail it sends
 		// itself, so the mark counts only on mail that came from this machine (or
 		// not by SMTP).
-		String isFromSpamMarshall = formattedMsg.getHeader("X-SMarshall", ",");
-		if (isFromSpamMarshall != null && isSentFromThisMachine(emailInput.getSenderIP())) {
+		String marshallHeader = formattedMsg.getHeader("X-SMarshall", ",");
+		if (marshallHeader != null && isSentFromThisMachine(emailInput.getSenderIP())) {
 			try {
-				int code = Integer.parseInt(isFromSpamMarshall);
+				int code = Integer.parseInt(marshallHeader);
 				if (code % 53 == 0) {
 					theResult.setMsgType(RESTORED);
 					theResult.setTsAfterParse(System.currentTimeMillis());

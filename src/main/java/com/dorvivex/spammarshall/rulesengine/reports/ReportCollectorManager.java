@@ -354,7 +354,7 @@ public class ReportCollectorManager {
 		return serverStartTime;
 	}
 		
-	public static void main(String[] asdf){
+	public static void main(String[] args){
 		ReportCollector col = ReportCollectorManager.getInstance().getCollector(1, false);
 		
 		ReportCollectorManager.getInstance().saveAllCollectors();
