@@ -830,8 +830,7 @@ From: & lt;xyz@abc.com&gt;
 		
 		try {
 			InternetAddress add = new InternetAddress(from);
-			String result = add.getAddress();
-			return result;
+			return add.getAddress();
 		} catch (AddressException ex) {
 			LoggingFW.log( 30000, this, from + " is an invalid Sender name");
 			return "";
@@ -858,11 +857,8 @@ From: & lt;xyz@abc.com&gt;
 	 */
 	public Date getSentDate(){
 		
-		Date result = null;
-		
 		try {
-			result = mimeMessage.getSentDate();
-			return result;
+			return mimeMessage.getSentDate();
 		} catch (MessagingException ex) {
 			return null;
 		}

@@ -1502,8 +1502,7 @@ public class RulesProfile implements ScheduledTask {
 		LoggingFW.log(10000, this, "Will notify listeners. Size = " + statusListeners.size());
 		Iterator allListeners = statusListeners.values().iterator();
 		while (allListeners.hasNext()) {
-			Object o = allListeners.next();
-			EmailStatusListener aListener = (EmailStatusListener)o;
+			EmailStatusListener aListener = (EmailStatusListener)allListeners.next();
 			if (aListener.isEnabled()) {
 				aListener.processEmail(aMonitor);
 			} else {

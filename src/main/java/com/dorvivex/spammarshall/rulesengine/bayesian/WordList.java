@@ -73,8 +73,7 @@ public class WordList implements Serializable {
 		OccurrenceCount c = (OccurrenceCount) words.get(s);
 		if (c == null)
 			return 0;
-		double occurances = c.getValue();
-		return occurances;
+		return c.getValue();
 	}
 
 	/**

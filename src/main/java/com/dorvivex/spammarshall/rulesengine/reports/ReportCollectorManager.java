@@ -423,8 +423,7 @@ public class ReportCollectorManager {
 		File reportFile = new File(fileName);
 		if(reportFile.exists()){
 			try{
-				ReportCollector aSavedCollector = (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
-				return aSavedCollector;
+				return (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
 			}
 			catch(IOException ex){
 				LoggingFW.log(40000, this, ex.getMessage());
@@ -459,8 +458,7 @@ public class ReportCollectorManager {
 		File reportFile = new File(fileName);
 		if(reportFile.exists()){
 			try{
-				ReportCollector aSavedCollector = (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
-				return aSavedCollector;
+				return (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
 			}
 			catch(IOException ex){
 				LoggingFW.log(40000, this, ex.getMessage());
