@@ -10,10 +10,10 @@ public class User implements Serializable{
 	protected boolean isActive;
 	protected String password;
 	
-	public User(String id, String password, boolean setActive){
+	public User(String id, String password, boolean active){
 		this.email = id;
 		this.password = password;
-		this.isActive = setActive;
+		this.isActive = active;
 	}
 
 	public User(String id, String password){
