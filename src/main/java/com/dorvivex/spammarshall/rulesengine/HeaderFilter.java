@@ -35,8 +35,8 @@ public class HeaderFilter extends ContentFilter{
 	 * @exception   none
 	 */
 	
-	public HeaderFilter(String fn, int fa, int fm){
-		super(fn, fa, fm);
+	public HeaderFilter(String ruleValue, int ruleWeight, int ruleOperator){
+		super(ruleValue, ruleWeight, ruleOperator);
 	}
 	
 	public HeaderFilter (){
@@ -84,7 +84,7 @@ public class HeaderFilter extends ContentFilter{
 	}
 
 	public int getFilterType(){
-		return 2;
+		return FT_HEADER;
 	}
 	
 	public String getFilterTypeStr(){

@@ -627,7 +627,7 @@ public class RulesProfile implements ScheduledTask {
 				}
 
 				SenderFilter newFilter = new SenderFilter(oneRec.toLowerCase().trim(), -5);
-				newFilter.setOperator(1);
+				newFilter.setOperator(ContentFilter.OPP_CONTAINS);
 				addSenderFilter(newFilter);
 			}
 		}
@@ -1113,20 +1113,20 @@ public class RulesProfile implements ScheduledTask {
 		StringBuffer bayesianReason = new StringBuffer(512);
 		theResult.setTsBeforeParse(System.currentTimeMillis());
 
-		theResult.getPerfTime()[4] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_PRE_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		LoggingFW.perf(1, this, "Message Formatting");
 		FormattedEmail formattedMsg = new FormattedEmail(emailInput.getRawEmail(), emailInput.getSenderIP());
 		LoggingFW.perf(0, this, "Message Formatting");
-		theResult.getPerfTime()[5] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_POST_FORMATTED_OBJ_CREATE] = System.currentTimeMillis();
 		
 		// A message whose X-SMarshall code is a multiple of 53 has already been
 		// processed and is not checked again. The program marks the mail it sends
 		// itself, so the mark counts only on mail that came from this machine (or
 		// not by SMTP).
-		String isFromSpamMarshall = formattedMsg.getHeader("X-SMarshall", ",");
-		if (isFromSpamMarshall != null && isSentFromThisMachine(emailInput.getSenderIP())) {
+		String marshallHeader = formattedMsg.getHeader("X-SMarshall", ",");
+		if (marshallHeader != null && isSentFromThisMachine(emailInput.getSenderIP())) {
 			try {
-				int code = Integer.parseInt(isFromSpamMarshall);
+				int code = Integer.parseInt(marshallHeader);
 				if (code % 53 == 0) {
 					theResult.setMsgType(RESTORED);
 					theResult.setTsAfterParse(System.currentTimeMillis());
@@ -1166,7 +1166,7 @@ public class RulesProfile implements ScheduledTask {
 			learnSenderFilters(formattedMsg);
 		}
 		
-		theResult.getPerfTime()[6] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_PRE_CUSTOM] = System.currentTimeMillis();
 		
 		if (totalScore == 0) {
 			LoggingFW.perf(1, this, "Total Custom Validation");
@@ -1174,7 +1174,7 @@ public class RulesProfile implements ScheduledTask {
 			LoggingFW.perf(0, this, "Total Custom Validation");
 		}
 		
-		theResult.getPerfTime()[7] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_POST_CUSTOM] = System.currentTimeMillis();
 		
 		// So far so good. Will now continue with content validation
 		int tempScore;
@@ -1185,23 +1185,23 @@ public class RulesProfile implements ScheduledTask {
 			LoggingFW.perf(0, this, "Domain Validation");
 		}
 		
-		theResult.getPerfTime()[22] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_PRE_BAYESIAN] = System.currentTimeMillis();
 		
 		// Run the bayesian test
 		if (totalScore >= 0) {
 			bayesianScore = validateBayesian(formattedMsg, bayesianReason, theResult, emailInput.isSaveMetrics());
 		}
 
-		theResult.getPerfTime()[23] = System.currentTimeMillis();
+		theResult.getPerfTime()[EmailCheckResult.PI_POST_BAYESIAN] = System.currentTimeMillis();
 		
 		if (domainValidationWeight > 0 && totalScore < scoreThreshold && totalScore >= 0) {
 			LoggingFW.perf(1, this, "Domain Validation");
-			theResult.getPerfTime()[16] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_MX_RECORD] = System.currentTimeMillis();
 			tempScore = validateDomainMx(formattedMsg, theResult.getReason());
-			theResult.getPerfTime()[17] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_MX_RECORD] = System.currentTimeMillis();
 			if (tempScore > 0) {
 				if (emailInput.isSaveMetrics()) {
-					reportCollector.addFilterCount("No MX Record Found", 9);
+					reportCollector.addFilterCount("No MX Record Found", ReportCollector.FT_MXRECORDFILTER);
 				}
 			}
 			totalScore += (tempScore * domainValidationWeight) / 100;
@@ -1211,9 +1211,9 @@ public class RulesProfile implements ScheduledTask {
 		int rblScore = 0;
 		if (this.ipWeight > 0 && totalScore < scoreThreshold && totalScore >= -150) {
 			LoggingFW.perf(1, this, "IP Validation");
-			theResult.getPerfTime()[18] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_RBL] = System.currentTimeMillis();
 			rblScore = validateRblServers(formattedMsg, theResult.getReason(), emailInput.getSenderIP(), emailInput.isSaveMetrics());
-			theResult.getPerfTime()[19] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_RBL] = System.currentTimeMillis();
 			LoggingFW.perf(0, this, "Domain Validation");
 			totalScore += (rblScore * this.ipWeight) / 100;
 		}
@@ -1317,7 +1317,7 @@ public class RulesProfile implements ScheduledTask {
 		}
 
 		if (emailInput.isSaveMetrics()) {
-			reportCollector.addFilterCount("" + (totalScore), 10);
+			reportCollector.addFilterCount("" + (totalScore), ReportCollector.FT_SCORE_DISTRIBUTION);
 			reportCollector.setScore(totalScore);
 			reportCollector.addMessageHistory(mailStatus);
 			if (emailInput.getRecipients() == null) {
@@ -1479,9 +1479,9 @@ public class RulesProfile implements ScheduledTask {
 		StringBuffer logString = new StringBuffer(1024);
 		logString.append("-------------------------------------------------").append(TGlob.LINE_SEP);
 		logString.append(TGlob.formatDate(System.currentTimeMillis()));
-		if (aMonitor.getStatus() == 0) {
+		if (aMonitor.getStatus() == SPAM) {
 			logString.append(" [SPAM] Subject: ");
-		} else if (aMonitor.getStatus() == 1) {
+		} else if (aMonitor.getStatus() == GOOD) {
 			logString.append(" [NORMAL] Subject: ");
 		} else {
 			logString.append(" [POSSIBLE SPAM] Subject: ");
@@ -1502,8 +1502,7 @@ public class RulesProfile implements ScheduledTask {
 		LoggingFW.log(10000, this, "Will notify listeners. Size = " + statusListeners.size());
 		Iterator allListeners = statusListeners.values().iterator();
 		while (allListeners.hasNext()) {
-			Object o = allListeners.next();
-			EmailStatusListener aListener = (EmailStatusListener)o;
+			EmailStatusListener aListener = (EmailStatusListener)allListeners.next();
 			if (aListener.isEnabled()) {
 				aListener.processEmail(aMonitor);
 			} else {
@@ -1948,7 +1947,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(body, lcBody, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 1);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_BODY);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Email body ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2001,32 +2000,32 @@ public class RulesProfile implements ScheduledTask {
 		}
 
 		switch (aFilter.getOperator()) {
-			case 1:
+			case ContentFilter.OPP_CONTAINS:
 				if (matchesSearch(strToSearch, aFilter.getValue(), matchCase)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 2:
+			case ContentFilter.OPP_STARTS_WITH:
 				if (tempStr.startsWith(value)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 3:
+			case ContentFilter.OPP_ENDS_WITH:
 				if (tempStr.endsWith(value)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 4:
+			case ContentFilter.OPP_DOES_NOT_CONTAIN:
 				if (tempStr.indexOf(value) == -1) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 5:
+			case ContentFilter.OPP_IS_BLANK:
 				if (tempStr.trim().length() == 0) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 6:
+			case ContentFilter.OPP_EQUALS:
 				if (matchCase) {
 					if (strToSearch.equals(aFilter.getValue())) {
 						score += aFilter.getWeight();
@@ -2037,19 +2036,19 @@ public class RulesProfile implements ScheduledTask {
 					}
 				}
 				break;
-			case 7:
+			case ContentFilter.OPP_REGEX:
 				// Will search for reg exp ONLY
 				if (MatchingEngine.search(tempStr, value)) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 8:
+			case ContentFilter.OPP_WORD:
 				// The value must match as a whole word
 				if (MatchingEngine.search(tempStr, "\\b" + value + "\\b")) {
 					score += aFilter.getWeight();
 				}
 				break;
-			case 60:
+			case SenderFilter.OPP_MOSTLY_NUMBER:
 				if (isMostlyNumeric(tempStr)) {
 					score += aFilter.getWeight();
 				}
@@ -2252,7 +2251,7 @@ public class RulesProfile implements ScheduledTask {
 				contentScore = applyFilter(strToSearch, contentScore, oneFilter, oneFilter.isMatchCase());
 				if (contentScore != cBefore) {
 					if (saveMetrics) {
-						reportCollector.addFilterCount(oneFilter.getValue(), 11);
+						reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_ATTACHMENT);
 					}
 					if (contentScore > 0) {
 						spamLog.append("Attachment ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2340,7 +2339,7 @@ public class RulesProfile implements ScheduledTask {
 		if (senderIP.length() > 0 && isIpInList(senderIP, whiteListedIPs)) {
 			spamLog.append("Senders' IP '").append(senderIP).append("' is in white list. Spam score decreased by ").append(scoreThreshold).append(". ").append(TGlob.LINE_SEP);
 			if (saveMetrics) {
-				reportCollector.addFilterCount(senderIP, 6);
+				reportCollector.addFilterCount(senderIP, ReportCollector.FT_WHITELISTIP);
 			}
 			return scoreThreshold * -1;
 		}
@@ -2348,7 +2347,7 @@ public class RulesProfile implements ScheduledTask {
 		if (senderIP.length() > 0 && isIpInList(senderIP, blackListedIPs)) {
 			spamLog.append("Senders' IP '").append(senderIP).append("' is black listed. Spam score increased by ").append(scoreThreshold).append(". ").append(TGlob.LINE_SEP);
 			if (saveMetrics) {
-				reportCollector.addFilterCount(senderIP, 5);
+				reportCollector.addFilterCount(senderIP, ReportCollector.FT_BLACKLISTIP);
 			}
 			return scoreThreshold;
 		}
@@ -2360,7 +2359,7 @@ public class RulesProfile implements ScheduledTask {
 				totalScore += scoreThreshold;
 				spamLog.append("Senders' IP '").append(oneIP).append("' is black listed. Spam score increased by ").append(scoreThreshold).append(". ").append(TGlob.LINE_SEP);
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneIP.trim(), 5);
+					reportCollector.addFilterCount(oneIP.trim(), ReportCollector.FT_BLACKLISTIP);
 				}
 			}
 
@@ -2369,7 +2368,7 @@ public class RulesProfile implements ScheduledTask {
 				totalScore += -5000;
 				spamLog.append("Senders' IP '").append(oneIP).append("' is whited listed. Spam score decreased by ").append("5000. ").append(TGlob.LINE_SEP);
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneIP.trim(), 6);
+					reportCollector.addFilterCount(oneIP.trim(), ReportCollector.FT_WHITELISTIP);
 				}
 			}
 		}
@@ -2399,7 +2398,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(body, lcBody, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 1);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_BODY);
 				}
 				if (contentScore > 0) {
 					spamLog.append("found '").append(oneFilter.getValue()).append("' in email body. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2426,37 +2425,37 @@ public class RulesProfile implements ScheduledTask {
 	public int validateContent(FormattedEmail anEmail, StringBuffer spamLog, EmailCheckResult theResult, boolean saveMetrics) {
 		int contentScore = 0;
 		try {
-			theResult.getPerfTime()[20] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_ATTACHMENT] = System.currentTimeMillis();
 			contentScore += validateAttachments(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[21] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_ATTACHMENT] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[14] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_SENDER] = System.currentTimeMillis();
 			contentScore += validateSender(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[15] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_SENDER] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[12] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_SUBJECT] = System.currentTimeMillis();
 			contentScore += validateSubject(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[13] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_SUBJECT] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[10] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_HEADER] = System.currentTimeMillis();
 			contentScore += validateHeaders(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[11] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_HEADER] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
 	
-			theResult.getPerfTime()[8] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_PRE_BODY] = System.currentTimeMillis();
 			contentScore += validateBody(anEmail, spamLog, saveMetrics);
-			theResult.getPerfTime()[9] = System.currentTimeMillis();
+			theResult.getPerfTime()[EmailCheckResult.PI_POST_BODY] = System.currentTimeMillis();
 			if (contentScore < -1000) {
 				return contentScore;
 			}
@@ -2484,7 +2483,7 @@ public class RulesProfile implements ScheduledTask {
 					totalScore += newScore;
 					if (newScore != 0) {
 						if (saveMetrics) {
-							reportCollector.addFilterCount(aFilter.getFilterName(), 7);
+							reportCollector.addFilterCount(aFilter.getFilterName(), ReportCollector.FT_CUSTOMFILTER);
 						}
 					}
 				} catch (Exception e) {
@@ -2501,13 +2500,13 @@ public class RulesProfile implements ScheduledTask {
 		for (int i = 0; i < headerFilters.size(); i++) {
 			HeaderFilter oneFilter = (HeaderFilter)headerFilters.get(i);
 			String headerString = "";
-			if (oneFilter.getHeaderPart() == 204) {
+			if (oneFilter.getHeaderPart() == HeaderFilter.HPART_BCC) {
 				headerString = anEmail.getHeader("Bcc", ";");
-			} else if (oneFilter.getHeaderPart() == 203) {
+			} else if (oneFilter.getHeaderPart() == HeaderFilter.HPART_CC) {
 				headerString = anEmail.getHeader("Cc", ";");
-			} else if (oneFilter.getHeaderPart() == 201) {
+			} else if (oneFilter.getHeaderPart() == HeaderFilter.HPART_TO) {
 				headerString = anEmail.getHeader("To", ";");
-			} else if (oneFilter.getHeaderPart() == 205) {
+			} else if (oneFilter.getHeaderPart() == HeaderFilter.HPART_CONTENT_TYPE) {
 				headerString = anEmail.getHeader("Content-Type", ";");
 			} else {
 				LoggingFW.log(30000, this, "Invalid Header part");
@@ -2521,7 +2520,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(headerString, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 2);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_HEADER);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Field ").append(oneFilter.getHeaderPartStr()).append(": ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("' in email header. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2556,7 +2555,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(strToSearch, contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 3);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_SENDER);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Sender ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2600,7 +2599,7 @@ public class RulesProfile implements ScheduledTask {
 			contentScore = applyFilter(anEmail.getSubject(), contentScore, oneFilter, oneFilter.isMatchCase());
 			if (contentScore != cBefore) {
 				if (saveMetrics) {
-					reportCollector.addFilterCount(oneFilter.getValue(), 4);
+					reportCollector.addFilterCount(oneFilter.getValue(), ReportCollector.FT_SUBJECT);
 				}
 				if (contentScore > 0) {
 					spamLog.append("Subject ").append(oneFilter.getOperatorString()).append(" '").append(oneFilter.getValue()).append("'. Spam score increased by ").append(contentScore - cBefore).append(". ").append(TGlob.LINE_SEP);
@@ -2660,14 +2659,14 @@ public class RulesProfile implements ScheduledTask {
 						if (oneServer.getResultIfBlackListed().indexOf(answer) >= 0) {
 							ipScore += oneServer.getScore();
 							if (saveMetrics) {
-								reportCollector.addFilterCount(oneServer.getFullName(), 8);
+								reportCollector.addFilterCount(oneServer.getFullName(), ReportCollector.FT_RBLFILTER);
 							}
 							spamLog.append("IP Address ").append(oneIPAddress).append(" (").append(oneServer.getMsgIfFound()).append("). Score increased by ").append(oneServer.getScore()).append(TGlob.LINE_SEP);
 						}
 					} else {
 						ipScore += oneServer.getScore();
 						if (saveMetrics) {
-							reportCollector.addFilterCount(oneServer.getFullName(), 8);
+							reportCollector.addFilterCount(oneServer.getFullName(), ReportCollector.FT_RBLFILTER);
 						}
 						spamLog.append("IP Address ").append(oneIPAddress).append(" (").append(oneServer.getMsgIfFound()).append("). Score increased by ").append(oneServer.getScore()).append(TGlob.LINE_SEP);
 					}

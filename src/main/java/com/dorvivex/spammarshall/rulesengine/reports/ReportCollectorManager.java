@@ -354,7 +354,7 @@ public class ReportCollectorManager {
 		return serverStartTime;
 	}
 		
-	public static void main(String[] asdf){
+	public static void main(String[] args){
 		ReportCollector col = ReportCollectorManager.getInstance().getCollector(1, false);
 		
 		ReportCollectorManager.getInstance().saveAllCollectors();
@@ -423,8 +423,7 @@ public class ReportCollectorManager {
 		File reportFile = new File(fileName);
 		if(reportFile.exists()){
 			try{
-				ReportCollector aSavedCollector = (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
-				return aSavedCollector;
+				return (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
 			}
 			catch(IOException ex){
 				LoggingFW.log(40000, this, ex.getMessage());
@@ -459,8 +458,7 @@ public class ReportCollectorManager {
 		File reportFile = new File(fileName);
 		if(reportFile.exists()){
 			try{
-				ReportCollector aSavedCollector = (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
-				return aSavedCollector;
+				return (ReportCollector) TGlob.deserializeObjectFromFile(false, fileName);
 			}
 			catch(IOException ex){
 				LoggingFW.log(40000, this, ex.getMessage());
